@@ -1,0 +1,56 @@
+package com.daldario.cloud.integration.bold.core
+
+import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.integration.core.configuration.ChatSettings
+
+class BoldChatSettings : ChatSettings {
+
+    @get:JvmName("chatWindowSettings")
+    @set:JvmName("chatWindowSettings")
+    var chatWindowSettings: Map<String, String> = emptyMap()
+
+    constructor() : super()
+
+    constructor(branding: Map<String, String>, settings: Map<String, String>) : super(branding) {
+        chatWindowSettings = settings
+    }
+
+    /**
+     * only "file_upload_ftr" and "UserChatLogRequest" can be overridden by chat window settings;
+     * every other name goes straight to super.
+     */
+    override fun isEnabled(name: String, default: Boolean?, `object`: Any?): Boolean? {
+
+        val key: String? = when {
+            name == "file_upload_ftr" -> {
+                "EnableFileTransfer"
+            }
+            name == "UserChatLogRequest" -> {
+                "ShowTranscriptButton"
+            }
+            else -> {
+                null
+            }
+        }
+
+        key?.let {
+            // toBoolean() never returns null, so any stored value wins: "TRUE" gives true, "yes"
+            // gives false.
+            chatWindowSettings[it]?.toBoolean()?.let { value ->
+                return value
+            }
+        }
+
+        // a non-StatementScope `object` is passed on as null.
+        return super.isEnabled(name, default, `object` as? StatementScope)
+    }
+
+    override fun applyOther(other: Any?) {
+        super.applyOther(other)
+
+        (other as? BoldChatSettings)?.let {
+            // the map reference is taken over after super has applied its part.
+            chatWindowSettings = it.chatWindowSettings
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.daldario.cloud.integration.bot
+
+import android.util.Log
+import com.daldario.cloud.core.model.EventTracker
+import com.daldario.cloud.core.model.EventTrackerHandler
+import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.core.utils.ErrorException
+import com.daldario.cloud.core.utils.IOScope
+import com.daldario.cloud.core.utils.MutableLazy
+import com.daldario.cloud.core.utils.NRError
+import com.daldario.cloud.core.utils.network.OnDataResponse
+import com.daldario.cloud.integration.bot.models.OnStatementResponse
+import com.daldario.cloud.integration.bot.models.PostbackRequest
+import com.daldario.cloud.integration.bot.models.StatementRequest
+import com.daldario.cloud.integration.bot.models.StatementResponse
+import com.daldario.cloud.integration.bot.utils.BotEventTrackerHandler
+import com.daldario.cloud.integration.bot.utils.EntitiesProvider
+import com.daldario.cloud.integration.bot.utils.getBaseTrackParams
+import com.daldario.cloud.integration.core.configuration.ConfigurationLoadStrategy
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.launch
+
+open class BotChat constructor(override var configurationLoadStrategy: ConfigurationLoadStrategy = BotLoadStrategy()) : BotEngine {
+    companion object {
+        const val TAG_BotChat = "BotChat"
+    }
+
+    private val engine = com.daldario.cloud.integration.bot.ConversationEngine()
+    /**
+     * Built on first read from the current account's base track params, so the first read should
+     * come after an account has been set. destruct() releases it and sets it to null.
+     */
+    private var eventTrackerHandler: EventTrackerHandler? by MutableLazy {
+        BotEventTrackerHandler(account.getBaseTrackParams())
+    }
+
+    override fun getEventTracker(): EventTracker? {
+        return eventTrackerHandler
+    }
+
+    override var account: BotAccount
+        get() = engine.account
+        protected set(value) {
+            engine.account = value
+        }
+
+    override val isActive: Boolean
+        get() = engine.hasSession
+
+    override var chatListener: BotChatListener?
+        get() = engine.botChatListener
+        set(value) {
+            engine.botChatListener = value
+        }
+
+    override fun setEntitiesProvider(provider: EntitiesProvider?) {
+        engine.setEntitiesProvider(provider)
+    }
+
+    override fun prepare(accountInfo: BotAccount) {
+        account = accountInfo
+
+        // Loading the chat configuration
+        IOScope().launch {
+            // Runs on an IO coroutine, so prepare() returns before loading ends. A failure that is
+            // not an ErrorException is reported as NRError("configuration_error", message).
+            configurationLoadStrategy.load(account)
+                .onFailure { error ->
+                    chatListener?.onError((error as? ErrorException)?.error ?: NRError("configuration_error", error.message))
+                }
+                .onSuccess { cfg ->
+                    Log.i(TAG_BotChat, ">>> Configuration loaded")
+                    (cfg as? BotChatSettings)?.eventTrackingSamplingLevel
+                        ?.let {
+                            // The sampling level is applied before onConfiguration, so listeners
+                            // already see the new tracking level.
+                            eventTrackerHandler?.onSamplingLevelChanged(it)
+                        }
+                    chatListener?.onConfiguration(cfg)
+                }
+        }
+    }
+
+    override fun create() {
+        // The callback runs only when the server reports a changed user or the passed userId is
+        // null or empty. Otherwise create() neither creates a conversation nor calls
+        // onSessionCreated.
+        getUserToken(account.userId) { token: String? ->
+            token?.let { account.userId = it }
+            // An existing session is reused: the listener gets its id and no second conversation
+            // is created.
+            if (!engine.hasSession) {
+                engine.createConversation(account.accountEntities)
+            } else chatListener?.onSessionCreated(engine.conversationId)
+        }
+    }
+
+    private fun getUserToken(token: String?, callback: (String?) -> Unit) {
+        engine.api.let { api ->
+            WeakReference(this)
+            api.getUserToken(token, object : OnDataResponse<UserData> {
+                override fun onResponse(data: UserData?) {
+                    // With a null response and a non-empty token, the callback never runs.
+                    if (data?.userChanged == true || token.isNullOrEmpty()) callback(data?.userId)
+                }
+            })
+        }
+    }
+
+    override fun postMessage(message: String): String {
+        val bm = StatementRequest(message, scope = StatementScope.NanoBotScope)
+        // Handles statement response
+        postStatement(bm, object : OnStatementResponse {
+            override fun onResponse(response: StatementResponse) {
+                chatListener?.onResponse(response)
+            }
+        })
+        // The request's sId is returned so callers can match it to the response later delivered to
+        // chatListener.onResponse.
+        return bm.sId
+    }
+
+    override fun postStatement(statement: StatementRequest, callback: OnStatementResponse?): Int {
+        prepareRequest(statement)
+        return engine.postStatement(statement, callback)
+    }
+
+    override fun report(reportType: String, apiName: String?, articleId: String?, statement: String?) {
+        engine.api.reportChanneling(reportType, apiName, articleId, statement)
+    }
+
+    override fun requestTimedFeedback(completion: OnStatementResponse) {
+        engine.api.createFeedbackResponse(account.info.id, completion)
+    }
+
+    override fun <T> postRequest(request: StatementRequest, callback: OnDataResponse<T>?) {
+        prepareRequest(request)
+        engine.postApi(request, callback)
+    }
+
+    /**
+     * Stamps the base URI and the engine's current conversation id on the request. Before a
+     * session exists, that id may be unset.
+     */
+    private fun prepareRequest(bRequest: StatementRequest) {
+        bRequest.baseUri(account.baseUri.build()).conversationId(engine.conversationId)
+    }
+
+    override fun requestWelcomeArticle(welcomeMessageId: String?, callback: OnStatementResponse) {
+        // Null and "0" both mean no welcome article. The callback still gets one empty
+        // StatementResponse. Example: "42" posts the postback "NEW_MESSAGE:42".
+        welcomeMessageId?.takeIf { it != "0" }?.let {
+            val bm = PostbackRequest()
+            bm.postback = "NEW_MESSAGE:$it"
+            postStatement(bm, callback)
+        } ?: callback.onResponse(StatementResponse())
+    }
+
+    override fun destruct() {
+        Log.d(TAG_BotChat, ":destruct")
+        // The listener is cleared before engine teardown, so nothing from that teardown reaches
+        // it.
+        chatListener = null
+        engine.destruct()
+        eventTrackerHandler?.release()
+        eventTrackerHandler = null
+    }
+}

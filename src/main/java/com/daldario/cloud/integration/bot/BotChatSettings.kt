@@ -1,0 +1,101 @@
+package com.daldario.cloud.integration.bot
+
+import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.integration.bot.models.FaqDataResponse
+import com.daldario.cloud.integration.bot.models.StatementResponse
+import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.integration.core.configuration.FeedbackFtr
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+open class BotChatSettings : ChatSettings() {
+    companion object {
+        @Deprecated("use UiConfigurations.ReadmoreThresholdRange instead")
+        val ReadmoreThresholdRange = IntRange(320, 640)
+    }
+    /**
+     * Read from "mobileWidgetEnabled"; "chatEnabled" is accepted as an alternate key.
+     */
+    @SerializedName(alternate = ["chatEnabled"], value = "mobileWidgetEnabled")
+    override var enabled: Boolean? = null
+
+    @Expose
+    @SerializedName("faqData")
+    @set:JvmName("faqData")
+    internal var faqData: Any? = null
+
+    @set:JvmName("faqGroups")
+    internal var faqGroups: Array<FaqDataResponse>? = null
+
+    internal var askAgent: Boolean? = null
+
+    internal var requireAPIKey: Boolean? = null
+
+    @SerializedName("onloadQuestionId")
+    @get:JvmName("welcomeArticleId")
+    var welcomeArticleId: String? = null
+        set(value) {
+            // "-1" is stored as null, meaning no welcome article.
+            field = if (value == "-1") null else value
+        }
+
+    @SerializedName("eventTrackingSamplingLevel")
+    @get:JvmName("eventTrackingSamplingLevel")
+    var eventTrackingSamplingLevel: Float? = null
+
+    @SerializedName("initialText")
+    var initialText: String? = null
+
+    /**
+     * Filled from the "autocomplete_maxQueryLength" key.
+     */
+    @SerializedName("autocomplete_maxQueryLength")
+    var autocompleteMaxResults: Int? = null
+
+    @SerializedName("autocompleteEnabled")
+    var autocompleteEnabled: Boolean? = null
+        get() = field ?: false
+
+    var feedback = FeedbackFtr()
+
+    var customTextsConfig = CustomTextsConfig()
+
+    /**
+     * Known names use this settings' value and fall back to hasToggle when it is unset. Other
+     * names go to super, with data passed only if it is a StatementScope, otherwise null.
+     */
+    override fun isEnabled(name: String, hasToggle: Boolean?, data: Any?): Boolean? {
+        return when (name) {
+            "askAgent" -> askAgent ?: hasToggle
+            // feedbacks
+            "InstantFeedback" -> feedback.isInstantFeedbackEnabled ?: hasToggle
+            "TimedFeedback" -> feedback.isTimedFeedbackEnabled ?: hasToggle
+            "Autocomplete" -> autocompleteEnabled ?: hasToggle
+            else -> {
+                super.isEnabled(name, hasToggle, data as? StatementScope)
+            }
+        }
+    }
+
+    override fun applyOther(other: Any?) {
+        // Only feedback is merged beyond what super merges. The other bot fields keep their
+        // current values.
+        super.applyOther(other)
+        (other as? BotChatSettings)?.also {
+            feedback.applyOther(it.feedback)
+        }
+    }
+
+    // Disabling feedback
+    fun disableFeedback() = this.apply { this.feedback.enabled = false }
+
+    /**
+     * Returns null when there are no groups or every group is empty. Otherwise the first non-empty
+     * group is converted.
+     */
+    fun getFAQs(): StatementResponse? = faqGroups?.takeIf { it.isNotEmpty() }     // selecting first not empty FAQ group
+        ?.firstOrNull { !it.isEmpty }?.toStatementResponse()                        // try convert to StatementResponse
+
+    @get:JvmName("kbLanguageCode")
+    var kbLanguageCode: String? = null
+}

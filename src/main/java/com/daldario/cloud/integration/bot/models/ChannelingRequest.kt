@@ -1,0 +1,71 @@
+package com.daldario.cloud.integration.bot.models
+
+import com.daldario.cloud.integration.bot.BotAccount
+import kotlin.annotation.AnnotationRetention
+
+class ChannelingRequest(botAccount: BotAccount, articleId: String) : StatementRequest() {
+    init {
+        // A missing account or knowledge base is sent as the literal MISSING rather than left out.
+        account = botAccount.account ?: "MISSING"
+        kb = botAccount.knowledgeBase ?: "MISSING"
+        this.articleId = articleId
+        context = botAccount.context
+
+        // Every property below keeps no field of its own and reads and writes queries directly, so
+        // these assignments land in the request's query map.
+        setEncodedPath("api/channeling/v1/get")
+    }
+
+    var kb: String
+        get() = queries["kb"] as String? ?: "MISSING"
+        set(value) {
+            queries["kb"] = value
+        }
+
+    var account: String
+        get() = queries["account"] as String? ?: "MISSING"
+        set(value) {
+            queries["account"] = value
+        }
+
+    /**
+     * Null is skipped, so assigning null never removes an entry already in queries.
+     */
+    var articleId: String?
+        get() = queries["articleId"] as String?
+        set(value) {
+            if (null != value) queries["articleId"] = value
+        }
+
+    var clientState: String?
+        get() = queries["clientState"] as String?
+        set(value) {
+            if (null != value) queries["clientState"] = value
+        }
+
+    var requestText: String?
+        get() = queries["text"] as String?
+        set(value) {
+            if (null != value) queries["text"] = value
+        }
+    var context: String?
+        get() = queries["context"] as String?
+        set(value) {
+            if (null != value) queries["context"] = value
+        }
+
+    companion object {
+        @Retention(AnnotationRetention.RUNTIME)
+        annotation class ClientState {
+        }
+
+        /**
+         * Values written to clientState.
+         */
+        const val None = "none"
+        const val PositiveFeedback = "positiveFeedback"
+        const val NegativeFeedback = "negativeFeedback"
+        const val ChatAvailable = "chatAvailable"
+        const val ChatUnavailable = "chatUnavailable"
+    }
+}

@@ -1,0 +1,211 @@
+package com.daldario.cloud.ui.components
+
+import android.util.Log
+import com.daldario.cloud.accessibility.voice.engines.textToSpeech.TTSController
+import com.daldario.cloud.accessibility.voice.engines.textToSpeech.TTSEngine
+import com.daldario.cloud.accessibility.voice.engines.textToSpeech.TTSServiceListener
+import com.daldario.cloud.core.model.Parser
+import com.daldario.cloud.core.utils.DispatchContinuation
+import com.daldario.cloud.core.utils.NRError
+import com.daldario.cloud.core.utils.Notifiable
+import com.daldario.cloud.core.utils.Notification
+import com.daldario.cloud.integration.bot.models.InputMethod
+import java.util.Locale
+
+/**
+ * Implement [TTSController] enabled UI component for handling Text To Speech.
+ *
+ * Feeds TTSController with UI components and data to generate the methods the interface provides.
+ * Removes the responsibility from the instance using the [TTSCmp] to operate the TTSController directly.
+ */
+open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpData>, TTSController by ttsEngine, TTSServiceListener {
+
+    /**
+     * The [TTSCmp] holds the [TTSConfig] with the specifics used for the [TTSEngine]
+     * To set a [TTSConfig] just assign it to the [TTSCmp] **config** property.
+     *
+     * A pre-existing [TTSConfig] can be used to be passed to the creation of the [TTSCmpData].
+     * @see createTTSCmp
+     */
+    var config: TTSConfig? = null
+        set(value) {
+            // The field is stored first. A null config leaves the engine's current values
+            // unchanged.
+            field = value
+            value?.let { config ->
+                // will update the engine with each config value when config updates.
+                ttsEngine.setSpeechRate(config.speechRate)
+                ttsEngine.setPitch(config.pitch)
+                ttsEngine.setLanguage(config.language)
+                ttsEngine.setVolume(config.volume)
+            }
+        }
+
+    private val readParser = TTSReadParser()
+
+    /**
+     * Sets, or clears with null, the ReadAlter handler of the TTSReadParser.
+     *
+     * The handler gets the ReadRequest and a respond callback. It may update the
+     * ReadRequest.readoutResult and then has to pass the request to the respond callback.
+     */
+    fun setReadAlter(alter: ((ReadRequest, (ReadRequest) -> Unit) -> Unit)? = null) {
+        readParser.setReadAlter(alter)
+    }
+
+    override var noticeDispatcher: DispatchContinuation? = null
+
+    override fun update(data: TTSCmpData) {
+        // Keys are matched exactly and case matters: "language" is lower case, the others are
+        // capitalized. Unknown keys and values of the wrong type are ignored.
+        data.updateData?.let { update ->
+            when (update.first) {
+                TTSStopKey -> ttsEngine.stop()
+                TTSParser -> {
+                    // The engine always gets readParser, which wraps the passed Parser. A value
+                    // that is not a Parser is passed on as null.
+                    ttsEngine.setParser(readParser.setParser(update.second as? Parser?).let { readParser })
+                }
+                TTSActiveKey -> {
+                    // The engine is active only if InputMethod.Voice.sameAs accepts the value.
+                    val newState = InputMethod.Voice.sameAs(update.second)
+                    ttsEngine.setActive(newState)
+                }
+                "Rate" -> {
+                    (update.second as? Float)?.let { rate ->
+                        ttsEngine.setSpeechRate(rate)
+                    }
+                }
+                "Pitch" -> {
+                    (update.second as? Float)?.let { pitch ->
+                        ttsEngine.setPitch(pitch)
+                    }
+                }
+                "Volume" -> {
+                    (update.second as? Float)?.let { volume ->
+                        ttsEngine.setVolume(volume)
+                    }
+                }
+                "language" -> {
+                    (update.second as? Locale)?.let { language ->
+                        ttsEngine.setLanguage(language)
+                    }
+                }
+            }
+        }
+        // Runs on every update, even when updateData is null.
+        ttsEngine.setServiceListener(this) // Controlling TTS messages.
+    }
+
+    override fun clear() {
+        // Playback stops before the engine is cleared. The dispatcher is unregistered and then
+        // nulled, so later engine callbacks notify no one.
+        stop()
+        ttsEngine.clear()
+        readParser.release()
+        // Detaches the prop listener so config changes no longer reach this component.
+        config?.onPropChanged(null)
+        noticeDispatcher?.unregister(notifier)
+        noticeDispatcher = null
+    }
+
+    override fun pause() {
+        // Stops playback only. The active state and config are kept.
+        super.pause()
+        ttsEngine.stop()
+    }
+
+    // region TTSService implementation
+    // onRead events will pass notices to be broadcast to other UI components.
+    override fun onStart() {
+        Log.d("TTSCmp", "Got read onStart event passing ReadoutStart notification")
+        noticeDispatcher?.notify(Notification("readout_start"))
+    }
+
+    override fun onEnd(hasFinished: Boolean) {
+        Log.d("TTSCmp", "Got read onEnd event, did finish = $hasFinished, passing ReadoutEnd notification")
+        noticeDispatcher?.notify(Notification("readout_end"))
+    }
+
+    override fun onError(error: NRError) {
+        Log.e("TTSCmp", "Got read onError event, $error\npassing ReadoutEnd notification")
+        // Errors also send readout_end, so listeners waiting for the end of a readout are still
+        // released.
+        noticeDispatcher?.notify(Notification("readout_end")) // triggered to broadcast end message
+    }
+
+    private val notifiable = object : Notifiable {
+        // These names must match the when branches in onNotify. A listed name with no branch is
+        // received but does nothing.
+        override fun notifications(): ArrayList<String> =
+            arrayListOf("readout_stop_request",
+                "on_chat_end",
+                "voice_stop_request") // stop request.
+        override fun onNotify(notification: Notification, dispatcher: DispatchContinuation) {
+            Log.v("TTSCmp", "onNotify: ${notification.notification}")
+            when (notification.notification) {
+                "voice_stop_request", "on_chat_end", "readout_stop_request" -> {
+                    // All three notices are handled alike. Pending parser work is cancelled, then
+                    // the engine is deactivated.
+                    readParser.cancel()
+                    ttsEngine.setActive(false)
+                }
+            }
+        }
+    }
+
+    override fun getNotifier(): Notifiable? = notifiable
+
+    // endregion
+
+    /**
+     * Static member to house methods meant to be generic and shared between different configurations
+     * implementations
+     */
+    companion object {
+        final const val AlterWaitTimeout: Long = 20000
+        final const val TTSParser = "parser"
+        final const val TTSStopKey = "Stop"
+        final const val TTSActiveKey = "Active"
+
+        /**
+         * Creates a TTSCmp over the TTSCmpData's TTSEngine, or returns null when no engine is available.
+         *
+         * Once ready, the component applies the TTSCmpData's TTSConfig and follows its property changes.
+         * Optionally a ttsReadAlterProvider can be passed to alter the read requests,
+         * and onClear is invoked after the component was cleared.
+         */
+        fun createTTSCmp(ttsCmpData: TTSCmpData, ttsReadAlterProvider: TTSReadAlterProvider? = null, onClear: (()-> Unit)? = null): TTSCmp? {
+            // Returns null when the data carries no engine.
+            return ttsCmpData.engine?.let { engine ->
+                val initConfig = ttsCmpData.ttsConfig
+                return object : TTSCmp(engine) {
+                    override fun onReady() {
+                        // The listener is registered before config is set. The setter pushes every
+                        // value once, and later changes arrive as (prop, value) pairs through
+                        // update(), so prop names must match its keys.
+                        initConfig.onPropChanged { prop, value ->
+                            // TTS props changed: update the TTS engine with the new prop,
+                            // this closes the loop with the TTSConfig.
+                            update(TTSCmpData(Pair(prop, value)))
+                        }
+                        config = initConfig
+                    }
+
+                    override fun clear() {
+                        super.clear()
+                        // Runs only after the component is fully cleared.
+                        onClear?.invoke()
+                    }
+                }.apply {
+                    // Without a provider, setReadAlter is not called and the parser's alter is
+                    // left as it is.
+                    ttsReadAlterProvider?.let {
+                        setReadAlter(ttsReadAlterProvider)
+                    }
+                }
+            }
+        }
+    }
+
+}

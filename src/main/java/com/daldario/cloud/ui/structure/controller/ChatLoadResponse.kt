@@ -1,0 +1,16 @@
+package com.daldario.cloud.ui.structure.controller
+
+import androidx.fragment.app.Fragment
+import com.daldario.cloud.core.utils.DataStructure
+import com.daldario.cloud.core.utils.NRError
+
+/**
+ * A fragment is required even when an error is reported.
+ */
+class ChatLoadResponse(fragment: Fragment, e: NRError? = null) : DataStructure<Fragment>(
+    fragment,
+    e
+) {
+    val fragment: Fragment
+        get() = data
+}

@@ -1,0 +1,118 @@
+package com.daldario.cloud.ui.structure.elements
+
+import com.daldario.cloud.core.model.ChatStatement
+import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.core.utils.SystemUtil
+import com.google.gson.GsonBuilder
+
+open class ContentChatElement : ChatElement, StorableChatElement {
+    override val scope: StatementScope
+        get() = chatStatement.scope
+
+    /**
+     * -1 is the status whenever a constructor is not given one.
+     */
+    @get:JvmName("status")
+    var status: Int = -1
+
+    constructor(type: Int) : super(type) {
+        status = -1
+    }
+
+    constructor(type: Int, statement: ChatStatement) : super(type, statement) {
+        status = -1
+    }
+
+    constructor(
+        type: Int,
+        statement: ChatStatement,
+        status: Int = -1
+    ) : super(type, statement) {
+        this.status = status
+    }
+
+    constructor(type: Int, chatElement: ContentChatElement) : this(
+        type,
+        chatElement.chatStatement,
+        chatElement.status
+    )
+
+    /**
+     * Type, timestamp, scope and status are copied. The content is not: the new statement starts
+     * with empty text.
+     */
+    constructor(element: StorableChatElement)
+        : this(element.type, ChatStatement("", element.timestamp, element.scope), element.status)
+
+    constructor(
+        type: Int,
+        content: String,
+        scope: StatementScope,
+        timestamp: Long,
+        status: Int
+    ) : this(type, ChatStatement(content, timestamp, scope), status)
+
+    /**
+     * These overloads stamp the statement with the time of construction.
+     */
+    constructor(type: Int, scope: StatementScope) : this(type, "", scope, SystemUtil.generateTimestamp(), -1)
+
+    constructor(type: Int, content: String, scope: StatementScope) : this(type, content, scope, SystemUtil.generateTimestamp(), -1)
+
+    constructor(type: Int, content: String, scope: StatementScope, timestamp: Long) : this(type, content, scope, timestamp, -1)
+
+    /**
+     * Scope lives on the statement, so this changes the statement in place.
+     */
+    override fun setScope(value: StatementScope) {
+        chatStatement.scope = value
+    }
+
+    override fun getType(): Int {
+        return elementType()
+    }
+
+    /**
+     * The key is the whole element serialized as UTF-8 JSON. Any change to a serialized field,
+     * such as status or content, gives a different key.
+     */
+    override fun getStorageKey(): ByteArray {
+        return elementGson.toJson(this).toByteArray()
+    }
+
+    override fun getTimestamp(): Long = timestamp()
+
+    override fun getStatus(): Int = status
+
+    override fun getId(): String = eId
+
+    override fun getElemTimestamp(): Long = timestamp()
+
+    override fun getElemContent(): String = content
+
+    override fun getElemScope(): StatementScope {
+        return scope
+    }
+
+    override fun getElemType(): Int {
+        return super.getElemType()
+    }
+
+    override fun getText(): String {
+        return this.content
+    }
+
+    override fun setText(value: String) {
+        this.content = value
+    }
+
+    companion object {
+        /**
+         * The hierarchy adapter makes the statement, including subclasses, serialize with its
+         * class name, so it is restored as the same concrete type.
+         */
+        internal val elementGson = GsonBuilder().apply {
+            registerTypeHierarchyAdapter(ChatStatement::class.java, ChatStatementAdapter<ChatStatement>())
+        }.create()
+    }
+}
