@@ -66,12 +66,14 @@ interface ChatEngine<Acc : AccountInfo, LST : ChatListener> {
     /**
      * Retrieves current [ChatState] for this engine.
      */
-    fun getChatState(): ChatState = ChatState()
+    val chatState: ChatState
+        get() = ChatState()
 
     /**
      * No event tracking by default; engines that track events override this.
      */
-    fun getEventTracker(): EventTracker? = null
+    val eventTracker: EventTracker?
+        get() = null
 
     /**
      * True if chat was discovered from server and Idle state is not a first one occurred.

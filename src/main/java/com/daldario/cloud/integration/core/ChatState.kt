@@ -4,10 +4,12 @@ import kotlin.properties.Delegates
 
 class ChatState(state: StateData = StateData("Idle"),
                 incNextState: (String) -> String = { it },
+                logger: ((String) -> Unit)? = null,
                 onStateChanged: (prevState: String, state: String, data: Any?) -> Unit = { _, _, _ -> }) {
 
     // Must be initialised before the init block below, which hands it to the StateData.
     var stateChanged: ((String, String) -> Unit)? = { prevState, newState ->
+        logger?.invoke("$prevState -> $newState")
         onStateChanged(prevState, newState, null)
     }
 
@@ -19,6 +21,8 @@ class ChatState(state: StateData = StateData("Idle"),
 
     // Replacing the whole StateData also reports the old and new names, with null data.
     var chatState: StateData by Delegates.observable(state) { _, old, new ->
+        new.stateChanged = stateChanged
+        logger?.invoke("${old.state} -> ${new.state}")
         onStateChanged(old.state, new.state, null)
     }
 
@@ -45,7 +49,7 @@ class ChatState(state: StateData = StateData("Idle"),
 
     // Advances in place. With the default identity function the state name stays unchanged, e.g.
     // "Idle" stays "Idle".
-    fun inc(): ChatState {
+    operator fun inc(): ChatState {
         chatState.state = incToNextState(chatState.state)
         return this
     }

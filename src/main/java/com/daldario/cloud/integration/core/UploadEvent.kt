@@ -11,7 +11,7 @@ class UploadEvent private constructor(
     /**
      * Results events hold the info inside UploadResult; progress events hold it directly as data.
      */
-    fun getFileUploadInfo():FileUploadInfo? = results?.data ?:data as? FileUploadInfo
+    val fileUploadInfo:FileUploadInfo? get() = results?.data ?:data as? FileUploadInfo
     val results:UploadResult? get() = data as? UploadResult
 
     var progress:Int = 0

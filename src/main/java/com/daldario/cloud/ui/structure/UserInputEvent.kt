@@ -12,7 +12,7 @@ open class UserInputEvent internal constructor(
 ) :
     UserEvent(
         "userTyping",
-        completeState = status == InputInProgress || status == SourceChanged,
+        data = status == InputInProgress || status == SourceChanged,
     ) {
 
     companion object {

@@ -114,12 +114,12 @@ class FeedbackViewHolder(
                 feedbackUIAdapter?.setFeedback(feedback.value)
                 controller?.handleEvent(
                     "user_action", UserEvent(
-                        type = "feedback",
-                        payload = InstantFeedbackController.feedbackSelectionEventOption(
+                        action = "feedback",
+                        data = InstantFeedbackController.feedbackSelectionEventOption(
                             selectedOption = feedback,
                             configResponse = feedbackElement.statementResponse
                         ),
-                        interactionId = feedbackElement.scope
+                        scope = feedbackElement.scope
                     )
                 )
             }

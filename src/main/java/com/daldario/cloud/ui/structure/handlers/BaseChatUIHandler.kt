@@ -418,7 +418,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
         if (context?.let { VoiceRecognition.isSpeechAvailable(it) } == true) {
             // Empty configured settings fall back to the "VoiceSupport" feature default, and then
             // to None.
-            val settings = configurationRepository.chatSettings.voiceSettings.takeUnless { it.isEmpty() }?.clone() as? VoiceSettings
+            val settings = configurationRepository.chatSettings.voiceSettings.takeUnless { it.isEmpty }?.clone() as? VoiceSettings
                 ?: VoiceSettings(UiConfigurations.FeaturesDefaults.getDefault("VoiceSupport") as VoiceSupport? ?: VoiceSupport.None)
             // desiredSupport is applied only when the settings' support already contains it;
             // otherwise the configured support stays.
