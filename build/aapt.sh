@@ -13,6 +13,8 @@ for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && libs+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+# The SDK's UI code reads its resources through com.daldario.cloud.ui.R.
+packages+=(com.daldario.cloud.ui)
 rm -rf "$target/generated-sources"
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay \

@@ -5,12 +5,12 @@ import com.daldario.cloud.accessibility.voice.SpeechedTextListener
 import com.daldario.cloud.integration.core.configuration.VoiceSupport
 
 interface InputControllersHandler : ChatComponent<Unit> {
-    var onStateChange: (InputCmpState) -> InputCmpState
+    var onStateChange: ((InputCmpState) -> InputCmpState)?
 
     fun setSpeechedTextListener(speechedTextListener: SpeechedTextListener)
 
     fun setUIConfig(config: SendUIConfig)
-    fun setSendClickListener(clickListener: View.OnClickListener)
+    fun setSendClickListener(clickListener: View.OnClickListener?)
 
     fun applyState(icState: InputCmpState, forceState: Boolean = false)
 

@@ -4,7 +4,7 @@ package com.daldario.cloud.ui.utils
  * Records the index range of its last change in lastActionRecord. A rejected or no-op change sets
  * it to null.
  */
-internal open class RecordList<T> : ArrayList<T>, RecordDataStorage<IntRange> {
+open class RecordList<T> : ArrayList<T>, RecordDataStorage<IntRange> {
 
   override var lastActionRecord: ActionRecord<IntRange>? = null
   var insertionPredicate: ((T) -> Boolean)? = null

@@ -230,10 +230,10 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
 
     protected open fun prepareListeners(speecher: SpeecherView){
         // The existing listener is kept and only called while speech is selected.
-        val speecherClickListener = speecher.onClickListener
+        val speecherClickListener = speecher.getOnClickListener()
         Log.v("autocomplete", "preparing send view listeners, speecher listener = $speecherClickListener")
-        speecher.onClickListener = SpeechClickListener(speecherClickListener)
-        speecher.enabled = true
+        speecher.setOnClickListener(SpeechClickListener(speecherClickListener))
+        speecher.isEnabled = true
     }
 
     private fun applySendAttributes(styledAttrs: TypedArray?) {

@@ -3,7 +3,6 @@
 package com.daldario.cloud.ui.views
 
 import com.daldario.cloud.ui.components.SendUIConfig
-import unnamed.SpeecherImageView
 
 /**
  * A null config is ignored. A null micImage keeps the current image, but the content description

@@ -1,0 +1,42 @@
+package com.daldario.cloud.ui.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.LinearLayout
+import com.daldario.cloud.core.utils.DispatchContinuation
+import com.daldario.cloud.ui.components.ChatComponent
+import com.daldario.cloud.ui.components.ChatbarData
+import com.daldario.cloud.ui.databinding.ChatbarViewBinding
+
+/**
+ * The chat bar of a live chat: the agent, with their image, and the end-chat action when the
+ * handler offers one.
+ */
+class ChatbarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    LinearLayout(context, attrs), ChatComponent<ChatbarData> {
+
+    val binding = ChatbarViewBinding.inflate(LayoutInflater.from(context), this)
+
+    override var noticeDispatcher: DispatchContinuation? = null
+
+    override val view: View
+        get() = this
+
+    init {
+        orientation = HORIZONTAL
+    }
+
+    override fun update(data: ChatbarData) {
+        binding.chatbarAgent.text = data.agentText
+        binding.chatbarAgent.setCompoundDrawablesRelativeWithIntrinsicBounds(data.agentDrawable, null, null, null)
+        binding.chatbarEnd.text = data.endChatText
+        binding.chatbarEnd.visibility = if (data.onEndChat != null) View.VISIBLE else View.GONE
+        binding.chatbarEnd.setOnClickListener { data.onEndChat?.invoke() }
+    }
+
+    override fun clear() {
+        binding.chatbarEnd.setOnClickListener(null)
+    }
+}

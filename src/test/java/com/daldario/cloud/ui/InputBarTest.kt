@@ -1,0 +1,49 @@
+package com.daldario.cloud.ui
+
+import android.app.Application
+import android.view.ContextThemeWrapper
+import android.view.View
+import com.daldario.cloud.ui.views.ChatInputView
+import com.daldario.cloud.ui.views.autocomplete.ChatInputData
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The input bar's rules: only a text with more than blanks is sent, and only while input is enabled. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class InputBarTest {
+    private val sent = mutableListOf<String>()
+    private val bar = ChatInputView(ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light))
+    private val send get() = bar.binding.chatSend.altSend
+
+    private fun type(text: String) = bar.binding.chatInputText.setText(text)
+
+    @Test
+    fun blankTextIsNotSent() {
+        bar.update(ChatInputData().apply { onSend = { sent.add(it.toString()) } })
+        assertEquals(View.GONE, send.visibility)
+        type("   ")
+        send.performClick()
+        assertEquals(emptyList<String>(), sent)
+        assertEquals(View.GONE, send.visibility)
+
+        type("  hello ")
+        assertEquals(View.VISIBLE, send.visibility)
+        send.performClick()
+        assertEquals(listOf("hello"), sent)
+        assertEquals("", bar.binding.chatInputText.text.toString())
+    }
+
+    @Test
+    fun disabledInputSendsNothing() {
+        bar.update(ChatInputData().apply { inputEnabled = false; onSend = { sent.add(it.toString()) } })
+        type("hello")
+        send.performClick()
+        assertEquals(emptyList<String>(), sent)
+        assertEquals(false, bar.binding.chatInputText.isEnabled)
+    }
+}
