@@ -18,5 +18,7 @@ for aar in "$dir"/*.aar; do
     find "$out/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
   fi
 done
-rm -rf "$dir/merged/META-INF"
+# The signatures and manifests go; the Kotlin module files stay, since kotlinc finds the
+# libraries' top-level functions (androidx.core.view.isVisible…) through them.
+find "$dir/merged/META-INF" -type f ! -name '*.kotlin_module' -delete
 jar cf "$dir/classes.jar" -C "$dir/merged" .

@@ -23,9 +23,20 @@ class MutableLazy<T>(private val init: () -> T) : ReadWriteProperty<Any?, T> {
 
 fun <T> lazyM(init: () -> T): MutableLazy<T> = MutableLazy(init)
 
-/** A val delegate that keeps trying [init] until it gives a non-null value, then keeps that. */
+/**
+ * A val delegate that keeps trying [init] until it gives a non-null value, then keeps that. A read
+ * made by [init] itself gets null.
+ */
 class NonnullLazy<T>(private val init: () -> T?) : ReadOnlyProperty<Any?, T?> {
     private var value: T? = null
+    private var initializing = false
 
-    override fun getValue(thisRef: Any?, property: KProperty<*>): T? = value ?: init().also { value = it }
+    override fun getValue(thisRef: Any?, property: KProperty<*>): T? = value ?: if (initializing) null else {
+        initializing = true
+        try {
+            init().also { value = it }
+        } finally {
+            initializing = false
+        }
+    }
 }

@@ -86,9 +86,9 @@ fun String.getContrastHexColor(): String {
 fun String?.defaultsTo(context: Context?, @StringRes resId: Int): String =
     if (!isNullOrBlank()) this else context?.getString(resId) ?: ""
 
-/** The string resource of this name, formatted with [args]; null when there is none. */
+/** The string resource of this name ("x" or "R.string.x"), formatted with [args]; null when there is none. */
 fun Context.getStringResource(name: String, vararg args: Any): String? {
-    val id = resources.getIdentifier(name, "string", packageName)
+    val id = resources.getIdentifier(name.removePrefix("R.string."), "string", packageName)
     return if (id == 0) null else getString(id, *args)
 }
 

@@ -8,7 +8,7 @@ import com.daldario.cloud.ui.utils.RecordListLiveData
 /**
  * liveChatData is mutable so the repository can point any adapter at its own LiveData.
  */
-internal interface ChatRepositoryAdapter : ChatRepository {
+interface ChatRepositoryAdapter : ChatRepository {
     override var liveChatData: RecordListLiveData<ChatElement>
 
     /**

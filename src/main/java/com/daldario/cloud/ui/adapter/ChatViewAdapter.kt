@@ -55,9 +55,10 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
         private set
     private var loadingPosition = -1
     private val TAG = ChatViewAdapter::class.simpleName
-    private val loadingElement: ChatElement = object : ChatElement(StatementScope.UnknownScope) {
-        override val eId: String
+    private val loadingElement: ChatElement = object : ChatElement(-1, StatementScope.UnknownScope) {
+        override var eId: String
             get() = loadingElementType.toString()
+            set(_) {}
     }
 
     constructor(adapter: ChatViewAdapter, factory: ElementControllerFactory?) : super() {
@@ -230,7 +231,7 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
         return if (itemCount == 0) -1 else
             chatElements.listIterator(chatElements.size).run {
                 while (hasPrevious()) {
-                    if (!previous().isRemovable)
+                    if (!previous().isRemovable())
                         return nextIndex()
                 }
                 -1

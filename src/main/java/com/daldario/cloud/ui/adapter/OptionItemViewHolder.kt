@@ -16,7 +16,7 @@ import com.daldario.cloud.ui.views.OptionActionListener
  */
 class OptionItemViewHolder(itemView: View, optionActionId: Int) : OptionBaseViewHolder(itemView) {
 
-  val textView: TextView = itemView.findViewById(optionActionId)
+  val textView: TextView = itemView.findViewById(optionActionId)!!
   private var listener: OptionActionListener? = null
   private var option: QuickOption? = null
   private var getDrawableFun: ((Context, Int) -> Drawable?)? = null

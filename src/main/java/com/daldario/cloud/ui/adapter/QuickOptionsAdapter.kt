@@ -77,7 +77,7 @@ class QuickOptionsAdapter(
    */
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionItemViewHolder {
     val inflater = LayoutInflater.from(parent.context)
-    val factory = quickOptionUIProvider.getOverrideFactory()
+    val factory = quickOptionUIProvider.overrideFactory
     val optionItemView = inflater.inflate(factory.info().layoutRes, parent, false)
     val actionResId = factory.info().innerActiveViewId
     // viewType is the channel type from getItemViewType, or 0 if none, so each holder is built for
@@ -135,8 +135,8 @@ class QuickOptionsAdapter(
         // Applies only when the params support margins. Position 0 gets the start margin;
         // positions 1, 2, and so on get the options margin.
         lp.leftMargin = when (position) {
-          0 -> quickOptionUIProvider.getStartMargin()
-          else -> quickOptionUIProvider.getOptionsMargin()
+          0 -> quickOptionUIProvider.startMargin
+          else -> quickOptionUIProvider.optionsMargin
         }
       }
     }
@@ -160,7 +160,7 @@ class QuickOptionsAdapter(
     // 0 if the list is null or the option has no nRchannel.
     val quickOption = quickOptions?.get(position) ?: return 0
     val nrChannelWithOptions = quickOption.nRchannel ?: return 0
-    return nrChannelWithOptions.channelType
+    return nrChannelWithOptions.getChannelType()
   }
 
   /**

@@ -10,9 +10,13 @@ import com.daldario.cloud.core.utils.Notification
 import com.daldario.cloud.core.utils.SystemUtil
 import com.daldario.cloud.core.utils.getAs
 import com.daldario.cloud.core.utils.runMain
+import com.daldario.cloud.core.utils.takeIfChanged
 import com.daldario.cloud.integration.async.AsyncAccount
 import com.daldario.cloud.integration.async.AsyncEngine
-import com.daldario.cloud.integration.async.setLastReceivedMessageId
+import com.daldario.cloud.integration.async.lastReceivedMessageId
+import com.daldario.cloud.integration.async.senderId
+import com.daldario.cloud.integration.async.userInfo
+import com.daldario.cloud.integration.async.core.AsyncDetails
 import com.daldario.cloud.integration.async.core.AsyncListener
 import com.daldario.cloud.integration.async.core.Content
 import com.daldario.cloud.integration.bold.visitorapi.EndedReason
@@ -39,7 +43,7 @@ import com.daldario.cloud.ui.views.autocomplete.ChatInputData
  * Turns AsyncEngine callbacks into chat UI state: the acceptance wait, fetching missed messages,
  * message status and session end.
  */
-class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : LiveChatUIHandler(context), AsyncListener {
+class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : LiveChatUIHandler(context), AsyncListener {
 
     companion object {
         const val AutoReconnectionSupport = true
@@ -50,11 +54,9 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
      * Registers this handler as the engine's chat listener at construction. asyncSession starts as
      * the same engine instance.
      */
-    internal var asyncSession: AsyncEngine = engine.also { it.setChatListener(this) }
-    private val configurationRepository: ConfigurationRepository<ChatSettings> = initConfigurationRepository(context)
+    internal var asyncSession: AsyncEngine = engine.also { it.chatListener = this }
+    override val configurationRepository: ConfigurationRepository<ChatSettings> = initConfigurationRepository(context)
 
-    override fun getEngine() = engine
-    override fun getConfigurationRepository()= configurationRepository
     private val account get() = engine.account
     override fun isActive() = engine.isActive()
     override val scope: StatementScope get() = StatementScope.AsyncScope
@@ -79,7 +81,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
         super.onResume()
 
         // restore Created state where we wait for Chat started
-        getStateStorage().get<String>("StateEvent")?.takeIf { it == "Created" }?.let { waitAcceptance() }
+        stateStorage.get<String>("StateEvent")?.takeIf { it == "Created" }?.let { waitAcceptance() }
     }
 
     override fun chatCreated() {
@@ -98,7 +100,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
     private fun onChatReady(stateEvent: String) {
         Log.d(TAG, "onChatReady: $stateEvent")
         // unlock controls unless already started
-        getStateStorage().get<String>("StateEvent")?.takeIf { it != "Started" }?.let {
+        stateStorage.get<String>("StateEvent")?.takeIf { it != "Started" }?.let {
             enableChatInput(true, ChatInputData().apply {
                 inputEnabled = true
             })
@@ -128,7 +130,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
         // The chat log is sent as a regular message, stamped with a freshly generated timestamp.
         requestChatLog {
             val date = SystemUtil.generateTimestamp()
-            engine.send(timestamp = date, text = it)
+            engine.send(timestamp = date, message = it)
         }
 
         // Post missed fetch in order to process if it is a new session or reconnection
@@ -148,7 +150,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
         // Send "start" system message only for a new session
         if (isNewSession) {
             // The start system message is injected only for a new session, not after reconnection.
-            injectSystemMessage(getBranding("api#prechat#start", context?.getString(R.string.async_chat_start)))
+            injectSystemMessage(getBranding("api#prechat#start", context?.getString(R.string.async_chat_start)) ?: "")
         }
     }
 
@@ -168,8 +170,8 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
     } as T
 
     override fun updateConfigurations(chatSettings: ChatSettings, uiProvider: ChatUIProvider?) {
-        getConfigurationRepository().setChatSettings(chatSettings)
-        uiProvider?.let { getConfigurationRepository().setUiConfiguration(it) }
+        configurationRepository.chatSettings = chatSettings
+        uiProvider?.let { configurationRepository.uiConfiguration = it }
     }
 
     private fun fetchMissed(lockUI: Boolean = true) {
@@ -203,7 +205,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
         with(getEndedMessage(endedReason)) {
             // A null message, or a set second flag, is routed to error(-100), which shows the
             // disconnection message and passes an ErrorEvent instead of a plain system message.
-            first?.takeIf { !second }?.let { injectSystemMessage(it) }
+            first?.takeIf { second != true }?.let { injectSystemMessage(it) }
                 ?: error(-100, first)
         }
     }
@@ -215,13 +217,13 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
             cmpData.voiceSettings = configureVoiceSettings(VoiceSupport.SpeechRecognition)
 
             // disable upload
-            cmpData.isUploadEnabled = false
+            cmpData.uploadEnabled = false
 
             // disable autocomplete
-            cmpData.isAutocompleteEnabled = false
+            cmpData.autocompleteEnabled = false
 
             // disable typing monitoring
-            cmpData.isTypingMonitoringEnabled = false
+            cmpData.typingMonitoringEnabled = false
 
             // set ChatInput handling
             cmpData.onSend = {
@@ -249,16 +251,16 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
     override fun lastReceivedIdUpdate(id: String) {
         Log.d(TAG, "lastReceivedIdUpdate: got last agent message update: $id")
         // save the last received ID
-        account.info.setLastReceivedMessageId(id)
+        account.info.lastReceivedMessageId = id
         passEvent(AccountListenerEvent {
             it?.onConfigUpdate(account, "lastReceivedMessageId", id)
         })
     }
 
     private fun passAsyncChatSessionUpdate() {
-        Log.d(TAG, "passAsyncChatSessionUpdate: ${engine.getAsyncDetails()}")
+        Log.d(TAG, "passAsyncChatSessionUpdate: ${engine.asyncDetails}")
         // AccountEvent is passed only when account.update reports a change.
-        if (account.update(engine.getAsyncDetails())) {
+        if (account.update(engine.asyncDetails)) {
             passEvent(AccountEvent(account))
         }
     }
@@ -289,7 +291,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
             // chat disconnected
             -100 -> {
                 injectSystemMessage(getBranding("api#chat#disconnected",
-                    context?.getString(R.string.chat_disconnection_error)))
+                    context?.getString(R.string.chat_disconnection_error)) ?: "")
 
                 passEvent(ErrorEvent(code.parseErrorCode(), message))
             }
@@ -299,7 +301,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
             -104 -> (data.getAs<Content>()).run {
                // Status -3 is applied only when data is Content with a non-null messageId. A
                // missing text becomes "".
-               this?.takeIf { it.messageId != null }?.let { updateStatus(id = it.messageId!!, text = it.text ?: "", timestamp = it.timestamp, status = -3) } ?:
+               this?.takeIf { it.messageId != null }?.let { updateStatus(id = it.messageId!!, content = it.text ?: "", timestamp = it.timestamp, status = -3) } ?:
                     Log.w(TAG,"!!! Got MESSAGE_ERROR, but data is not Content")
             }
             // service unavailable
@@ -319,7 +321,7 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
         val reasonInternal = reason ?: UnavailableReason.NoConnection.name
         clearChatUI()
         chatDelegate?.notify(Notification("on_chat_end"))
-        injectSystemMessage(getBranding("api#generic#networ_failed", context?.getString(R.string.async_chat_unavailable)))
+        injectSystemMessage(getBranding("api#generic#networ_failed", context?.getString(R.string.async_chat_unavailable)) ?: "")
         passEvent(UnavailableEvent(false, reasonInternal, scope, getUnavailableMessage(reasonInternal,
                 message
                     ?: getString("R.string.chat_start_error", reasonInternal),
@@ -334,4 +336,29 @@ class AsyncChatUIHandler(context: Context, private val engine: AsyncEngine) : Li
         // nothing.
         postMissedFetch = null
     }
+}
+
+/**
+ * Copies senderId, userInfo and lastReceivedMessageId from the details into the account info, each
+ * only when takeIfChanged yields a value; returns true when at least one was written.
+ */
+internal fun AsyncAccount.update(asyncDetails: AsyncDetails) : Boolean {
+    val accInfo = info
+    var updated = false
+    takeIfChanged(accInfo.senderId) { asyncDetails.senderId }?.let {
+        accInfo.senderId = it
+        updated = true
+    }
+
+    takeIfChanged(accInfo.userInfo) { asyncDetails.userInfo }?.let {
+        accInfo.userInfo = it
+        updated = true
+    }
+
+    takeIfChanged(accInfo.lastReceivedMessageId) { asyncDetails.lastReceivedId }?.let {
+        accInfo.lastReceivedMessageId = it
+        updated = true
+    }
+
+    return updated
 }

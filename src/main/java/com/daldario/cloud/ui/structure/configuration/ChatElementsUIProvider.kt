@@ -11,7 +11,7 @@ import com.daldario.cloud.ui.viewholder.base.ChatComponentViewHolder
  * A single timestampUIProvider is shared by the incoming and outgoing providers, so changes to it
  * affect both.
  */
-internal class ChatElementsUIProvider(
+class ChatElementsUIProvider(
     context: Context,
     private val datestampUIProvider: DatestampUIProvider =
         DatestampUIProvider(context),

@@ -52,7 +52,7 @@ class IncomingElementUIProvider(
     override var customize: (BubbleContentUIAdapter, data: IncomingElementModel?) -> BubbleContentUIAdapter? =
         { adapter, data ->
             data?.let {
-                data.elemPersistentOptions?.let { options ->
+                data.getElemPersistentOptions()?.let { options ->
                     if (options.isNotEmpty()) {
                         options
                     } else {

@@ -12,5 +12,5 @@ class ChatLoadResponse(fragment: Fragment, e: NRError? = null) : DataStructure<F
     e
 ) {
     val fragment: Fragment
-        get() = data
+        get() = data!!
 }

@@ -37,8 +37,7 @@ open class CarouselChatElement : OptionsChatElement, CarouselElementModel {
         this.items = items
     }
 
-    override val elemType: Int
-        get() = 3
+    override fun getElemType(): Int = 3
 
     override val elemCarouselItems: List<MultiAnswerItem>
         get() = items

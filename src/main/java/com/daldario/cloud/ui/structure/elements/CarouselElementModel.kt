@@ -10,8 +10,7 @@ interface CarouselElementModel : IncomingElementModel {
     /**
      * Defaults to 3, and CarouselChatElement overrides it with the same value.
      */
-    override val elemType: Int
-        get() = 3
+    override fun getElemType(): Int = 3
 
     /**
      * Items to display in the carousel.

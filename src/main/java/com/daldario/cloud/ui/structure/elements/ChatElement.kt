@@ -71,6 +71,9 @@ abstract class ChatElement(
         internal fun <T : ChatStatement> T.toElement(): ContentChatElement =
             ChatElementFactory.create(this)
 
+        @JvmName("toElementOf")
+        fun toElement(statement: ChatStatement): ContentChatElement = statement.toElement()
+
     }
 
     @JvmOverloads
@@ -91,6 +94,8 @@ abstract class ChatElement(
         get() = chatStatement.sId
 
     fun elementType() = type
+
+    fun timestamp() = timestamp
 
     fun elementValue() = calcElementValue()
 
@@ -119,7 +124,6 @@ abstract class ChatElement(
     open var chatStatement: ChatStatement = ChatStatement.empty
 
     var timestamp: Long
-        @JvmName("timestamp")
         get() = chatStatement.timestamp
         set(stamp) {
             chatStatement.timestamp = stamp

@@ -80,8 +80,8 @@ internal object ChatElementFactory {
 
                 is ContentChatElement -> e.apply {
                     // -1 means no status was stored
-                    storableElement.takeIf { it.status != -1 }?.also { se ->
-                        e.status = se.status
+                    storableElement.takeIf { it.getStatus() != -1 }?.also { se ->
+                        e.status = se.getStatus()
                     }
                     // The stored timestamp overrides whatever was parsed.
                     timestamp = storableElement.timestamp

@@ -22,14 +22,14 @@ internal fun List<ChatElement>.indexOfLast(timestamp: Long): Int {
  */
 internal fun List<ChatElement>.indexOfLast(id: String, type: Int): Int {
     val event = findIndexedLastElement { it.elementType() == type }
-    return if(event?.second?.getEId() == id) { event.first } else -1
+    return if(event?.second?.eId == id) { event.first } else -1
 }
 
 internal fun List<ChatElement>.indexOfLast(id: String): Int {
     val iterator = this.listIterator(this.size)
     while(iterator.hasPrevious()) {
         val elem = iterator.previous()
-        if (elem.getEId() == id) return iterator.nextIndex()
+        if (elem.eId == id) return iterator.nextIndex()
     }
     return -1
 }
@@ -65,7 +65,7 @@ internal fun List<ChatElement>.findIndexedLastElement(
 
 internal fun List<ChatElement>.findIndexedLastElement(
     id: String
-): Pair<Int, ChatElement>? = findIndexedLastElement { elem -> elem.getEId() == id }
+): Pair<Int, ChatElement>? = findIndexedLastElement { elem -> elem.eId == id }
 
 /**
  * Removes every match in place.

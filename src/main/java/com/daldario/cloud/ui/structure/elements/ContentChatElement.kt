@@ -6,8 +6,11 @@ import com.daldario.cloud.core.utils.SystemUtil
 import com.google.gson.GsonBuilder
 
 open class ContentChatElement : ChatElement, StorableChatElement {
-    override val scope: StatementScope
+    override var scope: StatementScope
         get() = chatStatement.scope
+        set(value) {
+            chatStatement.scope = value
+        }
 
     /**
      * -1 is the status whenever a constructor is not given one.
@@ -42,7 +45,7 @@ open class ContentChatElement : ChatElement, StorableChatElement {
      * with empty text.
      */
     constructor(element: StorableChatElement)
-        : this(element.type, ChatStatement("", element.timestamp, element.scope), element.status)
+        : this(element.type, ChatStatement("", element.timestamp, element.scope), element.getStatus())
 
     constructor(
         type: Int,
@@ -62,29 +65,16 @@ open class ContentChatElement : ChatElement, StorableChatElement {
     constructor(type: Int, content: String, scope: StatementScope, timestamp: Long) : this(type, content, scope, timestamp, -1)
 
     /**
-     * Scope lives on the statement, so this changes the statement in place.
-     */
-    override fun setScope(value: StatementScope) {
-        chatStatement.scope = value
-    }
-
-    override fun getType(): Int {
-        return elementType()
-    }
-
-    /**
      * The key is the whole element serialized as UTF-8 JSON. Any change to a serialized field,
      * such as status or content, gives a different key.
      */
-    override fun getStorageKey(): ByteArray {
-        return elementGson.toJson(this).toByteArray()
-    }
-
-    override fun getTimestamp(): Long = timestamp()
+    override val storageKey: ByteArray
+        get() = elementGson.toJson(this).toByteArray()
 
     override fun getStatus(): Int = status
 
-    override fun getId(): String = eId
+    override val id: String
+        get() = eId
 
     override fun getElemTimestamp(): Long = timestamp()
 
@@ -98,13 +88,11 @@ open class ContentChatElement : ChatElement, StorableChatElement {
         return super.getElemType()
     }
 
-    override fun getText(): String {
-        return this.content
-    }
-
-    override fun setText(value: String) {
-        this.content = value
-    }
+    override var text: String
+        get() = this.content
+        set(value) {
+            this.content = value
+        }
 
     companion object {
         /**

@@ -11,7 +11,7 @@ import com.google.gson.annotations.JsonAdapter
  * Element type 5 is passed to ChatElement and also returned by `type`. If no selected type is
  * given, it is taken from the statement's feedback meta, or stays null.
  */
-internal class FeedbackElement(statement: StatementResponse, positiveValue: String, negativeValue: String, selectedType: String? = statement.feedbackMeta?.feedbackType) : ChatElement(5, ChatStatement("", scope = StatementScope.NanoBotScope)), StorableChatElement,
+class FeedbackElement(statement: StatementResponse, positiveValue: String, negativeValue: String, selectedType: String? = statement.feedbackMeta?.feedbackType) : ChatElement(5, ChatStatement("", scope = StatementScope.NanoBotScope)), StorableChatElement,
     FeedbackElementModel {
     var positiveValue: String = positiveValue
     var negativeValue: String = negativeValue
@@ -39,7 +39,6 @@ internal class FeedbackElement(statement: StatementResponse, positiveValue: Stri
         get() = Gson().toJson(this).toByteArray()
 
     override val id: String get() = eId
-    override val timestamp: Long get() = timestamp()
     /**
      * Scope reads and writes the response's scope, not the statement passed to ChatElement.
      */
@@ -48,8 +47,6 @@ internal class FeedbackElement(statement: StatementResponse, positiveValue: Stri
         set(value) {
             statementResponse.scope = value
         }
-
-    override val type: Int get() = 5
 
     /**
      * Only stored once a feedback type has been selected.

@@ -114,12 +114,12 @@ class FeedbackViewHolder(
                 feedbackUIAdapter?.setFeedback(feedback.value)
                 controller?.handleEvent(
                     "user_action", UserEvent(
-                        action = "feedback",
-                        data = InstantFeedbackController.feedbackSelectionEventOption(
+                        "feedback",
+                        InstantFeedbackController.feedbackSelectionEventOption(
                             selectedOption = feedback,
                             configResponse = feedbackElement.statementResponse
                         ),
-                        scope = feedbackElement.scope
+                        feedbackElement.scope
                     )
                 )
             }

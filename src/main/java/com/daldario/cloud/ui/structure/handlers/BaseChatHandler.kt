@@ -43,7 +43,7 @@ abstract class BaseChatHandler : ChatHandler {
      */
     override val chatRepository: ChatRepository get() = ChatRepository.DummyRepository()
 
-    internal var uploader: Uploader? = null
+    internal open var uploader: Uploader? = null
 
     @Suppress("UNCHECKED_CAST")
     protected open fun <T : ChatSettings> initChatSettings(): T {
@@ -52,7 +52,7 @@ abstract class BaseChatHandler : ChatHandler {
         return ChatSettings() as T
     }
 
-    internal var trackingDispatcher: TrackingDispatcher = TrackingDispatcher.Default()
+    internal open var trackingDispatcher: TrackingDispatcher = TrackingDispatcher.Default()
 
     protected fun passEvent(event: Event) {
         // Runs on the main thread; with no live listener the event is dropped.
@@ -70,6 +70,13 @@ abstract class BaseChatHandler : ChatHandler {
 
     override fun setListener(value: EventListener?) {
         listener(value)
+    }
+
+    /**
+     * What a handler does not handle itself goes on to its listener.
+     */
+    override fun handleEvent(name: String, event: Event) {
+        passEvent(event)
     }
 
 

@@ -95,7 +95,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
 
     protected var activeForm: Fragment? = null
 
-    protected var elementsListener: ChatElementListener? = null
+    internal var elementsListener: ChatElementListener? = null
 
     internal var ttsEngine: TTSEngine by lazyM {
         createTtsEngineProvider(context)
@@ -169,7 +169,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
                 chatViewModel?.chatRepository?.apply {
                     repositoryAdapter = DatestampRepositoryAdapter(
                         datestampFormatter(uiConfigs.datestampUIProvider.uiConfig.datestampFormatFactory),
-                        chatViewModel?.chatRepository?.getLiveChatData()!!
+                        chatViewModel?.chatRepository?.liveChatData!!
                     )
                 }
             }
@@ -403,6 +403,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
                         updateCmp("VoiceConversation", this)
                     }
                 }
+                Unit
             }.apply { invoke("parser", ttsParser) }
         }
     }
@@ -562,7 +563,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
                     injectElement(element)
                 }
                 else elementsListener?.apply {
-                    if (element is StorableChatElement && element.isStorageReady)
+                    if (element is StorableChatElement && element.isStorageReady())
                         onUpdate(element.id, element)
                 }
             }

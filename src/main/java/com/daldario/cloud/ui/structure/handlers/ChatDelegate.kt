@@ -3,6 +3,7 @@ package com.daldario.cloud.ui.structure.handlers
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.daldario.cloud.core.utils.Notification
+import com.daldario.cloud.ui.components.ChatbarData
 
 ///
 ///
@@ -55,4 +56,27 @@ interface ChatDelegate : ViewModelSupplier {
      * delegate.
      */
     val canDelegate: Boolean
+
+    /** Shows the chat bar with the data. */
+    fun updateChatbar(data: ChatbarData?) = updateCmp(ComponentType.ChatbarCmp, data)
+
+    /** Removes what belongs to a running chat: the chat bar, the queue strip, the typing line. */
+    fun clearChatUI() {
+        removeCmp(ComponentType.ChatbarCmp, false)
+        removeCmp(ComponentType.QueueBarCmp, false)
+        removeCmp(ComponentType.LiveTypingCmp, false)
+    }
+
+    /** Shows or hides the loading component. */
+    fun waiting(isWaiting: Boolean) =
+        if (isWaiting) updateCmp(ComponentType.LoadingCmp) else removeCmp(ComponentType.LoadingCmp)
+}
+
+/** The names of the components that the handlers update and remove through their delegate. */
+object ComponentType {
+    const val LoadingCmp = "loadingCmp"
+    const val InputCmp = "inputCmp"
+    const val ChatbarCmp = "chatbarCmp"
+    const val QueueBarCmp = "queueBarCmp"
+    const val LiveTypingCmp = "liveTypingCmp"
 }

@@ -19,7 +19,7 @@ interface ConfinedChatHandler : EnalabilityValidator {
 
     val scope: StatementScope
 
-    val isLiveChat: Boolean
+    fun isLiveChat(): Boolean
 
     fun post(message: ChatStatement) {}
 

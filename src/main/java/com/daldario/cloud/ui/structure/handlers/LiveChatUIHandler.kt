@@ -78,7 +78,7 @@ abstract class LiveChatUIHandler(
     protected fun getUnavailable(reason: String?) =
         getUnavailableMessage(
             reason,
-            getString("R.string.chat_start_error", reason),
+            getString("R.string.chat_start_error", reason ?: ""),
             ::getBranding
         )
 
