@@ -16,6 +16,10 @@ for aar in "$dir"/*.aar; do
   # Debian's aapt reads <item type="id" name="x"/> but not <id name="x"/>.
   if [ -d "$out/res" ]; then
     find "$out/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+    # Nor, unlike aapt2, a string with several non-positional %d/%s unless it is formatted="false",
+    # nor a layout's @id/x used above the view that declares @+id/x.
+    find "$out/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<string name=\("[^"]*"\)>/<string name=\1 formatted="false">/g' {} +
+    find "$out/res" -path '*/layout*' -name '*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
   fi
 done
 rm -rf "$dir/merged/META-INF"
