@@ -69,7 +69,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
      * Each chatState++ moves to the next state, and every transition is forwarded to the current
      * listener, if one is still reachable.
      */
-    override var chatState: ChatState = ChatState(logger = { Log.d(TAG_BoldChat, it) }) {
+    override var chatState: ChatState = ChatState(incNextState = ::nextState, logger = { Log.d(TAG_BoldChat, it) }) {
             previousState: String, newState: String, data: Any? ->
         chatListener?.stateChanged(previousState, newState, data)
     }
@@ -268,7 +268,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
             chatState++
         }
 
-        override fun chatSessionCreated(preChat: PreChat?, chat: Chat) {
+        override fun chatSessionCreated(preChat: PreChat?, chat: Chat?) {
             Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionCreated")
             // With no pre-chat form the Created state carries null data.
             chatState.set(StateData("Created", if (preChat != null) PreChatData(preChat as Form, context) else null))
@@ -335,7 +335,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
         }
 
         override fun formSubmissionResult(submissionData: FormResults) {
-            Log.d(TAG_BoldChat, "BoldChat: got form submission result form:${submissionData.data as String} with error: ${submissionData.error}}")
+            Log.d(TAG_BoldChat, "BoldChat: got form submission result form:${submissionData.data} with error: ${submissionData.error}}")
             chatListener?.formSubmissionResult(submissionData)
         }
 
@@ -351,6 +351,15 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
 
     companion object {
         const val TAG_BoldChat = "BoldChat"
+
+        /** The state after [state] on chatState++: preparing, prepared, creating, started. */
+        private fun nextState(state: String): String = when (state) {
+            "Preparing" -> "Prepared"
+            "Prepared" -> "Creating"
+            "Created" -> "Started"
+            else -> "Preparing"
+        }
+
         internal const val CustomizableChatWindowID = 2278983498331504522L
 
         @JvmStatic

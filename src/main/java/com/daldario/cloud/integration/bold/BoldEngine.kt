@@ -19,7 +19,7 @@ interface BoldEngine : ChatEngine<BoldAccount, BoldChatListener>, EventListener 
     /**
      * Get the details of the current account.
      */
-    fun accountDetails() : AccountDetails
+    fun accountDetails() : AccountDetails?
 
     /**
      * Change the chat language.

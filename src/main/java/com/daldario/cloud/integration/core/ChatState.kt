@@ -19,11 +19,11 @@ class ChatState(state: StateData = StateData("Idle"),
         state.stateChanged = stateChanged
     }
 
-    // Replacing the whole StateData also reports the old and new names, with null data.
+    // Replacing the whole StateData also reports the old and new names, with the new data.
     var chatState: StateData by Delegates.observable(state) { _, old, new ->
         new.stateChanged = stateChanged
         logger?.invoke("${old.state} -> ${new.state}")
-        onStateChanged(old.state, new.state, null)
+        onStateChanged(old.state, new.state, new.data)
     }
 
     protected var incToNextState: (String) -> String = incNextState

@@ -44,10 +44,9 @@ class NotificationEvent(val notification: Notification) : Event("notification", 
 
 class SubmissionResultsEvent(val submissionType: String, data: FormResults) : Event("data", data = data) {
     object SubmissionType {
-        /** The submission name of a form type: post-chat forms, or else the unavailable form. */
+        /** The submission name of a form type: "postchatSubmission", "unavailabilitySubmission", "emailSubmission"… */
         @JvmStatic
-        fun fromFormType(formType: String?): String =
-            if (formType?.contains("postchat", ignoreCase = true) == true) "postchatSubmission" else "unavailabilitySubmission"
+        fun fromFormType(formType: String?): String = "${formType ?: "form"}Submission"
     }
 }
 

@@ -2,6 +2,7 @@ package com.daldario.cloud.integration.utils
 
 import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.integration.bold.AccountDetails
+import com.daldario.cloud.integration.bold.core.BoldLiveUploader
 import com.daldario.cloud.integration.core.UploadResult
 
 /** Sends files to a chat. */
@@ -18,9 +19,12 @@ interface Uploader {
     fun stop()
 }
 
-/** The uploader of a chat kind; none by default. */
+/** The uploader of a chat kind; by default the live chat's, and none for the others. */
 interface UploaderFactory {
-    fun create(scope: StatementScope): Uploader? = null
+    fun create(scope: StatementScope): Uploader? = when (scope) {
+        StatementScope.BoldScope -> BoldLiveUploader()
+        else -> null
+    }
 }
 
 /** A file to upload: its name, MIME type, size in bytes and content. */

@@ -33,8 +33,8 @@ interface BoldChatSessionListener : ChatSettingsUpdated {
     fun chatSessionStarted()
 
     fun chatSessionUnavailable(
-        unavailableReason: UnavailableReason,
-        unavailableForm: UnavailableForm,
+        unavailableReason: UnavailableReason?,
+        unavailableForm: UnavailableForm?,
         chat: Chat? = null
     ) {
     }

@@ -209,9 +209,8 @@ internal class BoldLiveUploader(val coroutineScope: CoroutineScope = IOScope()) 
                     } ?:onError(NRError("upload_error", "empty_response_error"))
                 }
 
-                override fun getType(): Type {
-                    return UploadUrlResponse::class.java
-                }
+                override val type: Type
+                    get() = UploadUrlResponse::class.java
 
                 override fun onError(error: NRError) {
                     Log.e(TAG, "[${Thread.currentThread().name}]: !!! failed to get upload url: $error")
@@ -258,9 +257,8 @@ internal class BoldLiveUploader(val coroutineScope: CoroutineScope = IOScope()) 
                 })
             }
 
-            override fun getType(): Type {
-                return Unit::class.java
-            }
+            override val type: Type
+                get() = Unit::class.java
 
         })
     }

@@ -30,14 +30,13 @@ class EmailData(context: Context? = null) : FormData(getForm(), context) {
     /**
      * InputError is the same key as FormData.InvalidEmail, so the set holds it once.
      */
-    override fun getKeys(): MutableSet<String> {
-        return mutableSetOf(
+    override val keys: Set<String>
+        get() = mutableSetOf(
             EmailMessage,
             Submit,
             Cancel,
             InputError
         )
-    }
 
     override val formType: String
         get() {

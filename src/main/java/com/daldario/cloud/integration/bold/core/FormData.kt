@@ -10,13 +10,13 @@ abstract class FormData(val chatForm: Form?, val context: Context? = null) {
 
     var strings: Map<String, String> = mapOf()
 
-    abstract fun getKeys(): MutableSet<String>
+    abstract val keys: Set<String>
 
     // for lazy branding each new field added to form -> should add key to this collection.
     // do not add new keys directly to keys, as they will not be processed by lazy branding.
     val brandingKeys: MutableSet<String> by lazy(mutableSetOf<String>()) {
-        // runs getKeys() once on first access; the set passed to lazy serves only as the lock.
-        return@lazy getKeys()
+        // reads keys once on first access; the set passed to lazy serves only as the lock.
+        return@lazy keys.toMutableSet()
     }
 
     val fields: List<FormField>?
@@ -80,12 +80,12 @@ abstract class FormData(val chatForm: Form?, val context: Context? = null) {
         chatForm?.updateField(field)
     }
 
-    open val introMessage: String
+    open val introMessage: String?
         get() {
             return ""
         }
 
-    open val submitButton: String
+    open val submitButton: String?
         get() {
             return ""
         }
@@ -94,7 +94,7 @@ abstract class FormData(val chatForm: Form?, val context: Context? = null) {
         // reset to the base keys so keys from earlier fields don't carry over before applyBranding
         // re-adds the current ones.
         brandingKeys.clear()
-        brandingKeys.addAll(getKeys())
+        brandingKeys.addAll(keys)
         applyBranding(brandings)
         return this
     }

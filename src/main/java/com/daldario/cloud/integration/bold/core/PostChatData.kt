@@ -48,7 +48,7 @@ class PostChatData internal constructor(val endedReason: EndedReason, chatForm: 
      * The email field's extra heading comes from EmailTranscriptQuestion and is empty when
      * branding lacks it. It is set before the shared branding is applied.
      */
-    override fun applyBranding(branding: Map<String, String?>) {
+    override fun applyBranding(branding: Map<String, String>) {
         chatForm?.getFormField("email")?.additionalHeading = branding[EmailTranscriptQuestion] ?: ""
         super.applyBranding(branding)
     }

@@ -25,7 +25,7 @@ public @interface BrandingKeys {
     String ChatStarted = "api#prechat#start";
     String ChatEnd = "api#chat#end";
     String QueuePosition = "api#chat#queue_position";
-    String UnavailableConnection = "api#generic#networ_failed";
+    String UnavailableConnection = "api#generic#network_failed";
     String FileExceedsLimit = "custom#common#chat_window#send_file_error_message_oversize";
     String FileTransferError = "custom#common#chat_window#send_file_error_message";
     String UnavailableGeneral = "api#unavailable#unavailable";
