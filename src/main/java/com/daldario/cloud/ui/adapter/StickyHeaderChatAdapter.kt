@@ -311,7 +311,7 @@ class StickyHeaderChatAdapter : ChatRecyclerAdapter, AdapterAccess {
      }
 
      override fun removeElement(id: String): ChatElement? {
-          findIndexedLastElement(chatElements, id)?.also { lastElement ->
+          chatElements.findIndexedLastElement(id)?.also { lastElement ->
                Log.d(TAG, "element to remove was found on ${lastElement.first}")
                val headerPos = getHeaderPositionForItem(lastElement.first)
                // Everything from the element's header onward is cut and re-added, so headers are

@@ -12,9 +12,13 @@ import com.daldario.cloud.ui.viewholder.controllers.UIElementController
  */
 class DatestampHeaderViewHolder(view: View, controller: UIElementController) : ChatElementViewHolder(view, controller) {
 
-    val text: TextView? = view as? TextView ?: view.findViewById(R.id.header_text)
+    private val textView: TextView? = view as? TextView ?: view.findViewById(R.id.header_text)
+
+    /** The header's text as shown. */
+    val text: CharSequence?
+        get() = textView?.text
 
     override fun bind(element: ChatElement, position: Int, lastUnremovablePosition: Int) {
-        text?.text = element.content.ifEmpty { controller.datestampFormatFactory.formatDate(element.timestamp) }
+        textView?.text = element.content.ifEmpty { controller.datestampFormatFactory.formatDate(element.timestamp) }
     }
 }

@@ -17,7 +17,7 @@ import com.daldario.cloud.ui.views.carousel.CarouselItemsHolder
 import com.daldario.cloud.ui.views.carousel.CarouselItemsUIAdapter
 import com.daldario.cloud.ui.views.carousel.CarouselItemsView
 
-internal class CarouselItemsUIProvider :
+class CarouselItemsUIProvider :
     UIProvider<CarouselItemsUIProvider.CarouselFactory, CarouselItemsUIAdapter, CarouselElementModel>() {
 
     /**
@@ -45,14 +45,14 @@ internal class CarouselItemsUIProvider :
                 setInfoTitleTextStyle(
                     StyleConfig(
                         16,
-                        R.color.carousel_items_info_foreground,
+                        ContextCompat.getColor(context, R.color.carousel_items_info_foreground),
                         Typeface.DEFAULT_BOLD,
                     )
                 )
                 setInfoTextStyle(
                     StyleConfig(
                         14,
-                        R.color.carousel_items_info_foreground,
+                        ContextCompat.getColor(context, R.color.carousel_items_info_foreground),
                         Typeface.DEFAULT
                     )
                 )
