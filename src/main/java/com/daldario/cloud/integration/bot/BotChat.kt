@@ -8,7 +8,9 @@ import com.daldario.cloud.core.utils.ErrorException
 import com.daldario.cloud.core.utils.IOScope
 import com.daldario.cloud.core.utils.MutableLazy
 import com.daldario.cloud.core.utils.NRError
+import com.daldario.cloud.core.utils.SystemUtil
 import com.daldario.cloud.core.utils.network.OnDataResponse
+import com.daldario.cloud.core.utils.network.Response
 import com.daldario.cloud.integration.bot.models.OnStatementResponse
 import com.daldario.cloud.integration.bot.models.PostbackRequest
 import com.daldario.cloud.integration.bot.models.StatementRequest
@@ -34,9 +36,8 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
         BotEventTrackerHandler(account.getBaseTrackParams())
     }
 
-    override fun getEventTracker(): EventTracker? {
-        return eventTrackerHandler
-    }
+    override val eventTracker: EventTracker?
+        get() = eventTrackerHandler
 
     override var account: BotAccount
         get() = engine.account
@@ -44,17 +45,16 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
             engine.account = value
         }
 
-    override val isActive: Boolean
-        get() = engine.hasSession
+    override fun isActive(): Boolean = engine.hasSession
 
     override var chatListener: BotChatListener?
-        get() = engine.botChatListener
+        get() = engine.botChatListener()
         set(value) {
-            engine.botChatListener = value
+            engine.botChatListener(value)
         }
 
     override fun setEntitiesProvider(provider: EntitiesProvider?) {
-        engine.setEntitiesProvider(provider)
+        engine.entitiesProvider = provider
     }
 
     override fun prepare(accountInfo: BotAccount) {
@@ -82,33 +82,34 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
     }
 
     override fun create() {
-        // The callback runs only when the server reports a changed user or the passed userId is
-        // null or empty. Otherwise create() neither creates a conversation nor calls
-        // onSessionCreated.
+        // The server's user id is kept when it reports a changed user or no userId was passed.
         getUserToken(account.userId) { token: String? ->
             token?.let { account.userId = it }
             // An existing session is reused: the listener gets its id and no second conversation
             // is created.
             if (!engine.hasSession) {
                 engine.createConversation(account.accountEntities)
-            } else chatListener?.onSessionCreated(engine.conversationId)
+            } else chatListener?.onSessionCreated(engine.conversationId())
         }
     }
 
     private fun getUserToken(token: String?, callback: (String?) -> Unit) {
         engine.api.let { api ->
             WeakReference(this)
-            api.getUserToken(token, object : OnDataResponse<UserData> {
-                override fun onResponse(data: UserData?) {
-                    // With a null response and a non-empty token, the callback never runs.
-                    if (data?.userChanged == true || token.isNullOrEmpty()) callback(data?.userId)
+            api.getUserToken(token, object : OnDataResponse.Defaults<UserData>() {
+                override fun onResponse(response: Response<UserData>) {
+                    val data = response.data
+                    callback(data?.userId?.takeIf { data.userChanged == true || token.isNullOrEmpty() })
                 }
+
+                // Without a token the conversation is still created, and reports its own errors.
+                override fun onError(error: NRError) = callback(null)
             })
         }
     }
 
     override fun postMessage(message: String): String {
-        val bm = StatementRequest(message, scope = StatementScope.NanoBotScope)
+        val bm = StatementRequest(message, SystemUtil.generateTimestamp(), StatementScope.NanoBotScope)
         // Handles statement response
         postStatement(bm, object : OnStatementResponse {
             override fun onResponse(response: StatementResponse) {
@@ -143,7 +144,7 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
      * session exists, that id may be unset.
      */
     private fun prepareRequest(bRequest: StatementRequest) {
-        bRequest.baseUri(account.baseUri.build()).conversationId(engine.conversationId)
+        bRequest.baseUri(account.baseUri.build()).conversationId(engine.conversationId())
     }
 
     override fun requestWelcomeArticle(welcomeMessageId: String?, callback: OnStatementResponse) {

@@ -34,10 +34,8 @@ open class BotChatSettings : ChatSettings() {
     @SerializedName("onloadQuestionId")
     @get:JvmName("welcomeArticleId")
     var welcomeArticleId: String? = null
-        set(value) {
-            // "-1" is stored as null, meaning no welcome article.
-            field = if (value == "-1") null else value
-        }
+        // "-1" reads as null, meaning no welcome article (Gson sets the field without a setter).
+        get() = field.takeIf { it != "-1" }
 
     @SerializedName("eventTrackingSamplingLevel")
     @get:JvmName("eventTrackingSamplingLevel")

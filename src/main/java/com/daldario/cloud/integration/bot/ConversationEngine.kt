@@ -121,7 +121,7 @@ internal class ConversationEngine {
                     // the body.
                     val error = if (data == null) {
                         NRError.emptyError()
-                    } else if (data.isEmpty) {
+                    } else if (data.isEmpty()) {
                         NRError.emptyError()
                     } else {
                         data.error
@@ -206,7 +206,7 @@ internal class ConversationEngine {
         // A conversation error starts a new session. The failed statement is not resent; it is
         // attached to the error as data.
         if (error.isConversationError()) {
-            createConversation()
+            createConversation(account.accountEntities)
         }
         error.data = failedStatement
         if (callback != null) {

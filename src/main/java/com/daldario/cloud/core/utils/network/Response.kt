@@ -2,6 +2,7 @@ package com.daldario.cloud.core.utils.network
 
 import com.daldario.cloud.core.utils.DataStructure
 import com.daldario.cloud.core.utils.NRError
+import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
 open class Response<T>(data: T?, error: NRError? = null) : DataStructure<T>(data, error)
@@ -18,5 +19,9 @@ interface OnDataResponse<T> {
     val typeAdapter: Any?
         get() = null
 
-    open class Defaults<T> : OnDataResponse<T>
+    /** Parses into the type argument that a subclass gives, such as `object : Defaults<Settings>()`. */
+    open class Defaults<T> : OnDataResponse<T> {
+        override val type: Type
+            get() = (javaClass.genericSuperclass as? ParameterizedType)?.actualTypeArguments?.first() ?: Unit::class.java
+    }
 }

@@ -4,18 +4,6 @@ import com.daldario.cloud.integration.bot.BotAccount
 import kotlin.annotation.AnnotationRetention
 
 class ChannelingRequest(botAccount: BotAccount, articleId: String) : StatementRequest() {
-    init {
-        // A missing account or knowledge base is sent as the literal MISSING rather than left out.
-        account = botAccount.account ?: "MISSING"
-        kb = botAccount.knowledgeBase ?: "MISSING"
-        this.articleId = articleId
-        context = botAccount.context
-
-        // Every property below keeps no field of its own and reads and writes queries directly, so
-        // these assignments land in the request's query map.
-        setEncodedPath("api/channeling/v1/get")
-    }
-
     var kb: String
         get() = queries["kb"] as String? ?: "MISSING"
         set(value) {
@@ -53,6 +41,18 @@ class ChannelingRequest(botAccount: BotAccount, articleId: String) : StatementRe
         set(value) {
             if (null != value) queries["context"] = value
         }
+
+    init {
+        // A missing account or knowledge base is sent as the literal MISSING rather than left out.
+        account = botAccount.account ?: "MISSING"
+        kb = botAccount.knowledgeBase ?: "MISSING"
+        this.articleId = articleId
+        context = botAccount.context
+
+        // Every property above keeps no field of its own and reads and writes queries directly, so
+        // these assignments land in the request's query map.
+        encodedPath = "api/channeling/v1/get"
+    }
 
     companion object {
         @Retention(AnnotationRetention.RUNTIME)

@@ -14,5 +14,5 @@ interface OnStatementResponse : OnDataResponse<StatementResponse> {
     override val type: Type get() = StatementResponse::class.java
     fun onResponse(response: StatementResponse) {}
     override fun onResponse(response: Response<StatementResponse>) {}
-    class Defaults : OnStatementResponse
+    open class Defaults : OnStatementResponse
 }

@@ -56,9 +56,9 @@ class StatementResponse : IncomingStatement {
 
     var optionsHandler: ResponseOptionsHandler = ResponseOptionsHandler()
 
-    val persistentOptions: List<QuickOption> get() = optionsHandler.persistentOptions
+    val persistentOptions: List<QuickOption> get() = optionsHandler.persistentOptions.orEmpty()
 
-    val quickOptions: List<QuickOption> get() = optionsHandler.quickOptions
+    val quickOptions: List<QuickOption> get() = optionsHandler.quickOptions.orEmpty()
 
     var statementRequest: StatementRequest? = null
 
@@ -129,6 +129,6 @@ class StatementResponse : IncomingStatement {
     constructor(text: String, timestamp: Long, scope: StatementScope) :
             super(text, timestamp, scope)
 
-    constructor(text: String, scope : StatementScope): super(text, scope = scope)
+    constructor(text: String = "", scope : StatementScope): super(text, scope = scope)
 
 }
