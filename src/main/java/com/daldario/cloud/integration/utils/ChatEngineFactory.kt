@@ -3,6 +3,8 @@ package com.daldario.cloud.integration.utils
 import android.content.Context
 import com.daldario.cloud.integration.bold.BoldChat
 import com.daldario.cloud.integration.bold.BoldEngine
+import com.daldario.cloud.integration.bot.BotChat
+import com.daldario.cloud.integration.bot.BotEngine
 
 /** Creates the chat engine of a kind, given the engine's interface. */
 interface ChatEngineFactory {
@@ -12,6 +14,7 @@ interface ChatEngineFactory {
         @Suppress("UNCHECKED_CAST")
         override fun <T> create(context: Context, engineClass: Class<T>): T = when (engineClass) {
             BoldEngine::class.java -> BoldChat(context)
+            BotEngine::class.java -> BotChat()
             else -> throw IllegalArgumentException("No engine for ${engineClass.name}")
         } as T
     }
