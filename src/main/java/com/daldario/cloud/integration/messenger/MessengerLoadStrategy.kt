@@ -189,14 +189,14 @@ class MessengerLoadStrategy(
         settings.activeLanguage = translations.language
 
         val conversations = translations.conversations
-        // Each key maps to null when the translations have no conversations section.
+        // A key whose text is missing (no conversations section, say) is left out.
         settings.branding = mapOf(
             "startConversationMessage" to conversations?.startConversationMessage,
             "conversationStartedMessage" to conversations?.conversationStartedMessage,
             "inputMessagePlaceholder" to conversations?.inputMessagePlaceholder,
             "inputMessageSpeechPlaceholder" to conversations?.inputMessageSpeechPlaceholder,
             "conversationRecoveryFailure" to conversations?.conversationRecoveryFailure,
-        )
+        ).mapNotNull { (key, text) -> text?.let { key to it } }.toMap()
 
         return settings
     }
