@@ -5,6 +5,8 @@ import com.daldario.cloud.integration.bold.BoldChat
 import com.daldario.cloud.integration.bold.BoldEngine
 import com.daldario.cloud.integration.bot.BotChat
 import com.daldario.cloud.integration.bot.BotEngine
+import com.daldario.cloud.integration.messenger.MessengerChat
+import com.daldario.cloud.integration.messenger.MessengerEngine
 
 /** Creates the chat engine of a kind, given the engine's interface. */
 interface ChatEngineFactory {
@@ -15,6 +17,7 @@ interface ChatEngineFactory {
         override fun <T> create(context: Context, engineClass: Class<T>): T = when (engineClass) {
             BoldEngine::class.java -> BoldChat(context)
             BotEngine::class.java -> BotChat()
+            MessengerEngine::class.java -> MessengerChat(context)
             else -> throw IllegalArgumentException("No engine for ${engineClass.name}")
         } as T
     }
