@@ -7,6 +7,7 @@ import com.daldario.cloud.integration.bold.BoldAccount
 import com.daldario.cloud.integration.core.Account
 import com.daldario.cloud.integration.core.AccountInfo
 import com.daldario.cloud.integration.core.LiveSession
+import com.daldario.cloud.integration.core.annotations.SessionInfoConfigKeys
 
 /**
  * Specialized [Account] class. Provides details specific to asynchronous chats.
@@ -79,7 +80,7 @@ class AsyncAccount : Account {
             val asyncDetails =
                 AsyncDetails(apiKey, details.applicationId, details.userInfo)
             asyncDetails.language = LiveSession.getLanguage(this.info)
-            asyncDetails.ackTimeout = 6_000L
+            asyncDetails.ackTimeout = details.getConfiguration<Number>(SessionInfoConfigKeys.AckTimeout)?.toLong() ?: AsyncSession.AckWaitTimeout
             asyncDetails.senderId = info.senderId
             asyncDetails.lastReceivedId = details.lastReceivedMessageId
             Log.v("AsyncSession", "creating AsyncDetails with lastReceivedMessage ${asyncDetails.lastReceivedId}")

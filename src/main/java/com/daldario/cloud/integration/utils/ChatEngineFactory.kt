@@ -1,6 +1,9 @@
 package com.daldario.cloud.integration.utils
 
 import android.content.Context
+import com.daldario.cloud.integration.async.AsyncEngine
+import com.daldario.cloud.integration.async.AsyncSession
+import com.daldario.cloud.integration.async.stompclient.okhttpstompclient.implementation.StompClient
 import com.daldario.cloud.integration.bold.BoldChat
 import com.daldario.cloud.integration.bold.BoldEngine
 
@@ -12,6 +15,7 @@ interface ChatEngineFactory {
         @Suppress("UNCHECKED_CAST")
         override fun <T> create(context: Context, engineClass: Class<T>): T = when (engineClass) {
             BoldEngine::class.java -> BoldChat(context)
+            AsyncEngine::class.java -> AsyncSession(StompClient())
             else -> throw IllegalArgumentException("No engine for ${engineClass.name}")
         } as T
     }
