@@ -1,6 +1,9 @@
 package com.daldario.cloud.integration.utils
 
 import android.content.Context
+import com.daldario.cloud.integration.async.AsyncEngine
+import com.daldario.cloud.integration.async.AsyncSession
+import com.daldario.cloud.integration.async.stompclient.okhttpstompclient.implementation.StompClient
 import com.daldario.cloud.integration.bold.BoldChat
 import com.daldario.cloud.integration.bold.BoldEngine
 import com.daldario.cloud.integration.bot.BotChat
@@ -18,6 +21,7 @@ interface ChatEngineFactory {
             BoldEngine::class.java -> BoldChat(context)
             BotEngine::class.java -> BotChat()
             MessengerEngine::class.java -> MessengerChat(context)
+            AsyncEngine::class.java -> AsyncSession(StompClient())
             else -> throw IllegalArgumentException("No engine for ${engineClass.name}")
         } as T
     }
