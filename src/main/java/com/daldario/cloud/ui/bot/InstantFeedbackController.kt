@@ -425,7 +425,7 @@ class InstantFeedbackController(
     }
 
     private fun clearRemovables() {
-        elementHandler.removeElements { it.isRemovable }
+        elementHandler.removeElements { it.isRemovable() }
     }
 
     /**

@@ -11,7 +11,6 @@ import com.daldario.cloud.ui.structure.AccountListenerEvent
 import com.daldario.cloud.ui.structure.handlers.AccountSessionListener
 import com.daldario.cloud.ui.structure.handlers.ChatUIHandler
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
-import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 
 /**
  * The SDK's entry: turns an account into a chat on screen. [ChatAvailability] tells beforehand
@@ -19,9 +18,11 @@ import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
  */
 object ChatController {
 
-    /** Replaceable, so a host can bring handlers of its own. */
+    /**
+     * Where the chats' handlers come from: the SDK's SDKHandlerFactory, or a host's own factory.
+     */
     @JvmStatic
-    var handlerFactory: HandlerFactory = SDKHandlerFactory()
+    var handlerFactory: HandlerFactory? = null
 
     /**
      * Gets the handler of the account's chat kind, sets the chat going, and gives back the chat's
@@ -39,7 +40,7 @@ object ChatController {
     ): ChatLoadResponse {
         account.validate()?.let { return ChatLoadResponse(ChatFragment(), it) }
         val handler = try {
-            handlerFactory.getHandler(context, account)
+            handlerFactory?.getHandler(context, account)
         } catch (e: Exception) {
             Log.e("ChatController", "load: no chat engine for ${account.javaClass.simpleName}", e)
             return ChatLoadResponse(ChatFragment(), NRError("engine_error", e.javaClass.simpleName, e.message))

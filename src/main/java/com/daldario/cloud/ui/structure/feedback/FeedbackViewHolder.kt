@@ -116,8 +116,8 @@ class FeedbackViewHolder(
                     "user_action", UserEvent(
                         "feedback",
                         InstantFeedbackController.feedbackSelectionEventOption(
-                            selectedOption = feedback,
-                            configResponse = feedbackElement.statementResponse
+                            feedback = feedback,
+                            statement = feedbackElement.statementResponse
                         ),
                         feedbackElement.scope
                     )

@@ -148,7 +148,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
 
     protected open fun initUIConfiguration(context: Context) = ChatUIProvider(context)
     protected fun <T : ChatSettings> initConfigurationRepository(context: Context) =
-        ConfigurationRepository(initChatSettings(), initUIConfiguration(context))
+        ConfigurationRepository(initChatSettings<T>(), initUIConfiguration(context))
 
     /**
      * The UI is updated with the stored configuration before the engine is created.

@@ -15,6 +15,6 @@ interface ChatUIHandler {
 }
 
 /** Gives the handler of an account's chat kind, or null for an account it doesn't know. */
-interface HandlerFactory {
+fun interface HandlerFactory {
     fun getHandler(context: Context, account: AccountInfo): ChatHandler?
 }

@@ -1,0 +1,27 @@
+package com.daldario.cloud.ui.bot
+
+import android.text.SpannableString
+import android.text.Spanned
+import com.daldario.cloud.ui.structure.controller.StorableElementParser
+import com.daldario.cloud.ui.structure.elements.ChatElement
+import com.daldario.cloud.ui.structure.elements.StorableChatElement
+
+/**
+ * The log of an earlier chat, sent to the live agent: the prefix, then one line per stored
+ * message with who sent it. With [tries] above 0, at most that many characters of the last lines
+ * are kept.
+ */
+class LiveStorableParser(private val prefix: String, private val tries: Int = -1) : StorableElementParser<Spanned> {
+    override fun parse(elements: List<StorableChatElement>): Spanned {
+        val lines = elements.filter { it.text.isNotBlank() }.joinToString("\n") { element ->
+            val sender = when (element.type) {
+                ChatElement.OutgoingElement -> "Visitor"
+                ChatElement.IncomingElement, ChatElement.CarouselElement -> "Bot"
+                else -> "System"
+            }
+            "$sender: ${element.text}"
+        }
+        val log = if (tries > 0 && lines.length > tries) lines.takeLast(tries) else lines
+        return SpannableString(if (log.isEmpty()) "" else prefix + log)
+    }
+}

@@ -1,0 +1,96 @@
+package com.daldario.cloud.ui
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.core.utils.Notification
+import com.daldario.cloud.integration.core.ChatEngine
+import com.daldario.cloud.integration.core.IncomingStatement
+import com.daldario.cloud.integration.core.OutgoingStatement
+import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.ui.fragments.ChatFragment
+import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
+import com.daldario.cloud.ui.structure.elements.ChatElement
+import com.daldario.cloud.ui.structure.elements.StickySystemElement
+import com.daldario.cloud.ui.structure.handlers.BaseChatUIHandler
+import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The rules of the chat's list, as a handler's elements come on screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ChatListTest {
+
+    /** A chat without an engine: the elements are put in by the test, as an engine's events would. */
+    class ListHandler(context: Context) : BaseChatUIHandler(context) {
+        override val scope = StatementScope.AsyncScope
+        override val engine = ChatEngine.DummyEngine()
+        override fun isLiveChat() = false
+        override fun updateConfigurations(chatSettings: ChatSettings, uiProvider: ChatUIProvider?) {}
+        fun remove(id: String) = removeElement(id)
+    }
+
+    private val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+    private val handler = ListHandler(activity)
+    private val list: RecyclerView
+
+    init {
+        val fragment = ChatFragment.newInstance(handler)
+        activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, fragment).commitNow()
+        list = fragment.requireView().findViewById<RecyclerView>(R.id.chat_list)!!
+    }
+
+    private fun rows(): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.adapter!!.itemCount).map { position ->
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+            val status = row.findViewById<TextView>(R.id.bubble_status)
+            row.findViewById<TextView>(R.id.bubble_text)!!.text.toString() +
+                (if (status?.visibility == android.view.View.VISIBLE) " [${status.text}]" else "")
+        }
+    }
+
+    @Test
+    fun insertKeepsOrderDuplicatesOutAndStickyLast() {
+        val waiting = StickySystemElement(arrayListOf("on_chat_accepted"), "Waiting", StatementScope.AsyncScope)
+        handler.injectElement(waiting)
+        val hello = IncomingStatement("Hello", StatementScope.AsyncScope)
+        handler.injectElement(hello)
+        handler.injectElement(hello)
+        handler.injectElement(OutgoingStatement("Hi", StatementScope.AsyncScope))
+        assertEquals(listOf("Hello", "Hi [Sending…]", "Waiting"), rows())
+    }
+
+    @Test
+    fun statusUpdatesTheBubble() {
+        val sent = OutgoingStatement("Hi", StatementScope.AsyncScope)
+        handler.injectElement(sent)
+        handler.updateStatus(sent, 1)
+        assertEquals(listOf("Hi [Delivered]"), rows())
+        handler.updateStatus(sent, -3)
+        assertEquals(listOf("Hi [Not sent]"), rows())
+    }
+
+    @Test
+    fun removeByIdAndByNotice() {
+        val first = IncomingStatement("One", StatementScope.AsyncScope)
+        handler.injectElement(first)
+        handler.injectElement(IncomingStatement("Two", StatementScope.AsyncScope))
+        handler.injectElement(StickySystemElement(arrayListOf("on_chat_accepted"), "Waiting", StatementScope.AsyncScope))
+        handler.remove(first.sId)
+        assertEquals(listOf("Two", "Waiting"), rows())
+        handler.handleEvent("notification", com.daldario.cloud.integration.core.NotificationEvent(Notification("on_chat_accepted")))
+        assertEquals(listOf("Two"), rows())
+    }
+}
