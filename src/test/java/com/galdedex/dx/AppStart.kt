@@ -6,7 +6,18 @@ import android.graphics.Canvas
 import com.facebook.react.bridge.ReactApplicationContext
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudModule
+import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.daldario.cloud.core.utils.network.LocalHost
+import com.daldario.cloud.integration.core.history.ChatDataProducer
+import com.daldario.cloud.integration.messenger.MessengerEngine
+import com.daldario.cloud.integration.utils.ChatEngineFactory
+import com.daldario.cloud.ui.messenger.MessengerChatUIHandler
+import com.daldario.cloud.ui.structure.controller.ChatController
+import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.views.ChatInputView
+import com.galdedex.dx.configuration.BridgeConfig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,10 +28,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import java.io.File
+import stubs.messenger.MessengerServer
 
 /**
  * The README's start: the app in the Robolectric host. It opens MainActivity, then the chat
- * screen through the DaldarioCloud module, and writes a PNG of each under target/screens/.
+ * screen through the DaldarioCloud module (the messenger chat of the app's deployment, against the
+ * local messenger server), and writes a PNG of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
@@ -32,9 +45,39 @@ class AppStart {
     fun start() {
         val app = AppHost.start()
         screenshot(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "main")
+        messengerChat(app)
+    }
+
+    /** The app's chat through the DaldarioCloud module, against the local messenger server. */
+    private fun messengerChat(app: MainApplication) {
+        val server = MessengerServer().start()
+        server.register(MessengerServer.Deployment(BridgeConfig.daldarioCloudDeploymentID("prod")))
+        server.agent = { it.conversation.reply("Thanks! An agent will look into \"${it.text}\" right away.", "Anna") }
+        LocalHost.baseUrl = server.url
+        // The messenger branch of SDKHandlerFactory, which is not in the build yet.
+        ChatController.handlerFactory = HandlerFactory { context, _ ->
+            ChatEngineFactory.Default().create(context, MessengerEngine::class.java)
+                .let { MessengerChatUIHandler(context, it, it as ChatDataProducer) }
+        }
         DaldarioCloudModule(ReactApplicationContext(app)).openChat()
-        val chat = shadowOf(app).nextStartedActivity
-        screenshot(Robolectric.buildActivity(DaldarioCloudActivity::class.java, chat).setup().get(), "chat")
+        val chat = Robolectric.buildActivity(DaldarioCloudActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        fun awaitMain(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            do {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            } while (!done() && System.currentTimeMillis() < deadline)
+        }
+        awaitMain { chat.findViewById<View>(R.id.waiting)!!.visibility == View.GONE }
+        val screen = chat.supportFragmentManager.findFragmentById(R.id.chat_container)!!.requireView()
+        val list = screen.findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
+        val input = screen.findViewById<ChatInputView>(com.daldario.cloud.ui.R.id.chat_input)!!
+        input.binding.chatInputText.setText("Where is my parcel?")
+        input.binding.chatSend.altSend.performClick()
+        awaitMain { list.adapter!!.itemCount >= 3 }
+        screenshot(chat, "chat")
+        LocalHost.baseUrl = null
+        server.shutdown()
     }
 
     private fun screenshot(activity: Activity, name: String) {
