@@ -8,5 +8,5 @@ interface LiveChatListener : ChatListener {
 
     fun operatorChanged(chatter: Chatter) {}
 
-    fun chatStarted(isNewSession: Boolean = false) {}
+    fun chatStarted(isNewSession: Boolean = true) {}
 }

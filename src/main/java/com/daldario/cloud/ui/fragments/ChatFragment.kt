@@ -119,13 +119,18 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
         passState("Chat_Window_Loaded")
     }
 
+    /** The handler hears onResume only after it heard onPause: the first display is no resumption. */
+    private var handlerPaused = false
+
     override fun onResume() {
         super.onResume()
-        chatHandler?.onResume()
+        if (handlerPaused) chatHandler?.onResume()
+        handlerPaused = false
     }
 
     override fun onPause() {
         chatHandler?.onPause()
+        handlerPaused = true
         super.onPause()
     }
 

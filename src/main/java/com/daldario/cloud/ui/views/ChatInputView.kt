@@ -51,8 +51,9 @@ class ChatInputView @JvmOverloads constructor(context: Context, attrs: Attribute
     /** Sends the typed text through the handler's onSend, unless it is blank; then clears the field. */
     fun send() {
         val text = binding.chatInputText.text?.toString()?.trim()
-        if (text.isNullOrEmpty() || !inputData.inputEnabled) return
-        inputData.onSend?.invoke(text)
+        val onSend = inputData.onSend
+        if (text.isNullOrEmpty() || !inputData.inputEnabled || onSend == null) return
+        onSend(text)
         binding.chatInputText.setText("")
     }
 

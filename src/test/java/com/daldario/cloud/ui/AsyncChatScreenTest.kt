@@ -1,0 +1,91 @@
+package com.daldario.cloud.ui
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.daldario.cloud.core.utils.network.LocalHost
+import com.daldario.cloud.integration.async.AsyncAccount
+import com.daldario.cloud.integration.async.AsyncEngine
+import com.daldario.cloud.integration.core.annotations.SessionInfoConfigKeys
+import com.daldario.cloud.integration.utils.ChatEngineFactory
+import com.daldario.cloud.ui.async.AsyncChatUIHandler
+import com.daldario.cloud.ui.structure.controller.ChatController
+import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.views.ChatInputView
+import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.async.AsyncChatServer
+
+/** An async chat on screen, from the SDK's entry, against the local async chat server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AsyncChatScreenTest {
+    private val server = AsyncChatServer(agentName = "Alex").start()
+
+    @After
+    fun tearDown() {
+        LocalHost.baseUrl = null
+        server.shutdown()
+    }
+
+    @Test
+    fun visitorChatsWithAnAgentUntilTheAgentEndsIt() {
+        LocalHost.baseUrl = server.baseUrl
+        // The async branch of SDKHandlerFactory, which is not in the build yet.
+        ChatController.handlerFactory = HandlerFactory { context, _ ->
+            AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java))
+        }
+        val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+        val account = AsyncAccount("async:app1:123:dev:secret").apply { addConfiguration(SessionInfoConfigKeys.AckTimeout, 500L) }
+        val response = ChatController.load(activity, account)
+        assertNull(response.error)
+        activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, response.fragment).commitNow()
+        val screen = response.fragment.requireView()
+        val list = screen.findViewById<RecyclerView>(R.id.chat_list)!!
+        val input = screen.findViewById<ChatInputView>(R.id.chat_input)!!
+
+        fun rows(): List<String> {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 1920)
+            return (0 until list.adapter!!.itemCount).map { position ->
+                val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+                val status = row.findViewById<TextView>(R.id.bubble_status)
+                row.findViewById<TextView>(R.id.bubble_text)!!.text.toString() +
+                    (if (status?.visibility == View.VISIBLE) " [${status.text}]" else "")
+            }
+        }
+        fun awaitRows(vararg expected: String) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (rows() != expected.toList()) {
+                assertTrue("rows: ${rows()}", System.currentTimeMillis() < deadline)
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+
+        val chat = server.await("start-chat")
+        awaitRows("The chat has started.")
+        input.binding.chatInputText.setText("Hello")
+        input.binding.chatSend.altSend.performClick()
+        awaitRows("The chat has started.", "Hello [Delivered]")
+        assertEquals(listOf("Hello"), chat.visitorTexts)
+
+        server.agentSays(chat.senderId, "Hi, how can I help?")
+        awaitRows("The chat has started.", "Hello [Delivered]", "Hi, how can I help?")
+
+        server.agentEnds(chat.senderId)
+        awaitRows("The chat has started.", "Hello [Delivered]", "Hi, how can I help?", "The agent has ended the chat.")
+        assertEquals(false, input.binding.chatInputText.isEnabled)
+    }
+}
