@@ -76,8 +76,4 @@ class ChatInputView @JvmOverloads constructor(context: Context, attrs: Attribute
         binding.chatSend.clear()
         onTyping = null
     }
-
-    override fun pause() {
-        binding.chatSend.pause()
-    }
 }

@@ -35,8 +35,4 @@ class ChatbarView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         binding.chatbarEnd.visibility = if (data.onEndChat != null) View.VISIBLE else View.GONE
         binding.chatbarEnd.setOnClickListener { data.onEndChat?.invoke() }
     }
-
-    override fun clear() {
-        binding.chatbarEnd.setOnClickListener(null)
-    }
 }

@@ -13,8 +13,6 @@ object UiConfigurations {
             "endLiveChatSupport" to true,
             "typingIndication" to true,
             "TimestampDisplay" to true,
-            "DatestampDisplay" to false,
-            "ChatFastScroll" to true,
             "FastScrollDelta" to 2,
             "VoiceSupport" to VoiceSupport.None
         )

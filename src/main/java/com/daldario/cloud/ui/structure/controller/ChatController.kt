@@ -39,8 +39,10 @@ object ChatController {
         accountListener: AccountSessionListener? = null
     ): ChatLoadResponse {
         account.validate()?.let { return ChatLoadResponse(ChatFragment(), it) }
+        val factory = handlerFactory
+            ?: return ChatLoadResponse(ChatFragment(), NRError("configuration_error", "NoHandlerFactory", "No handler factory is set"))
         val handler = try {
-            handlerFactory?.getHandler(context, account)
+            factory.getHandler(context, account)
         } catch (e: Exception) {
             Log.e("ChatController", "load: no chat engine for ${account.javaClass.simpleName}", e)
             return ChatLoadResponse(ChatFragment(), NRError("engine_error", e.javaClass.simpleName, e.message))
