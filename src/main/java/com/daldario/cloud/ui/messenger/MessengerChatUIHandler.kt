@@ -79,7 +79,6 @@ class MessengerChatUIHandler(
     }
 
     override fun chatStarted(isNewSession: Boolean) {
-        chatDelegate?.notify(Notification("on_chat_accepted"))
         if (isNewSession) getBranding("conversationStartedMessage", null)?.let { injectSystemMessage(it) }
     }
 
