@@ -21,7 +21,7 @@ internal class ChannelViewHolder(itemView: View, private val uiProvider: QuickOp
         // If the view id is not found, binding does nothing.
         channelText?.let { text ->
             text.text = channeling.buttonText
-            applyOptionIcon(iconFunction(uiProvider.overrideFactory), channeling.channelType, channeling.icon, text)
+            applyOptionIcon(iconFunction(uiProvider.overrideFactory), channeling.getChannelType(), channeling.icon, text)
         }
     }
 

@@ -20,9 +20,7 @@ internal open class RemovableSystemElement : NotifiableSystemElement {
     private var removalNotifications: ArrayList<String>
         get() = removableStatement?.notifications ?: ArrayList()
         set(value) {
-            if (removableStatement != null) {
-                removalNotifications = value
-            }
+            removableStatement?.notifications = value
         }
 
     /**

@@ -54,12 +54,11 @@ open class CarouselInfoHolder(
             infoView?.setIcon(drawable)
         }
 
-    override fun update(data: Any?): CarouselInfoHolder {
+    override fun update(data: Any?) {
         (data as? CarouselChatElement)?.let {
             timeStamp = it.timestamp()
             text = TextTagHandler.getSpannedHtml(it.content) ?: toSpanned("")
         }
-        return this
     }
 
     override fun getView(): View? = infoView?.getView()

@@ -41,7 +41,7 @@ open class CarouselInfoView @JvmOverloads constructor(
     }
 
     override fun enableTimestamp(state: Boolean) {
-        binding.crInfoText.enableTimestamp(state)
+        binding.crInfoText.enableTimestampView(state)
     }
 
     override fun setIcon(icon: Drawable?) {

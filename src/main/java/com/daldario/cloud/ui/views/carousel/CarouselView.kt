@@ -32,6 +32,11 @@ open class CarouselView(context: Context) : ChatElementView(context), CarouselVi
         super.update(data)
     }
 
+    /** The cells of a carousel's parts. */
+    object ViewsLayoutParams {
+        fun getInfoDefaultLayoutParams() = android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     fun setCarouselItemOptionListener(carouselOptionsListener: OptionActionListener?): CarouselViewHolder {
         optionListener = carouselOptionsListener
         return this

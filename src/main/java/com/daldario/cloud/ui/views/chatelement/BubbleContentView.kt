@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -23,7 +24,7 @@ import com.daldario.cloud.ui.views.StatusIconConfig
  * A message bubble: the text on its background, an optional avatar beside it, and below it the
  * time and, when enabled, the delivery status as an icon and a word.
  */
-open class BubbleContentView(context: Context) : LinearLayout(context), ExtendedBubbleContentAdapter {
+open class BubbleContentView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs), ExtendedBubbleContentAdapter {
 
     val binding = ChatBubbleViewBinding.inflate(LayoutInflater.from(context), this)
 
