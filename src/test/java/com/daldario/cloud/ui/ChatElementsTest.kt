@@ -110,16 +110,19 @@ class ChatElementsTest {
     @Test
     fun optionsShowAndTheirSelectionGoesBack() {
         handler.injectElement(QuickOptionsElement(yesNo, StatementResponse("Pick one", 1L, scope)))
+        handler.injectElement(OptionsChatElement(2, 1L, "Which?", scope, persistentOptions = listOf(QuickOption("Left", "left", "other"))))
         handler.injectElement(CarouselChatElement(1L, "Cards", scope, items = arrayListOf(MultiAnswerItem("Red", "A red card", persistentOptions = yesNo))))
-        val (quick, carousel) = rows()
+        val (quick, persistent, carousel) = rows()
         assertEquals(listOf("Yes", "No"), quick.texts())
+        assertEquals(listOf("Which?", "Left"), persistent.texts().filter { ':' !in it })
         assertEquals(listOf("Cards", "Red", "A red card", "Yes", "No"), carousel.texts().filter { ':' !in it })
 
         quick.click("No")
+        persistent.click("Left")
         carousel.click("Yes")
         shadowOf(Looper.getMainLooper()).idle()
         val picks = handler.events.filterIsInstance<IncomingElementEvent>()
-        assertEquals(listOf("quick_option_selection" to "no", "option_selection" to "yes"), picks.map { it.action to (it.hostElement as QuickOption).postback })
+        assertEquals(listOf("quick_option_selection" to "no", "option_selection" to "left", "option_selection" to "yes"), picks.map { it.action to (it.hostElement as QuickOption).postback })
     }
 
     @Test

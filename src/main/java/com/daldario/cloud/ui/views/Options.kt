@@ -58,3 +58,28 @@ open class OptionsAdapter {
         }
     }
 }
+
+/**
+ * The persistent options of an answer, below its bubble; the one picked goes to the element's
+ * controller as an "option_selection".
+ */
+class PersistentOptionsHolder(context: Context) : com.daldario.cloud.ui.views.carousel.ElementControlledViewHolder, OptionsProperties {
+    private val layout = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    private var statement: com.daldario.cloud.core.model.ChatStatement? = null
+    override var elementController: com.daldario.cloud.ui.viewholder.controllers.UIElementController? = null
+    override val optionsBackground: Drawable? = null
+    override val optionActionListener = object : OptionActionListener {
+        override fun onSelected(option: QuickOption, position: Int) {
+            elementController?.handleEvent("user_action", com.daldario.cloud.integration.core.IncomingElementEvent(statement, com.daldario.cloud.integration.core.UserEvent.ActionOptionSelection, option))
+        }
+    }
+
+    override fun getView(): View = layout
+
+    override fun update(data: Any?) {
+        val element = data as? com.daldario.cloud.ui.structure.elements.OptionsChatElement
+        statement = element?.chatStatement
+        OptionsAdapter().setOptions(layout, element?.getPersistentOptions(), com.daldario.cloud.ui.R.layout.quick_option_view, com.daldario.cloud.ui.R.id.quick_option_text, this)
+        layout.visibility = if (layout.childCount > 0) View.VISIBLE else View.GONE
+    }
+}

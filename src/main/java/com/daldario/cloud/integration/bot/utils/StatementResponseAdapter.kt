@@ -30,7 +30,10 @@ class StatementResponseAdapter : JsonSerializer<StatementResponse>, JsonDeserial
                 override fun shouldSkipClass(clazz: Class<*>): Boolean = false
             })
             .create()
-        return gson.toJsonTree(src)
+        // ...and written beside them, where deserialize reads them back
+        return gson.toJsonTree(src).asJsonObject.apply {
+            gson.toJsonTree(src.optionsHandler).asJsonObject.entrySet().forEach { (key, value) -> add(key, value) }
+        }
     }
 
     override fun deserialize(

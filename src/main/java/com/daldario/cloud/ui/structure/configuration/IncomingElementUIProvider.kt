@@ -11,6 +11,7 @@ import com.daldario.cloud.ui.viewholder.ChatBubbleComponentViewHolder
 import com.daldario.cloud.ui.viewholder.base.ChatElementViewHolder
 import com.daldario.cloud.ui.viewholder.controllers.UIElementController
 import com.daldario.cloud.ui.views.OptionActionListener
+import com.daldario.cloud.ui.views.PersistentOptionsHolder
 import com.daldario.cloud.ui.views.StatusIconConfig
 import com.daldario.cloud.ui.views.adapters.BubbleContentUIAdapter
 import com.daldario.cloud.ui.views.adapters.ExtendedBubbleContentUIAdapter
@@ -276,6 +277,7 @@ class IncomingElementUIProvider(
                     ) as ExtendedBubbleContentAdapter
                 )
             )
+            optionsView(PersistentOptionsHolder(context))
         }
         val chatBubbleComponentHolder = chatElementViewBuilder.apply { prepareHolders(context) }
 

@@ -75,6 +75,8 @@ class ChatStatementAdapter<T : ChatStatement> : JsonSerializer<T>, JsonDeseriali
         // Objects without the INSTANCE wrapper are read as the statement itself.
         val element: JsonElement = jsonObject.get("INSTANCE") ?: jsonObject
 
+        // A response's options are written beside its fields, and read back by its own adapter.
+        if (klass == StatementResponse::class.java) return StatementResponseAdapter().deserialize(element, klass, context) as T
         return (if (klass != typeOfT) {
             context.deserialize<ChatStatement>(element, klass)
         } else {

@@ -98,8 +98,10 @@ open class ChatElementView(context: Context) : ConstraintLayout(context), ChatEl
         }
     }
 
-    /** An incoming message: one extended bubble. */
+    /** An incoming message: one extended bubble, and its persistent options below it. */
     class IncomingBuilder : Builder(R.id.chat_element_extended_bubble_view) {
+        fun optionsView(holder: ViewHolder) = put(R.id.chat_element_options_view, holder)
+
         override fun createView(context: Context) = ChatElementView(context)
     }
 
