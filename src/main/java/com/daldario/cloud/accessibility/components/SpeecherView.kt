@@ -19,6 +19,10 @@ import com.daldario.cloud.core.utils.searchForView
  */
 open class SpeecherView : ViewGroup, SpeechedTextListener {
 
+    // Declared before voiceRecognition, whose click listener it keeps; declared after, its
+    // initializer would drop that listener again.
+    private var myClickListener: OnClickListener? = null
+
     /**
      * Built while the view is constructed, so clicking this view starts the speech provider.
      */
@@ -34,8 +38,6 @@ open class SpeecherView : ViewGroup, SpeechedTextListener {
 
     @IdRes
     private var textId: Int = View.NO_ID
-
-    private var myClickListener: OnClickListener? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         attrs?.let {

@@ -2,7 +2,6 @@ package com.daldario.cloud.ui.bot
 
 import android.content.Context
 import com.daldario.cloud.core.model.Parser
-import com.daldario.cloud.core.utils.TextTagHandler
 import com.daldario.cloud.ui.structure.elements.ChatElement
 import com.daldario.cloud.ui.structure.elements.IncomingElementModel
 
@@ -10,9 +9,7 @@ import com.daldario.cloud.ui.structure.elements.IncomingElementModel
  * What the read-out says of a chat element: the text of what the other side sent, without its
  * markup; nothing for the user's own elements.
  */
-class ChatTTSParser(@Suppress("UNUSED_PARAMETER") context: Context) : Parser<Any, String> {
-    override fun parse(input: Any): String? =
-        (input as? ChatElement)?.takeIf { it is IncomingElementModel }?.let {
-            TextTagHandler.getSpannedHtml(it.content)?.toString()?.trim()
-        }
+class ChatTTSParser(@Suppress("UNUSED_PARAMETER") context: Context) : Parser<Any, ReadoutMessage> {
+    override fun parse(input: Any): ReadoutMessage? =
+        (input as? ChatElement)?.takeIf { it is IncomingElementModel }?.let { ReadoutMessage(it) }
 }

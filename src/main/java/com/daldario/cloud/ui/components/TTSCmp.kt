@@ -10,7 +10,13 @@ import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.core.utils.Notifiable
 import com.daldario.cloud.core.utils.Notification
 import com.daldario.cloud.integration.bot.models.InputMethod
+import com.daldario.cloud.ui.bot.ReadoutMessage
 import java.util.Locale
+
+private const val TAG = "TTSCmp"
+
+/** Rewrites a read request before it is read, answering through the callback. */
+typealias TTSReadAlterProvider = (ReadRequest, (ReadRequest) -> Unit) -> Unit
 
 /**
  * Implement [TTSController] enabled UI component for handling Text To Speech.
@@ -50,7 +56,7 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
      * ReadRequest.readoutResult and then has to pass the request to the respond callback.
      */
     fun setReadAlter(alter: ((ReadRequest, (ReadRequest) -> Unit) -> Unit)? = null) {
-        readParser.setReadAlter(alter)
+        readParser.readAlter = alter
     }
 
     override var noticeDispatcher: DispatchContinuation? = null
@@ -64,7 +70,9 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
                 TTSParser -> {
                     // The engine always gets readParser, which wraps the passed Parser. A value
                     // that is not a Parser is passed on as null.
-                    ttsEngine.setParser(readParser.setParser(update.second as? Parser?).let { readParser })
+                    @Suppress("UNCHECKED_CAST")
+                    readParser.parser = update.second as? Parser<Any, ReadoutMessage>
+                    ttsEngine.setParser(readParser)
                 }
                 TTSActiveKey -> {
                     // The engine is active only if InputMethod.Voice.sameAs accepts the value.
@@ -91,6 +99,7 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
                         ttsEngine.setLanguage(language)
                     }
                 }
+                else -> {}
             }
         }
         // Runs on every update, even when updateData is null.
@@ -104,8 +113,8 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
         ttsEngine.clear()
         readParser.release()
         // Detaches the prop listener so config changes no longer reach this component.
-        config?.onPropChanged(null)
-        noticeDispatcher?.unregister(notifier)
+        config?.onPropChanged = null
+        noticeDispatcher?.unregister(getNotifier())
         noticeDispatcher = null
     }
 
@@ -118,17 +127,17 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
     // region TTSService implementation
     // onRead events will pass notices to be broadcast to other UI components.
     override fun onStart() {
-        Log.d("TTSCmp", "Got read onStart event passing ReadoutStart notification")
+        Log.d(TAG, "Got read onStart event passing ReadoutStart notification")
         noticeDispatcher?.notify(Notification("readout_start"))
     }
 
     override fun onEnd(hasFinished: Boolean) {
-        Log.d("TTSCmp", "Got read onEnd event, did finish = $hasFinished, passing ReadoutEnd notification")
+        Log.d(TAG, "Got read onEnd event, did finish = $hasFinished, passing ReadoutEnd notification")
         noticeDispatcher?.notify(Notification("readout_end"))
     }
 
     override fun onError(error: NRError) {
-        Log.e("TTSCmp", "Got read onError event, $error\npassing ReadoutEnd notification")
+        Log.e(TAG, "Got read onError event, $error\npassing ReadoutEnd notification")
         // Errors also send readout_end, so listeners waiting for the end of a readout are still
         // released.
         noticeDispatcher?.notify(Notification("readout_end")) // triggered to broadcast end message
@@ -142,7 +151,7 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
                 "on_chat_end",
                 "voice_stop_request") // stop request.
         override fun onNotify(notification: Notification, dispatcher: DispatchContinuation) {
-            Log.v("TTSCmp", "onNotify: ${notification.notification}")
+            Log.v(TAG, "onNotify: ${notification.notification}")
             when (notification.notification) {
                 "voice_stop_request", "on_chat_end", "readout_stop_request" -> {
                     // All three notices are handled alike. Pending parser work is cancelled, then
@@ -184,10 +193,10 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
                         // The listener is registered before config is set. The setter pushes every
                         // value once, and later changes arrive as (prop, value) pairs through
                         // update(), so prop names must match its keys.
-                        initConfig.onPropChanged { prop, value ->
+                        initConfig.onPropChanged = { prop, value ->
                             // TTS props changed: update the TTS engine with the new prop,
                             // this closes the loop with the TTSConfig.
-                            update(TTSCmpData(Pair(prop, value)))
+                            value?.let { update(TTSCmpData(Pair(prop, it))) }
                         }
                         config = initConfig
                     }

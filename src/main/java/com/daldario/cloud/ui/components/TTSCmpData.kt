@@ -3,7 +3,7 @@ package com.daldario.cloud.ui.components
 import com.daldario.cloud.accessibility.voice.engines.textToSpeech.TTSEngine
 import com.daldario.cloud.core.utils.lazyM
 
-internal class TTSCmpData(val engine: TTSEngine? = null, config: TTSConfig? = null) {
+class TTSCmpData(val engine: TTSEngine? = null, config: TTSConfig? = null) {
     var ttsConfig by lazyM { TTSConfig() }
     var updateData: Pair<String, Any>? = null
 

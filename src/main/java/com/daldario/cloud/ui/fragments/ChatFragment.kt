@@ -17,11 +17,14 @@ import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.Notifiable
 import com.daldario.cloud.core.utils.Notification
 import com.daldario.cloud.integration.bot.models.InputMethod
+import com.daldario.cloud.integration.core.ErrorEvent
 import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.ui.adapter.ChatRecyclerAdapter
 import com.daldario.cloud.ui.adapter.ChatRepository
 import com.daldario.cloud.ui.components.ChatbarData
+import com.daldario.cloud.ui.components.TTSCmp
+import com.daldario.cloud.ui.components.TTSCmpData
 import com.daldario.cloud.ui.databinding.ChatFragmentBinding
 import com.daldario.cloud.ui.structure.UserInputEvent
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
@@ -59,6 +62,7 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
     private var scrollDownView: ChatScrollDownView? = null
     private var queueView: QueueViewImp? = null
     private var queueNotifier: Notifiable? = null
+    private var voiceConversation: TTSCmp? = null
 
     /** The components shown, with their last data. */
     private val components = linkedMapOf<String, Any?>()
@@ -109,6 +113,11 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
                 scrollDownView?.onScrolled(recyclerView, dx, dy)
             }
         })
+        binding.chatInput.onSpeech = { error ->
+            chatViewModel.postEvent(error?.let { ErrorEvent(it) } ?: UserInputEvent(InputMethod.Voice, UserInputEvent.InputInProgress).apply {
+                chatHandler?.let { scope = it.scope }
+            })
+        }
         binding.chatInput.onTyping = { typing ->
             chatViewModel.postEvent(UserInputEvent(InputMethod.ManuallyTyped, if (typing) UserInputEvent.InputInProgress else UserInputEvent.InputStopped).apply {
                 chatHandler?.let { scope = it.scope }
@@ -153,6 +162,9 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
         var first = true
         repository.liveChatData.observe(viewLifecycleOwner) { elements ->
             listAdapter?.show(elements, first)
+            // What arrives is read out, when reading is active; what the list held at first is not.
+            elements.lastActionRecord?.takeIf { !first && it.action == "put" }?.record
+                ?.forEach { index -> elements.getOrNull(index)?.let { voiceConversation?.read(it) } }
             first = false
             registerNotifiables(elements)
         }
@@ -209,6 +221,11 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
 
     override fun removeCmp(cmpType: String, onlyHide: Boolean) {
         components.remove(cmpType)
+        if (cmpType == VoiceConversationCmp) {
+            voiceConversation?.clear()
+            voiceConversation = null
+            return
+        }
         if (view == null) return
         when (cmpType) {
             ComponentType.LoadingCmp -> binding.chatLoading.visibility = View.GONE
@@ -251,6 +268,14 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
                 queue.locateOnTop()
                 binding.chatStrip.visibility = View.VISIBLE
             }
+            VoiceConversationCmp -> (data as? TTSCmpData)?.let {
+                val readOut = voiceConversation ?: TTSCmp.createTTSCmp(it)?.also { cmp ->
+                    cmp.noticeDispatcher = this
+                    cmp.getNotifier()?.let { notifier -> notifiables.add(notifier) }
+                    voiceConversation = cmp
+                }
+                readOut?.update(it)
+            }
             else -> Log.w(TAG, "updateCmp: no component $cmpType")
         }
     }
@@ -259,6 +284,8 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
 
     companion object {
         private const val TAG = "ChatFragment"
+        /** The read-out of what arrives, while the user speaks to the chat. */
+        private const val VoiceConversationCmp = "VoiceConversation"
 
         /** The screen of the handler's chat. */
         @JvmStatic

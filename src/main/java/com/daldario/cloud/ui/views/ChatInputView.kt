@@ -7,7 +7,9 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
+import com.daldario.cloud.accessibility.voice.SpeechedTextListener
 import com.daldario.cloud.core.utils.DispatchContinuation
+import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.integration.core.configuration.VoiceSupport
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.components.ChatComponent
@@ -27,6 +29,23 @@ class ChatInputView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var inputData = ChatInputData()
 
     var onTyping: ((Boolean) -> Unit)? = null
+
+    /** Hears a spoken text, before it is sent (null), or the error of the recognition. */
+    var onSpeech: ((NRError?) -> Unit)? = null
+
+    /** A spoken text goes into the field and is sent; after an error the speech button is idle again. */
+    private val speechListener = object : SpeechedTextListener {
+        override fun onResults(text: String) {
+            binding.chatInputText.setText(text)
+            onSpeech?.invoke(null)
+            send()
+        }
+
+        override fun onError(error: NRError) {
+            binding.chatSend.applyState(idleState(), true)
+            onSpeech?.invoke(error)
+        }
+    }
 
     override var noticeDispatcher: DispatchContinuation? = null
 
@@ -63,6 +82,7 @@ class ChatInputView @JvmOverloads constructor(context: Context, attrs: Attribute
         val speech = data.voiceSettings?.speechEnabled == true
         binding.chatSend.voiceSupport = if (speech) VoiceSupport.SpeechRecognition else VoiceSupport.None
         binding.chatSend.enableSpeech(speech)
+        binding.chatSend.setSpeechedTextListener(speechListener)
         binding.chatSend.isViewEnabled = data.inputEnabled
         binding.chatSend.applyState(
             if (binding.chatInputText.text.isNullOrBlank()) idleState() else InputCmpState.Send, true
@@ -74,6 +94,7 @@ class ChatInputView @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun clear() {
         binding.chatSend.clear()
         onTyping = null
+        onSpeech = null
     }
 
     override fun pause() {

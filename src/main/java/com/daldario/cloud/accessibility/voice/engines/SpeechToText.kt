@@ -140,7 +140,7 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, partialResultsEnabled)
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, EXTRA_MAX_RESULTS)
-        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language.toLanguageTag())
         speechCompleteSilenceTimeout?.let {
             // Sent only when a timeout is set; the value is in milliseconds.
             speechRecognizerIntent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", it)
