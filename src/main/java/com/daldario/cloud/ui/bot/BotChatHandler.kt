@@ -53,7 +53,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
 
     override fun isActive(): Boolean {
         // Both the base handler and the engine must report active.
-        return super.isActive() && engine.isActive()
+        return super<BaseChatHandler>.isActive() && engine.isActive()
     }
 
     override fun startChat(accountInfo: AccountInfo) {
@@ -72,7 +72,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
      * Calls the destruct method of the superclass, the feedback handler and the underlying engine.
      */
     override fun destruct() {
-        super.destruct()
+        super<BaseChatHandler>.destruct()
         Log.d(TAG_BotChatHandler, ":destruct")
         // Feedback is torn down before the engine it posts through.
         feedbackHandler.destruct()
@@ -176,8 +176,8 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
     /**
      * The FAQs response taken from the current bot chat settings.
      */
-    val FAQs: StatementResponse
-        get() = (configurationRepository.chatSettings as BotChatSettings).FAQs
+    val FAQs: StatementResponse?
+        get() = configurationRepository.chatSettings.getFAQs()
 
     private val feedbackHandler = FeedbackHandler().apply {
         // Timed feedback is requested only while the engine is active. Otherwise nothing is posted
@@ -200,7 +200,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
     }
 
     private var internalListener: BotChatListener = object : BotChatListener {
-        override fun onSessionCreated(sessionId: String) {
+        override fun onSessionCreated(sessionId: String?) {
             // Listeners see "Created", then "Started", then the account event, in that order.
             chatStarted = true
             passStateEvent("Created")
@@ -222,7 +222,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
             // post no message event. When the response carries no error of its own, a generic
             // empty-response error is built from the request.
             if (response.isEmpty() || response.error != null) {
-                val error = response.error ?: NRError("statement_error", "empty_response_error", response.statementRequest)
+                val error = response.error ?: NRError("statement_error", "empty_response_error", errorStatus = response.statementRequest)
                 listener?.handleEvent("error", ErrorEvent(error))
                 return
             }
@@ -277,7 +277,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
             BotEventParams(
                 "KEY - First Query to Bot Sent"
             ).withKBLanguage(
-                (configurationRepository.chatSettings as BotChatSettings).kbLanguageCode()
+                configurationRepository.chatSettings.kbLanguageCode
             ).apply {
                 // contextsNumber is set only when contexts exist, as their count.
                 account.contexts?.let { contexts ->
@@ -290,10 +290,10 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
 
         override fun trackResponse(statement: StatementResponse, inputSource: InputMethod) {
             BotQueryEventParams().withKBLanguage(
-                (configurationRepository.chatSettings as BotChatSettings).kbLanguageCode()
+                configurationRepository.chatSettings.kbLanguageCode
             ).apply {
                 // "true" only for voice input.
-                answerReadUp = (inputSource == InputMethod.voice).toString()
+                answerReadUp = (inputSource == InputMethod.Voice).toString()
                 // The length counts characters of the request text. For "hello" it is "5", and a
                 // missing request or text gives "0".
                 questionLength = statement.statementRequest?.text?.length?.toString() ?: "0"
@@ -326,7 +326,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
             BotEventParams(
                 "KEY - Channeled"
             ).withKBLanguage(
-                (configurationRepository.chatSettings as BotChatSettings).kbLanguageCode()
+                configurationRepository.chatSettings.kbLanguageCode
             ).apply {
                 // A null provider leaves any earlier value in place.
                 chatProvider?.let {

@@ -45,7 +45,9 @@ class FeedbackElement(statement: StatementResponse, positiveValue: String, negat
     override var scope: StatementScope
         get() = statementResponse.scope
         set(value) {
-            statementResponse.scope = value
+            // ChatElement's init sets the scope before this class's response is assigned.
+            @Suppress("SENSELESS_COMPARISON")
+            if (statementResponse != null) statementResponse.scope = value
         }
 
     /**

@@ -1,0 +1,134 @@
+package com.daldario.cloud.ui.bot
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.daldario.cloud.integration.bot.BotAccount
+import com.daldario.cloud.integration.bot.BotEngine
+import com.daldario.cloud.integration.utils.ChatEngineFactory
+import com.daldario.cloud.ui.R
+import com.daldario.cloud.ui.structure.controller.ChatController
+import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.views.ChatInputView
+import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.bot.BotServer
+
+/** A bot chat on screen, from the SDK's entry, against the local bot server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BotChatScreenTest {
+    private val server = BotServer().start()
+    private val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+    private lateinit var list: RecyclerView
+    private lateinit var input: ChatInputView
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun open() {
+        ChatController.handlerFactory = HandlerFactory { context, _ ->
+            BotChatUIHandler(context, ChatEngineFactory.Default().create(context, BotEngine::class.java))
+        }
+        val account = BotAccount("key").apply { domain = server.url; account = "acme"; knowledgeBase = "support" }
+        val response = ChatController.load(activity, account)
+        assertNull(response.error)
+        activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, response.fragment).commitNow()
+        list = response.fragment.requireView().findViewById(R.id.chat_list)!!
+        input = response.fragment.requireView().findViewById(R.id.chat_input)!!
+    }
+
+    /** Each row of the list: the texts shown in it, joined by " | ". */
+    private fun rows(): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.adapter!!.itemCount).map { texts(list.findViewHolderForAdapterPosition(it)!!.itemView).joinToString(" | ") }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun awaitRow(text: String): View {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val index = rows().indexOfLast { text in it }
+            if (index >= 0) return list.findViewHolderForAdapterPosition(index)!!.itemView
+            assertTrue("rows: ${rows()}", System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun ask(question: String) {
+        awaitRow("Hello! I can help")
+        input.binding.chatInputText.setText(question)
+        input.binding.chatSend.altSend.performClick()
+    }
+
+    /** Clicks the view showing [text] in the last row that shows it. */
+    private fun click(text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var target: View? = find(awaitRow(text))
+        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
+        target!!.performClick()
+    }
+
+    @Test
+    fun aQuestionIsAnsweredWithTheArticleAndAnOptionChosen() {
+        open()
+        ask("I forgot my password")
+        awaitRow("Open Settings, choose Account, then Reset password.")
+        ask("Which plans do you offer?")
+        awaitRow("Basic")
+        click("Opening hours")
+        awaitRow("We are open Monday to Friday, 9:00 to 17:00.")
+    }
+
+    @Test
+    fun negativeFeedbackLeadsToChannelsAndReasons() {
+        open()
+        ask("I forgot my password")
+        awaitRow("Open Settings, choose Account")
+        awaitRow("No").findViewById<View>(R.id.fb_no)!!.performClick()
+        awaitRow("What went wrong?")
+        awaitRow("Open a ticket")
+        click("The answer is wrong")
+        awaitRow("Thank you for your feedback.")
+        assertEquals(listOf("negative" to null, "negative" to "wrong_answer"), server.feedback.map { it.type to it.reason })
+        assertEquals(server.feedback[0].eventId, server.feedback[1].prevEventId)
+    }
+
+    @Test
+    fun aChannelChosenIsReported() {
+        open()
+        ask("Tell me about quantum tunnelling")
+        awaitRow("Sorry, I have no answer to that.")
+        click("Open a ticket")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (server.channelingReports.isEmpty()) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+        }
+        assertEquals("Ticket", server.channelingReports[0]["apiName"])
+    }
+}
