@@ -43,8 +43,8 @@ class AsyncChatScreenTest {
     fun visitorChatsWithAnAgentUntilTheAgentEndsIt() {
         LocalHost.baseUrl = server.baseUrl
         // The async branch of SDKHandlerFactory, which is not in the build yet.
-        ChatController.handlerFactory = HandlerFactory { context, _ ->
-            AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java))
+        ChatController.handlerFactory = HandlerFactory { context, account ->
+            (account as? AsyncAccount)?.let { AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java)) }
         }
         val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
         val account = AsyncAccount("async:app1:123:dev:secret").apply { addConfiguration(SessionInfoConfigKeys.AckTimeout, 500L) }
