@@ -33,8 +33,13 @@ import stubs.async.AsyncChatServer
 class AsyncChatScreenTest {
     private val server = AsyncChatServer(agentName = "Alex").start()
 
+    /** The screen's host, finished after the test so its chat's engine stops reconnecting. */
+    private val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java)
+
     @After
     fun tearDown() {
+        host.get().finish()
+        host.destroy()
         LocalHost.baseUrl = null
         server.shutdown()
     }
@@ -46,7 +51,7 @@ class AsyncChatScreenTest {
         ChatController.handlerFactory = HandlerFactory { context, account ->
             (account as? AsyncAccount)?.let { AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java)) }
         }
-        val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+        val activity = host.setup().get()
         val account = AsyncAccount("async:app1:123:dev:secret").apply { addConfiguration(SessionInfoConfigKeys.AckTimeout, 500L) }
         val response = ChatController.load(activity, account)
         assertNull(response.error)

@@ -74,7 +74,7 @@ class VoiceChatTest {
                 }
             }
         }
-        val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+        val activity = host.setup().get()
         val listener = object : EventListener {
             override fun handleEvent(name: String, event: Event) {
                 events.add(event)
@@ -86,8 +86,13 @@ class VoiceChatTest {
         await { input.binding.chatSend.speecherView != null }
     }
 
+    /** The screen's host, finished after the test so its chat's engine stops reconnecting. */
+    private val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java)
+
     @After
     fun tearDown() {
+        host.get().finish()
+        host.destroy()
         LocalHost.baseUrl = null
         server.shutdown()
     }

@@ -39,8 +39,8 @@ class BotChatScreenTest {
     fun tearDown() = server.shutdown()
 
     private fun open() {
-        ChatController.handlerFactory = HandlerFactory { context, _ ->
-            BotChatUIHandler(context, ChatEngineFactory.Default().create(context, BotEngine::class.java))
+        ChatController.handlerFactory = HandlerFactory { context, account ->
+            (account as? BotAccount)?.let { BotChatUIHandler(context, ChatEngineFactory.Default().create(context, BotEngine::class.java)) }
         }
         val account = BotAccount("key").apply { domain = server.url; account = "acme"; knowledgeBase = "support" }
         val response = ChatController.load(activity, account)
