@@ -32,27 +32,27 @@ import com.daldario.cloud.integration.utils.Chatter
 import com.daldario.cloud.integration.utils.FileUploadInfo
 import com.daldario.cloud.ui.structure.ConfigurationEvent
 import com.daldario.cloud.ui.structure.configuration.ConfigurationRepository
+import com.daldario.cloud.ui.structure.configuration.UiConfigurations
 import com.daldario.cloud.ui.structure.handlers.BaseChatHandler
 import java.io.StringReader
 import kotlin.reflect.KMutableProperty
 import org.xmlpull.v1.XmlPullParserException
+import org.xmlpull.v1.XmlPullParserFactory
 
 /**
  * Engine calls are delegated to the given engine, and this handler registers itself as that
  * engine's chat listener when a chat starts.
  */
-internal class BoldChatHandler(context: Context, engine: BoldEngine) :
+class BoldChatHandler(context: Context, engine: BoldEngine) :
         BaseChatHandler(), BoldChatListener, BoldEngine by engine {
 
     override lateinit var configurationRepository: ConfigurationRepository<BoldChatSettings>
 
     override val scope = StatementScope.BoldScope
 
-    override val isActive: Boolean
-        get() = super.isActive && engine.isActive
+    override fun isActive(): Boolean = super<BaseChatHandler>.isActive() && engine.isActive()
 
-    override val isLiveChat: Boolean
-        get() = true
+    override fun isLiveChat(): Boolean = true
 
     /**
      * Held weakly so the handler does not keep the context alive; replaced when a
@@ -66,13 +66,13 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
     private val sentMessages = mutableMapOf<String, ChatStatement>()
     override val engine: BoldEngine = engine
 
-    override fun startChat(accountInfo: AccountInfo<*>) {
+    override fun startChat(accountInfo: AccountInfo) {
         val oContext: Context? = wContext.get()
         // Without a live context the chat is not started and no listener is set.
         if (oContext != null) {
             // The listener is set before prepare so callbacks raised during preparation reach this
             // handler.
-            engine.setChatListener(this)
+            engine.chatListener = this
             accountInfo.info.addConfigurations(
                 "IncludeBrandingValues" to true.toString(),
                 "IncludeLayeredBrandingValues" to true.toString(),
@@ -85,13 +85,13 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
         // On a forced close the listener is detached first, so callbacks raised while ending are
         // not delivered here.
         if (forceClose) {
-            engine.setChatListener(null)
+            engine.chatListener = null
         }
         engine.end(forceClose)
     }
 
     override fun destruct() {
-        super.destruct()
+        super<BaseChatHandler>.destruct()
         Log.d(TAG_BoldChatHandler, ":destruct")
         sentMessages.clear()
         engine.destruct()
@@ -100,7 +100,7 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
     override fun post(message: ChatStatement) {
         // Posting happens only while the engine is active; a null id means the message was not
         // sent.
-        val chatStatementId: String? = engine.takeIf { engine.isActive }?.postMessage(message.text)
+        val chatStatementId: String? = engine.takeIf { engine.isActive() }?.postMessage(message.text)
         if (chatStatementId != null) {
             sentMessages[chatStatementId] = message
         }
@@ -187,7 +187,8 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
     }
 
     override fun isEnabled(name: String, default: Boolean?, data: Any?): Boolean? {
-        return configurationRepository.isEnabled(name, default, data)
+        // As in BaseChatHandler, a null default falls back to the UI feature default.
+        return configurationRepository.isEnabled(name, default ?: UiConfigurations.FeaturesDefaults.isEnabled(name), data)
     }
 
     override fun handleEvent(name: String, event: Event) {
@@ -195,7 +196,7 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
             "user_action" -> {
                 when ((event as? UserEvent)?.action) {
                     "userTyping" -> engine.handleEvent(name, event)
-                    else -> super.handleEvent(name, event)
+                    else -> super<BaseChatHandler>.handleEvent(name, event)
                 }
             }
             "state" -> {
@@ -212,7 +213,7 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
                     }
                 }
             }
-            else -> super.handleEvent(name, event)
+            else -> super<BaseChatHandler>.handleEvent(name, event)
         }
     }
 
@@ -222,7 +223,7 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
             isEnabled("file_upload_ftr") == true -> {
                 // Skipped without an uploader or an active engine; uploadCompletion is then never
                 // called.
-                uploader?.takeIf { engine.isActive }?.upload(uploadInfo, engine.accountDetails(),
+                uploader?.takeIf { engine.isActive() }?.upload(uploadInfo, engine.accountDetails(),
                         { progress -> listener?.handleEvent("upload", UploadEvent(progress, uploadInfo)) },
                         uploadCompletion)
             }
@@ -258,6 +259,9 @@ internal class BoldChatHandler(context: Context, engine: BoldEngine) :
         }
     }
 }
+
+/** A parser of XML text, for telling html from plain text. */
+private fun createXmlParser() = XmlPullParserFactory.newInstance().newPullParser()
 
 // Sets the "extra" property reflectively when the implementation exposes a mutable one
 private fun FileUploadInfo.extra(extra: Any?) {

@@ -68,6 +68,7 @@ import com.daldario.cloud.ui.structure.elements.ChatElement
 import com.daldario.cloud.ui.structure.elements.ChatElement.Companion.toElement
 import com.daldario.cloud.ui.structure.elements.StickySystemElement
 import com.daldario.cloud.ui.structure.handlers.LiveChatUIHandler
+import com.daldario.cloud.ui.views.adapters.ExtendedBubbleContentUIAdapter
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 import com.daldario.cloud.ui.views.chatelement.UploadChatStatement
 
@@ -139,7 +140,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
      */
     init {
         engine.configurationRepository = configurationRepository
-        engine.listener = this
+        engine.setListener(this)
     }
 
     override val scope: StatementScope get() = StatementScope.BoldScope
@@ -173,7 +174,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         super.initUIConfiguration(context).apply {
             chatElementsUIProvider.incomingUIProvider.setConfigure {
                 it.apply {
-                    avatar = ContextCompat.getDrawable(uiContext, R.drawable.agent)
+                    (this as? ExtendedBubbleContentUIAdapter)?.setAvatar(ContextCompat.getDrawable(uiContext, R.drawable.agent))
                 }
             }
         }
@@ -217,7 +218,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 Log.i(TAG, "Prechat: Language change detected: [${languageCode ?: ""}]")
                 languageCode?.let { code ->
                     formListener?.onLanguageRequest(LanguageChangeRequest(code, formData)) { result ->
-                        it.second?.invoke(result)
+                        it.second.invoke(result.error == null, result.error?.description.orEmpty())
                     }
                 }
             }
@@ -291,7 +292,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         formType?.let {
             when (it) {
                 "PreChatForm" -> {
-                    injectSystemMessage(getString(R.string.chat_canceled_by_user))
+                    injectSystemMessage(getString("R.string.chat_canceled_by_user"))
                     passStateEvent("Canceled")
                 }
                 "PostChatForm", "UnavailabilityForm" -> {
@@ -405,7 +406,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
             }
             "message" -> handleMessageEvent(event as? MessageEvent)
             "upload" -> handleUploadEvent(event as? UploadEvent)
-            else -> super.handleEvent(name, event)
+            else -> super<LiveChatUIHandler>.handleEvent(name, event)
         }
         // Runs after dispatch for every event name, including those handed to super.
         event.postEvent?.invoke()
@@ -413,7 +414,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
 
     private fun handleMessageEvent(event: MessageEvent?) =
         event?.message?.let { message ->
-            if (message is SystemStatement && isPending()) {
+            if (message is SystemStatement && isPending) {
                 injectElement(StickySystemElement(arrayListOf("on_chat_accepted", "on_chat_end"), message)) {
                     chatRepository.dropLastWhile { it is StickySystemElement }
                 }
@@ -451,7 +452,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
             if (error.reason == "not_found_error") {
                 // A "not_found_error" gets a readable description before it is shown or passed to
                 // the callback.
-                error.description = getString(R.string.language_not_available)
+                error.description = getString("R.string.language_not_available")
             }
         }
         // Only an active form is updated: with an error it is passed on as an ErrorEvent,
@@ -543,6 +544,8 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                             "${getBranding(it)} ${postChatResults.transcriptEmail ?: ""}"
                         }
                 Log.d(TAG, "PostChatFormSubmission: ${postChatResults.submitMsg}")
+                // The result is shown in the chat.
+                postChatResults.submitMsg?.let { injectSystemMessage(it) }
             }
             // Both submission types end the chat before the listener hears about the submission.
             handleState(StateEvent("Ended"))
@@ -572,7 +575,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
             }
             else -> {
                 if (isActive()) {
-                    if (error.message == null) error.message = getString(R.string.live_chat_error)
+                    if (error.message == null) error.message = getString("R.string.live_chat_error")
                     passEvent(error)
                 } else {
                     waiting(false)
@@ -648,7 +651,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
 
     private fun chatAccepted(event: StateEvent) {
         setQueueEnable(false)
-        injectSystemMessage(getBranding("api#prechat#start", getString(R.string.live_chat_accepted)))
+        injectSystemMessage(getBranding("api#prechat#start", getString("R.string.live_chat_accepted")).orEmpty())
 
         (event.data as? Chatter)?.let { host ->
             onChatbarDataChanged?.also { callback ->
@@ -674,8 +677,8 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
 
     private fun notifyQueuePosition(queueEvent: InQueueEvent) {
         setQueueEnable(true)
-        queueEvent.positionBranded = getBranding("api#chat#queue_position", getString(R.string.queue_position))
-        queueEvent.cancelWaitBranded = getBranding("api#chat#unavailable_email", getString(R.string.queue_wait_cancel))
+        queueEvent.positionBranded = getBranding("api#chat#queue_position", getString("R.string.queue_position"))
+        queueEvent.cancelWaitBranded = getBranding("api#chat#unavailable_email", getString("R.string.queue_wait_cancel"))
 
         // The stored queue event takes the new position. Its cancel text is kept only when the
         // queue UI enables cancel; otherwise it is null, which hides the cancel option.
@@ -730,7 +733,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         unavailabilityData?.takeIf { hasForm }?.let { chatForm = it }
         chatForm?.let {
             presentForm(it) {
-                injectSystemMessage(getBranding("api#chat#ended"))
+                injectSystemMessage(getBranding("api#chat#ended").orEmpty())
             }
             isShown = true
         }
@@ -764,7 +767,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
             Log.v(TAG, "chatEnding: injecting message: $endedMessage")
             injectSystemMessage(endedMessage)
         }
-        if (shouldCleanPrevious) cleanPrevious()
+        if (shouldCleanPrevious == true) cleanPrevious()
         // EndedReason.App comes from a forced close and never shows a post-chat form. The !! below
         // is covered by the null check here.
         val isFollowedByForm = postChatData != null && postChatData.endedReason != EndedReason.App && postChatData.chatForm != null
@@ -876,14 +879,14 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         Log.i("uploader", "got upload error: $this")
         when (error.reason) {
             "413" -> {
-                Pair("custom#common#chat_window#send_file_error_message_oversize", R.string.upload_failure_size_exceeds_limit)
+                Pair("custom#common#chat_window#send_file_error_message_oversize", "R.string.upload_failure_size_exceeds_limit")
             }
             "Canceled" -> {
                 Log.w(TAG, "uploading ${results.data?.name ?: ""} was canceled")
                 null to null
             }
             else -> {
-                Pair("custom#common#chat_window#send_file_error_message", R.string.upload_failure_general)
+                Pair("custom#common#chat_window#send_file_error_message", "R.string.upload_failure_general")
             }
         }.let {
             val (messageBranded, fallback) = it

@@ -6,6 +6,8 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -19,6 +21,7 @@ import com.daldario.cloud.core.utils.Notification
 import com.daldario.cloud.integration.bot.models.InputMethod
 import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.adapter.ChatRecyclerAdapter
 import com.daldario.cloud.ui.adapter.ChatRepository
 import com.daldario.cloud.ui.components.ChatbarData
@@ -253,6 +256,29 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
             }
             else -> Log.w(TAG, "updateCmp: no component $cmpType")
         }
+    }
+
+    // endregion
+
+    // region forms
+
+    override fun showDialog(fragment: DialogFragment): Boolean {
+        if (!isAdded) return false
+        fragment.show(childFragmentManager, fragment.javaClass.simpleName)
+        return true
+    }
+
+    /** Shows the fragment over the chat's list; it leaves by the back stack. */
+    override fun showFragment(fragment: Fragment, add: Boolean, anim: Array<Int?>?): Boolean {
+        if (view == null) return false
+        childFragmentManager.beginTransaction().apply {
+            if (add) add(R.id.chat_content, fragment) else replace(R.id.chat_content, fragment)
+        }.addToBackStack(null).commit()
+        return true
+    }
+
+    override fun removeFragment(fragment: Fragment) {
+        if (fragment.isAdded && !childFragmentManager.isStateSaved) childFragmentManager.beginTransaction().remove(fragment).commit()
     }
 
     // endregion

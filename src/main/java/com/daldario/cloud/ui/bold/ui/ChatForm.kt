@@ -19,11 +19,12 @@ import com.daldario.cloud.ui.fragments.BoundFragment
 
 class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
     /**
-     * Scoped to the activity so form data, configuration and results are shared with the host.
-     * Reading this while detached throws on activity!!.
+     * Scoped to the chat screen that shows the form (else the activity), so form data,
+     * configuration and results are shared with its handler. Reading this while detached throws
+     * on activity!!.
      */
     private val formViewModel: ChatFormViewModel by lazy {
-        ViewModelProviders.of(activity!!).get(ChatFormViewModel::class.java)
+        (parentFragment?.let { ViewModelProviders.of(it) } ?: ViewModelProviders.of(activity!!)).get(ChatFormViewModel::class.java)
     }
 
     /**

@@ -21,7 +21,7 @@ class EmailFragment : DialogFragment(), FormPresenter {
     private var _binding: EmailFragmentBinding? = null
 
     private val formViewModel: ChatFormViewModel by lazy {
-        ViewModelProviders.of(activity!!).get(ChatFormViewModel::class.java)
+        (parentFragment?.let { ViewModelProviders.of(it) } ?: ViewModelProviders.of(activity!!)).get(ChatFormViewModel::class.java)
     }
 
     // This property is only valid between onCreateView and onDestroyView.
@@ -63,7 +63,7 @@ class EmailFragment : DialogFragment(), FormPresenter {
     }
 
     private fun cancel() {
-        StateEvent("Canceled")
+        formViewModel.onSubmitForm(StateEvent("Canceled"))
         dismiss()
     }
 
