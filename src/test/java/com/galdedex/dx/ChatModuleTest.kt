@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.core.history.ChatDataProducer
 import com.daldario.cloud.integration.messenger.MessengerEngine
@@ -42,16 +43,12 @@ class ChatModuleTest {
     @Before
     fun setUp() {
         LocalHost.baseUrl = server.url
-        // The messenger branch of SDKHandlerFactory, which is not in the build yet.
-        ChatController.handlerFactory = HandlerFactory { context, _ ->
-            ChatEngineFactory.Default().create(context, MessengerEngine::class.java)
-                .let { MessengerChatUIHandler(context, it, it as ChatDataProducer) }
-        }
+        ChatController.handlerFactory = SDKHandlerFactory()
     }
 
     @After
     fun tearDown() {
-        ChatController.handlerFactory = null
+        ChatController.handlerFactory = SDKHandlerFactory()
         LocalHost.baseUrl = null
         server.shutdown()
     }

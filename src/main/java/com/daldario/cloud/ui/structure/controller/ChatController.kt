@@ -11,6 +11,7 @@ import com.daldario.cloud.ui.structure.AccountListenerEvent
 import com.daldario.cloud.ui.structure.handlers.AccountSessionListener
 import com.daldario.cloud.ui.structure.handlers.ChatUIHandler
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 
 /**
  * The SDK's entry: turns an account into a chat on screen. [ChatAvailability] tells beforehand
@@ -22,7 +23,7 @@ object ChatController {
      * Where the chats' handlers come from: the SDK's SDKHandlerFactory, or a host's own factory.
      */
     @JvmStatic
-    var handlerFactory: HandlerFactory? = null
+    var handlerFactory: HandlerFactory? = SDKHandlerFactory()
 
     /**
      * Gets the handler of the account's chat kind, sets the chat going, and gives back the chat's
