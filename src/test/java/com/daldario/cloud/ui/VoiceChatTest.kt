@@ -10,7 +10,9 @@ import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.accessibility.voice.engines.textToSpeech.TTSEngine
+import com.daldario.cloud.core.utils.Notification
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.network.LocalHost
@@ -67,9 +69,11 @@ class VoiceChatTest {
             addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
         LocalHost.baseUrl = server.baseUrl
-        ChatController.handlerFactory = HandlerFactory { context, _ ->
-            AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java)).apply {
-                configurationRepository.chatSettings.voiceSettings = VoiceSettings(VoiceSupport.HandsFree)
+        ChatController.handlerFactory = HandlerFactory { context, account ->
+            (account as? AsyncAccount)?.let {
+                AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java)).apply {
+                    configurationRepository.chatSettings.voiceSettings = VoiceSettings(VoiceSupport.HandsFree)
+                }
             }
         }
         val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
@@ -107,17 +111,38 @@ class VoiceChatTest {
     @Test
     fun spokenQuestionIsSentAndItsAnswerReadOut() {
         val chat = server.await("start-chat")
-        // The read-out, as a voice-to-voice chat's handler gives it to the screen.
-        fragment.updateCmp("VoiceConversation", TTSCmpData(TTSEngine(fragment.requireContext())).apply { updateData = "parser" to ChatTTSParser(fragment.requireContext()) })
-        fragment.updateCmp("VoiceConversation", TTSCmpData().apply { updateData = "Active" to InputMethod.Voice })
-
+        readOut()
         speak()
         assertEquals(Locale.getDefault().toLanguageTag(), recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Where is my order?")) })
         await { chat.visitorTexts == listOf("Where is my order?") }
 
         server.agentSays(chat.senderId, "It ships <b>tomorrow</b>.")
-        await { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } == "It ships tomorrow." }
+        await { spoken() == "It ships tomorrow." }
+    }
+
+    /** The read-out, as a voice-to-voice chat's handler gives it to the screen. */
+    private fun readOut() {
+        fragment.updateCmp("VoiceConversation", TTSCmpData(TTSEngine(fragment.requireContext())).apply { updateData = "parser" to ChatTTSParser(fragment.requireContext()) })
+        fragment.updateCmp("VoiceConversation", TTSCmpData().apply { updateData = "Active" to InputMethod.Voice })
+    }
+
+    private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }
+
+    @Test
+    fun readOutStopsOnRequest() {
+        val chat = server.await("start-chat")
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.chat_list)!!
+        readOut()
+        server.agentSays(chat.senderId, "First answer")
+        await { spoken() == "First answer" }
+
+        fragment.notify(Notification("readout_stop_request"))
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped)
+        val rows = list.adapter!!.itemCount
+        server.agentSays(chat.senderId, "Second answer")
+        await { list.adapter!!.itemCount > rows }
+        assertEquals("First answer", spoken())
     }
 
     @Test
