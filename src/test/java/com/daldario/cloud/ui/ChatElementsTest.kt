@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
+import com.daldario.cloud.integration.bold.BoldEngine
 import com.daldario.cloud.integration.bot.models.FeedbackMeta
 import com.daldario.cloud.integration.bot.models.MultiAnswerItem
 import com.daldario.cloud.integration.bot.models.QuickOption
@@ -19,8 +20,12 @@ import com.daldario.cloud.integration.core.ChatEngine
 import com.daldario.cloud.integration.core.IncomingElementEvent
 import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.integration.core.UploadEvent
+import com.daldario.cloud.integration.core.UploadResult
 import com.daldario.cloud.integration.core.UserEvent
+import com.daldario.cloud.integration.utils.ChatEngineFactory
 import com.daldario.cloud.integration.utils.FileUploadInfo
+import com.daldario.cloud.ui.bold.BoldChatUIHandler
 import com.daldario.cloud.ui.fragments.ChatFragment
 import com.daldario.cloud.ui.structure.ConfigurationEvent
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
@@ -76,7 +81,7 @@ class ChatElementsTest {
     private var list = open(handler)
     private val yesNo = listOf(QuickOption("Yes", "yes", "other"), QuickOption("No", "no", "other"))
 
-    private fun open(chat: ElementsHandler): RecyclerView {
+    private fun open(chat: BaseChatUIHandler): RecyclerView {
         val fragment = ChatFragment.newInstance(chat)
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, fragment).commitNow()
         return fragment.requireView().findViewById(R.id.chat_list)!!
@@ -143,6 +148,23 @@ class ChatElementsTest {
         handler.injectElement(UploadChatStatement(FileUploadInfo("report.pdf", "application/pdf", 2_097_152), scope))
         val text = rows().single().findViewById<TextView>(R.id.bubble_text)!!.text.toString()
         assertTrue(text, "report.pdf" in text && "2.00MB" in text)
+    }
+
+    @Test
+    fun uploadProgressShowsUntilTheFileIsSent() {
+        val live = BoldChatUIHandler(activity, ChatEngineFactory.Default().create(activity, BoldEngine::class.java))
+        list = open(live)
+        val uploads = activity.supportFragmentManager.fragments.last().requireView().findViewById<TextView>(R.id.chat_uploads)!!
+        val file = FileUploadInfo("notes.txt", "text/plain", 11)
+        live.handleEvent("upload", UploadEvent(0, file))
+        live.handleEvent("upload", UploadEvent(40, file))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, uploads.visibility)
+        assertEquals("notes.txt: 40%", uploads.text.toString())
+
+        live.handleEvent("upload", UploadEvent(UploadResult(file)))
+        assertTrue(rows().single().texts().any { "notes.txt" in it })
+        assertEquals(View.GONE, uploads.visibility)
     }
 
     @Test

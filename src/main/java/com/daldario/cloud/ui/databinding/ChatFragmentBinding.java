@@ -20,7 +20,7 @@ import com.daldario.cloud.ui.views.ChatbarView;
 import com.daldario.cloud.ui.R;
 
 /**
- * Binds chat_fragment: the chat bar, the strip over the list, the list with its loading and scroll-down views, the typing line and the input bar.
+ * Binds chat_fragment: the chat bar, the strip over the list, the uploads line, the list with its loading and scroll-down views, the typing line and the input bar.
  */
 public final class ChatFragmentBinding implements ViewBinding {
   @NonNull
@@ -31,6 +31,9 @@ public final class ChatFragmentBinding implements ViewBinding {
 
   @NonNull
   public final FrameLayout chatStrip;
+
+  @NonNull
+  public final TextView chatUploads;
 
   @NonNull
   public final RecyclerView chatList;
@@ -47,10 +50,11 @@ public final class ChatFragmentBinding implements ViewBinding {
   @NonNull
   public final ChatInputView chatInput;
 
-  private ChatFragmentBinding(@NonNull LinearLayout rootView, @NonNull ChatbarView chatBar, @NonNull FrameLayout chatStrip, @NonNull RecyclerView chatList, @NonNull ProgressBar chatLoading, @NonNull View chatScrollDown, @NonNull TextView chatTyping, @NonNull ChatInputView chatInput) {
+  private ChatFragmentBinding(@NonNull LinearLayout rootView, @NonNull ChatbarView chatBar, @NonNull FrameLayout chatStrip, @NonNull TextView chatUploads, @NonNull RecyclerView chatList, @NonNull ProgressBar chatLoading, @NonNull View chatScrollDown, @NonNull TextView chatTyping, @NonNull ChatInputView chatInput) {
     this.rootView = rootView;
     this.chatBar = chatBar;
     this.chatStrip = chatStrip;
+    this.chatUploads = chatUploads;
     this.chatList = chatList;
     this.chatLoading = chatLoading;
     this.chatScrollDown = chatScrollDown;
@@ -95,6 +99,12 @@ public final class ChatFragmentBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.chat_uploads;
+      TextView chatUploads = ViewBindings.findChildViewById(rootView, id);
+      if (chatUploads == null) {
+        break missingId;
+      }
+
       id = R.id.chat_list;
       RecyclerView chatList = ViewBindings.findChildViewById(rootView, id);
       if (chatList == null) {
@@ -125,7 +135,7 @@ public final class ChatFragmentBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ChatFragmentBinding((LinearLayout) rootView, chatBar, chatStrip, chatList, chatLoading, chatScrollDown, chatTyping, chatInput);
+      return new ChatFragmentBinding((LinearLayout) rootView, chatBar, chatStrip, chatUploads, chatList, chatLoading, chatScrollDown, chatTyping, chatInput);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -18,10 +18,12 @@ import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.Notifiable
 import com.daldario.cloud.core.utils.Notification
+import com.daldario.cloud.core.utils.Notifications
 import com.daldario.cloud.integration.bot.models.InputMethod
 import com.daldario.cloud.integration.core.ErrorEvent
 import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.integration.utils.FileUploadInfo
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.adapter.ChatRecyclerAdapter
 import com.daldario.cloud.ui.adapter.ChatRepository
@@ -29,6 +31,9 @@ import com.daldario.cloud.ui.components.ChatbarData
 import com.daldario.cloud.ui.components.TTSCmp
 import com.daldario.cloud.ui.components.TTSCmpData
 import com.daldario.cloud.ui.databinding.ChatFragmentBinding
+import com.daldario.cloud.ui.structure.CmpEvent
+import com.daldario.cloud.ui.structure.ProgressNotification
+import com.daldario.cloud.ui.structure.UploadNotification
 import com.daldario.cloud.ui.structure.UserInputEvent
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
 import com.daldario.cloud.ui.structure.configuration.ConfigurationRepository
@@ -47,7 +52,7 @@ import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 
 /**
  * The chat screen: the list of the chat's elements, the input bar, and the components its handler
- * updates and removes by name (loading, input, chat bar, queue strip, typing line). It tells the
+ * updates and removes by name (loading, input, chat bar, queue strip, uploads line, typing line). It tells the
  * handler of its states (Chat_Window_Created, Chat_Window_Attached_Context, Chat_Window_Loaded),
  * passes the handler's notices on to the components and elements that listen for them, and passes
  * the screen's events back to the handler.
@@ -240,6 +245,11 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
             ComponentType.InputCmp -> binding.chatInput.visibility = View.GONE
             ComponentType.ChatbarCmp -> binding.chatBar.visibility = View.GONE
             ComponentType.LiveTypingCmp -> binding.chatTyping.visibility = View.GONE
+            ComponentType.UploadsCmp -> {
+                unregister(uploadsNotifier)
+                uploads.clear()
+                binding.chatUploads.visibility = View.GONE
+            }
             ComponentType.QueueBarCmp -> queueView?.let { queue ->
                 binding.chatStrip.visibility = View.GONE
                 if (!onlyHide) {
@@ -265,6 +275,10 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
                 binding.chatBar.visibility = View.VISIBLE
             }
             ComponentType.LiveTypingCmp -> binding.chatTyping.visibility = View.VISIBLE
+            ComponentType.UploadsCmp -> {
+                if (uploadsNotifier !in notifiables) notifiables.add(uploadsNotifier)
+                binding.chatUploads.visibility = View.VISIBLE
+            }
             ComponentType.QueueBarCmp -> {
                 val queue = queueView ?: QueueViewImp(requireContext()).also { queue ->
                     queue.eventListener = { _, event: Event -> chatViewModel.postEvent(event) }
@@ -285,6 +299,27 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
                 readOut?.update(it)
             }
             else -> Log.w(TAG, "updateCmp: no component $cmpType")
+        }
+    }
+
+    /** The files being uploaded, with how much of each is sent. */
+    private val uploads = linkedMapOf<FileUploadInfo, Int>()
+
+    /** Shows each upload's progress; when the last one ends or fails, the uploads line tells its handler it is idle. */
+    private val uploadsNotifier = object : Notifiable {
+        override fun notifications() = arrayListOf(Notifications.UploadStart, Notifications.UploadProgress, Notifications.UploadEnd, Notifications.UploadFailed)
+
+        override fun onNotify(notification: Notification, dispatcher: DispatchContinuation) {
+            val upload = (notification as? UploadNotification)?.uploadInfo ?: return
+            when (notification.notification) {
+                Notifications.UploadStart -> uploads[upload] = 0
+                Notifications.UploadProgress -> uploads[upload] = (notification as ProgressNotification).progress
+                else -> uploads.remove(upload)
+            }
+            if (view != null) binding.chatUploads.text = uploads.entries.joinToString("\n") { (file, progress) ->
+                getString(R.string.upload_progress_display, file.name, progress)
+            }
+            if (uploads.isEmpty()) chatViewModel.postEvent(CmpEvent(ComponentType.UploadsCmp, CmpEvent.Idle))
         }
     }
 

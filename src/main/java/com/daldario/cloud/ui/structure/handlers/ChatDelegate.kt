@@ -79,4 +79,5 @@ object ComponentType {
     const val ChatbarCmp = "chatbarCmp"
     const val QueueBarCmp = "queueBarCmp"
     const val LiveTypingCmp = "liveTypingCmp"
+    const val UploadsCmp = "uploadsCmp"
 }
