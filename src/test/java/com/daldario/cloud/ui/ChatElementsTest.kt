@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Color
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -165,6 +167,16 @@ class ChatElementsTest {
         live.handleEvent("upload", UploadEvent(UploadResult(file)))
         assertTrue(rows().single().texts().any { "notes.txt" in it })
         assertEquals(View.GONE, uploads.visibility)
+    }
+
+    @Test
+    fun longAnswerIsShortenedUntilReadMoreIsClicked() {
+        hostUses(ChatUIProvider(activity).apply { chatElementsUIProvider.incomingUIProvider.readmoreUIProvider.readmoreConfig.threshold = 12 })
+        handler.injectElement(OptionsChatElement(2, 1L, "Your parcel arrives tomorrow.", scope))
+        val text = rows().single().findViewById<TextView>(R.id.bubble_text)!!
+        assertEquals("Your parcel … Read more", text.text.toString())
+        (text.text as Spanned).getSpans(0, text.length(), ClickableSpan::class.java).last().onClick(text)
+        assertEquals("Your parcel arrives tomorrow.", text.text.toString())
     }
 
     @Test

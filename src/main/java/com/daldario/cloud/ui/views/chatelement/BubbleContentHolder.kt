@@ -2,9 +2,12 @@ package com.daldario.cloud.ui.views.chatelement
 
 import android.content.Context
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import com.daldario.cloud.core.utils.TextTagHandler
+import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.structure.configuration.UiConfigurations
 import com.daldario.cloud.ui.structure.elements.ContentChatElement
 import com.daldario.cloud.ui.structure.elements.IncomingElementModel
@@ -44,14 +47,25 @@ open class BubbleContentHolder(private val adapter: BubbleContentAdapter) : Elem
 }
 
 /**
- * A bubble of the other side (its text may hold markup and links) or of the user (with the
- * delivery status of the message).
+ * A bubble of the other side (its text may hold markup and links; from the read-more threshold
+ * on, it is cut there, with a link that shows it whole) or of the user (with the delivery status
+ * of the message).
  */
 open class ExtendedBubbleContentHolder(private val adapter: BubbleContentAdapter) : BubbleContentHolder(adapter) {
 
     override fun prepareTextContent(data: ContentChatElement): Spanned =
-        if (data is IncomingElementModel) TextTagHandler.getSpannedHtml(data.content) ?: SpannableString("")
+        if (data is IncomingElementModel) readmore(TextTagHandler.getSpannedHtml(data.content) ?: SpannableString(""))
         else super.prepareTextContent(data)
+
+    private fun readmore(text: Spanned): Spanned {
+        val threshold = elementController?.getReadmoreThreshold(text.length) ?: 0
+        val context = viewContext
+        if (threshold !in 1 until text.length || context == null) return text
+        return SpannableStringBuilder(text.subSequence(0, threshold)).append("… ")
+            .append(context.getString(R.string.read_more), object : ClickableSpan() {
+                override fun onClick(widget: View) = adapter.setText(text)
+            }, 0)
+    }
 
     override fun update(data: Any?) {
         super.update(data)
