@@ -89,12 +89,13 @@ class DataManager @JvmOverloads constructor(private val scope: CoroutineScope = 
         }
     }
 
-    /** Reports the share of [body] written, 0 to 100. */
+    /** Reports the share of [body] written, 0 (as it starts) to 100. */
     private class ProgressBody(private val body: RequestBody, private val progress: ((Int) -> Unit)?) : RequestBody() {
         override fun contentType(): MediaType? = body.contentType()
         override fun contentLength(): Long = body.contentLength()
         override fun writeTo(sink: BufferedSink) {
             val total = contentLength()
+            progress?.invoke(0)
             var written = 0L
             val counting = object : ForwardingSink(sink) {
                 override fun write(source: okio.Buffer, byteCount: Long) {
