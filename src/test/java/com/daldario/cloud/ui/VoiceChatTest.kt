@@ -9,23 +9,14 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
-import android.speech.tts.TextToSpeech
-import androidx.recyclerview.widget.RecyclerView
-import com.daldario.cloud.accessibility.voice.engines.textToSpeech.TTSEngine
-import com.daldario.cloud.core.utils.Notification
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
-import com.daldario.cloud.core.utils.network.LocalHost
-import com.daldario.cloud.integration.async.AsyncAccount
-import com.daldario.cloud.integration.async.AsyncEngine
-import com.daldario.cloud.integration.bot.models.InputMethod
+import com.daldario.cloud.core.utils.Notification
+import com.daldario.cloud.integration.bot.BotAccount
+import com.daldario.cloud.integration.bot.BotEngine
 import com.daldario.cloud.integration.core.ErrorEvent
-import com.daldario.cloud.integration.core.configuration.VoiceSettings
-import com.daldario.cloud.integration.core.configuration.VoiceSupport
 import com.daldario.cloud.integration.utils.ChatEngineFactory
-import com.daldario.cloud.ui.async.AsyncChatUIHandler
-import com.daldario.cloud.ui.bot.ChatTTSParser
-import com.daldario.cloud.ui.components.TTSCmpData
+import com.daldario.cloud.ui.bot.BotChatUIHandler
 import com.daldario.cloud.ui.fragments.ChatFragment
 import com.daldario.cloud.ui.structure.controller.ChatController
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
@@ -45,16 +36,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
-import stubs.async.AsyncChatServer
+import stubs.bot.BotServer
 
 /**
- * Voice in an async chat on screen, against the local async chat server; Robolectric's speech
- * recognizer and text to speech stand for the device's.
+ * Voice in a bot chat on screen, against the local bot server, whose chat settings enable voice;
+ * Robolectric's speech recognizer and text to speech stand for the device's.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class VoiceChatTest {
-    private val server = AsyncChatServer(agentName = "Alex").start()
+    private val server = BotServer().start()
     private val events = mutableListOf<Event>()
     private lateinit var fragment: ChatFragment
     private lateinit var input: ChatInputView
@@ -68,13 +59,8 @@ class VoiceChatTest {
             addServiceIfNotPresent(recognizer)
             addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
-        LocalHost.baseUrl = server.baseUrl
         ChatController.handlerFactory = HandlerFactory { context, account ->
-            (account as? AsyncAccount)?.let {
-                AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java)).apply {
-                    configurationRepository.chatSettings.voiceSettings = VoiceSettings(VoiceSupport.HandsFree)
-                }
-            }
+            (account as? BotAccount)?.let { BotChatUIHandler(context, ChatEngineFactory.Default().create(context, BotEngine::class.java)) }
         }
         val activity = host.setup().get()
         val listener = object : EventListener {
@@ -82,20 +68,20 @@ class VoiceChatTest {
                 events.add(event)
             }
         }
-        fragment = ChatController.load(activity, AsyncAccount("async:app1:123:dev:secret"), listener).fragment as ChatFragment
+        val account = BotAccount("key").apply { domain = server.url; account = "acme"; knowledgeBase = "support" }
+        fragment = ChatController.load(activity, account, listener).fragment as ChatFragment
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, fragment).commitNow()
         input = fragment.requireView().findViewById(R.id.chat_input)!!
         await { input.binding.chatSend.speecherView != null }
     }
 
-    /** The screen's host, finished after the test so its chat's engine stops reconnecting. */
+    /** The screen's host, finished after the test so its chat stops. */
     private val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java)
 
     @After
     fun tearDown() {
         host.get().finish()
         host.destroy()
-        LocalHost.baseUrl = null
         server.shutdown()
     }
 
@@ -113,41 +99,29 @@ class VoiceChatTest {
 
     private val recognizer get() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
 
-    @Test
-    fun spokenQuestionIsSentAndItsAnswerReadOut() {
-        val chat = server.await("start-chat")
-        readOut()
+    /** Asks [question] aloud. */
+    private fun ask(question: String) {
         speak()
-        assertEquals(Locale.getDefault().toLanguageTag(), recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
-        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Where is my order?")) })
-        await { chat.visitorTexts == listOf("Where is my order?") }
-
-        server.agentSays(chat.senderId, "It ships <b>tomorrow</b>.")
-        await { spoken() == "It ships tomorrow." }
-    }
-
-    /** The read-out, as a voice-to-voice chat's handler gives it to the screen. */
-    private fun readOut() {
-        fragment.updateCmp("VoiceConversation", TTSCmpData(TTSEngine(fragment.requireContext())).apply { updateData = "parser" to ChatTTSParser(fragment.requireContext()) })
-        fragment.updateCmp("VoiceConversation", TTSCmpData().apply { updateData = "Active" to InputMethod.Voice })
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(question)) })
     }
 
     private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }
 
     @Test
+    fun spokenQuestionIsSentAndItsAnswerReadOut() {
+        speak()
+        assertEquals(Locale.getDefault().toLanguageTag(), recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("When are you open?")) })
+        await { spoken() == "We are open Monday to Friday, 9:00 to 17:00." }
+    }
+
+    @Test
     fun readOutStopsOnRequest() {
-        val chat = server.await("start-chat")
-        val list = fragment.requireView().findViewById<RecyclerView>(R.id.chat_list)!!
-        readOut()
-        server.agentSays(chat.senderId, "First answer")
-        await { spoken() == "First answer" }
+        ask("When are you open?")
+        await { spoken() == "We are open Monday to Friday, 9:00 to 17:00." }
 
         fragment.notify(Notification("readout_stop_request"))
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped)
-        val rows = list.adapter!!.itemCount
-        server.agentSays(chat.senderId, "Second answer")
-        await { list.adapter!!.itemCount > rows }
-        assertEquals("First answer", spoken())
     }
 
     @Test

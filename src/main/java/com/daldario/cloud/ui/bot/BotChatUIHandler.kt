@@ -24,6 +24,7 @@ import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.core.StatusEvent
 import com.daldario.cloud.integration.core.UserEvent
 import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.integration.core.configuration.VoiceSupport
 import com.daldario.cloud.ui.structure.UserInputEvent
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
 import com.daldario.cloud.ui.structure.configuration.ConfigurationRepository
@@ -96,8 +97,10 @@ class BotChatUIHandler(context: Context, botEngine: BotEngine) : BaseChatUIHandl
         enableChatInput(true, ChatInputData().apply {
             autocompleteEnabled = isEnabled("Autocomplete") == true
             inputHints.idleHint = settings.initialText
+            voiceSettings = configureVoiceSettings(VoiceSupport.VoiceToVoice)
             onSend = { post(OutgoingStatement(it.toString(), scope, inputSource.name)) }
         })
+        enableTTS()
         engine.requestWelcomeArticle(settings.welcomeArticleId, object : OnStatementResponse {
             override fun onResponse(response: StatementResponse) {
                 if (!response.isEmpty()) showAnswer(response)
