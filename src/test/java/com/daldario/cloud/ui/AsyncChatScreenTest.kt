@@ -2,8 +2,6 @@ package com.daldario.cloud.ui
 
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.async.AsyncAccount
@@ -38,8 +36,7 @@ class AsyncChatScreenTest {
 
     @After
     fun tearDown() {
-        host.get().finish()
-        host.destroy()
+        host.finishHost()
         LocalHost.baseUrl = null
         server.shutdown()
     }
@@ -60,20 +57,10 @@ class AsyncChatScreenTest {
         val list = screen.findViewById<RecyclerView>(R.id.chat_list)!!
         val input = screen.findViewById<ChatInputView>(R.id.chat_input)!!
 
-        fun rows(): List<String> {
-            list.measure(0, 0)
-            list.layout(0, 0, 1080, 1920)
-            return (0 until list.adapter!!.itemCount).map { position ->
-                val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-                val status = row.findViewById<TextView>(R.id.bubble_status)
-                row.findViewById<TextView>(R.id.bubble_text)!!.text.toString() +
-                    (if (status?.visibility == View.VISIBLE) " [${status.text}]" else "")
-            }
-        }
         fun awaitRows(vararg expected: String) {
             val deadline = System.currentTimeMillis() + 10_000
-            while (rows() != expected.toList()) {
-                assertTrue("rows: ${rows()}", System.currentTimeMillis() < deadline)
+            while (list.bubbleRows() != expected.toList()) {
+                assertTrue("rows: ${list.bubbleRows()}", System.currentTimeMillis() < deadline)
                 Thread.sleep(10)
                 shadowOf(Looper.getMainLooper()).idle()
             }

@@ -3,7 +3,6 @@ package com.daldario.cloud.ui
 import android.app.Application
 import android.content.Context
 import android.os.Looper
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.core.utils.Notification
@@ -51,14 +50,7 @@ class ChatListTest {
 
     private fun rows(): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.adapter!!.itemCount).map { position ->
-            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-            val status = row.findViewById<TextView>(R.id.bubble_status)
-            row.findViewById<TextView>(R.id.bubble_text)!!.text.toString() +
-                (if (status?.visibility == android.view.View.VISIBLE) " [${status.text}]" else "")
-        }
+        return list.bubbleRows()
     }
 
     @Test

@@ -80,8 +80,7 @@ class VoiceChatTest {
 
     @After
     fun tearDown() {
-        host.get().finish()
-        host.destroy()
+        host.finishHost()
         server.shutdown()
     }
 
