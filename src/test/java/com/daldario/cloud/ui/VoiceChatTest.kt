@@ -104,20 +104,20 @@ class VoiceChatTest {
         recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(question)) })
     }
 
-    private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }
+    /** All that was read out; the welcome, shown before any question was spoken, is not. */
+    private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }
 
     @Test
     fun spokenQuestionIsSentAndItsAnswerReadOut() {
-        speak()
+        ask("When are you open?")
         assertEquals(Locale.getDefault().toLanguageTag(), recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
-        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("When are you open?")) })
-        await { spoken() == "We are open Monday to Friday, 9:00 to 17:00." }
+        await { spoken() == listOf("We are open Monday to Friday, 9:00 to 17:00.") }
     }
 
     @Test
     fun readOutStopsOnRequest() {
         ask("When are you open?")
-        await { spoken() == "We are open Monday to Friday, 9:00 to 17:00." }
+        await { spoken() == listOf("We are open Monday to Friday, 9:00 to 17:00.") }
 
         fragment.notify(Notification("readout_stop_request"))
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped)
