@@ -44,6 +44,8 @@ class BoldServer(val accountId: Long = 1000, secret: String = "visitor-secret") 
     val operators = mutableListOf<Operator>()
     val chats = mutableMapOf<Long, Chat>()
     val queue = mutableListOf<Chat>()
+    /** How many chats may wait for an operator; a chat created beyond it finds the service unavailable. */
+    var maxQueue = Int.MAX_VALUE
     /** Emails sent: address to text. */
     val outbox = mutableListOf<Pair<String, String>>()
     /** Messages left on the unavailable form. */
@@ -163,7 +165,7 @@ class BoldServer(val accountId: Long = 1000, secret: String = "visitor-secret") 
         if (params["IncludeChatWindowSettings"] == "true") answer["Settings"] = settings
         val department = data["department"]?.toLongOrNull() ?: 0
         when {
-            !available(department) -> {
+            !available(department) || queue.size >= maxQueue -> {
                 chat.status = "unavailable"
                 answer["Unavailable"] = mapOf("Reason" to "ServiceUnavailable", "Form" to unavailableForm())
             }

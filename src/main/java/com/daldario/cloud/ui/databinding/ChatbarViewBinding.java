@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBindings;
 import com.daldario.cloud.ui.R;
 
 /**
- * Binds chatbar_view, a merge into the chat bar: the agent and the end-chat action.
+ * Binds chatbar_view, a merge into the chat bar: the agent, the transcript and the end-chat actions.
  */
 public final class ChatbarViewBinding implements ViewBinding {
   @NonNull
@@ -22,11 +22,16 @@ public final class ChatbarViewBinding implements ViewBinding {
   public final TextView chatbarAgent;
 
   @NonNull
+  public final TextView chatbarTranscript;
+
+  @NonNull
   public final TextView chatbarEnd;
 
-  private ChatbarViewBinding(@NonNull ViewGroup rootView, @NonNull TextView chatbarAgent, @NonNull TextView chatbarEnd) {
+  private ChatbarViewBinding(@NonNull ViewGroup rootView, @NonNull TextView chatbarAgent,
+      @NonNull TextView chatbarTranscript, @NonNull TextView chatbarEnd) {
     this.rootView = rootView;
     this.chatbarAgent = chatbarAgent;
+    this.chatbarTranscript = chatbarTranscript;
     this.chatbarEnd = chatbarEnd;
   }
 
@@ -53,13 +58,19 @@ public final class ChatbarViewBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.chatbar_transcript;
+      TextView chatbarTranscript = ViewBindings.findChildViewById(rootView, id);
+      if (chatbarTranscript == null) {
+        break missingId;
+      }
+
       id = R.id.chatbar_end;
       TextView chatbarEnd = ViewBindings.findChildViewById(rootView, id);
       if (chatbarEnd == null) {
         break missingId;
       }
 
-      return new ChatbarViewBinding((ViewGroup) rootView, chatbarAgent, chatbarEnd);
+      return new ChatbarViewBinding((ViewGroup) rootView, chatbarAgent, chatbarTranscript, chatbarEnd);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

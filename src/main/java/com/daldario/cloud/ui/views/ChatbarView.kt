@@ -11,8 +11,8 @@ import com.daldario.cloud.ui.components.ChatbarData
 import com.daldario.cloud.ui.databinding.ChatbarViewBinding
 
 /**
- * The chat bar of a live chat: the agent, with their image, and the end-chat action when the
- * handler offers one.
+ * The chat bar of a live chat: the agent, with their image, and the transcript and end-chat
+ * actions when the handler offers them.
  */
 class ChatbarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs), ChatComponent<ChatbarData> {
@@ -31,6 +31,8 @@ class ChatbarView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     override fun update(data: ChatbarData) {
         binding.chatbarAgent.text = data.agentText
         binding.chatbarAgent.setCompoundDrawablesRelativeWithIntrinsicBounds(data.agentDrawable, null, null, null)
+        binding.chatbarTranscript.visibility = if (data.onUserTranscript != null) View.VISIBLE else View.GONE
+        binding.chatbarTranscript.setOnClickListener { data.onUserTranscript?.invoke() }
         binding.chatbarEnd.text = data.endChatText
         binding.chatbarEnd.visibility = if (data.onEndChat != null) View.VISIBLE else View.GONE
         binding.chatbarEnd.setOnClickListener { data.onEndChat?.invoke() }

@@ -20,6 +20,7 @@ import com.daldario.cloud.integration.utils.FileUploadInfo
 import com.daldario.cloud.integration.utils.UploaderFactory
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.bold.ui.ChatForm
+import com.daldario.cloud.ui.bold.ui.EmailFragment
 import com.daldario.cloud.ui.bold.ui.FormEvent
 import com.daldario.cloud.ui.structure.controller.ChatController
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
@@ -108,6 +109,12 @@ class BoldChatScreenTest {
         return screen.childFragmentManager.fragments.first { it is ChatForm }.requireView()
     }
 
+    /** The views of the shown email-transcript form, once it is there. */
+    private fun emailForm(): View {
+        idle { screen.childFragmentManager.fragments.any { it is EmailFragment && it.view != null } }
+        return screen.childFragmentManager.fragments.first { it is EmailFragment }.requireView()
+    }
+
     private fun <T : View> View.all(type: Class<T>): List<T> =
         if (type.isInstance(this)) listOf(type.cast(this)!!)
         else (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all(type) } }.orEmpty()
@@ -178,6 +185,45 @@ class BoldChatScreenTest {
         assertEquals("This field is required.", preChat.all(EditText::class.java).first().error?.toString())
         assertTrue(server.chats.values.all { it.status == "created" })
         assertTrue(screen.childFragmentManager.fragments.any { it is ChatForm })
+    }
+
+    @Test
+    fun visitorWhoFindsNoOperatorLeavesAMessageOnTheUnavailableForm() {
+        server.maxQueue = 0
+        open()
+        val unavailable = form()
+        assertTrue(unavailable.text(), unavailable.text().contains("No one is here. Leave a message."))
+        val (email, message) = unavailable.all(EditText::class.java)
+        email.setText("vera@example.com")
+        message.setText("Please call me back.")
+        unavailable.findViewById<View>(R.id.form_submit_button)!!.performClick()
+        awaitRow("The chat has ended.")
+        idle { results.isNotEmpty() }
+        assertEquals("unavailabilitySubmission", results.single().submissionType)
+        assertEquals("Please call me back.", server.offlineMessages.single()["message"])
+    }
+
+    @Test
+    fun visitorEmailsTheTranscriptFromTheChatBarThenCancelsTheForm() {
+        open(BoldAccount(server.apiKey).apply { skipPrechat() })
+        idle { server.queue.isNotEmpty() }
+        val chat = server.queue.first().id
+        server.accept(chat, "Ann")
+        server.say(chat, "It ships today.")
+        awaitRow("It ships today.")
+        val transcript = screen.requireView().findViewById<View>(R.id.chatbar_transcript)!!
+        transcript.performClick()
+        val email = emailForm()
+        email.findViewById<EditText>(R.id.email_edit)!!.setText("vera@example.com")
+        email.findViewById<View>(R.id.ok_btn)!!.performClick()
+        idle { server.outbox.isNotEmpty() }
+        assertEquals("vera@example.com" to "Ann: It ships today.", server.outbox.single())
+
+        transcript.performClick()
+        emailForm().findViewById<View>(R.id.cancel_btn)!!.performClick()
+        // Only once the cancel has cleared the form does the end of the chat show.
+        server.end(chat)
+        awaitRow("The agent has ended the chat.")
     }
 
     @Test
