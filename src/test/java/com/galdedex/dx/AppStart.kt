@@ -8,6 +8,7 @@ import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudModule
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.async.AsyncAccount
@@ -31,14 +32,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import java.io.File
+import com.daldario.cloud.integration.bold.BoldAccount
+import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import stubs.async.AsyncChatServer
+import stubs.bold.BoldServer
 import stubs.messenger.MessengerServer
 
 /**
  * The README's start: the app in the Robolectric host. It opens MainActivity, then the chat
  * screen through the DaldarioCloud module (the messenger chat of the app's deployment, against the
  * local messenger server), then the SDK's chat screen of an async chat against the local async
- * chat server, and writes a PNG of each under target/screens/.
+ * chat server, then a live chat against the local live-chat server, and writes a PNG of each under
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
@@ -52,6 +57,7 @@ class AppStart {
         screenshot(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "main")
         messengerChat(app)
         asyncChat()
+        liveChat()
     }
 
     /** The app's chat through the DaldarioCloud module, against the local messenger server. */
@@ -118,6 +124,39 @@ class AppStart {
         screenshot(host, "async-chat")
         LocalHost.baseUrl = null
         server.shutdown()
+    }
+
+    /** The SDK's chat screen of a live chat, against the local live-chat server: an operator answers. */
+    private fun liveChat() {
+        val server = BoldServer().apply { operatorOnline("Ann") }
+        LocalHost.baseUrl = server.url
+        ChatController.handlerFactory = SDKHandlerFactory()
+        val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+        val response = ChatController.load(host, BoldAccount(server.apiKey).apply { skipPrechat() })
+        host.supportFragmentManager.beginTransaction().add(R.id.chat_container, response.fragment).commitNow()
+        val list = response.fragment.requireView().findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
+        val input = response.fragment.requireView().findViewById<ChatInputView>(com.daldario.cloud.ui.R.id.chat_input)!!
+        fun awaitMain(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            do {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            } while (!done() && System.currentTimeMillis() < deadline)
+        }
+        awaitMain { server.queue.isNotEmpty() }
+        val chat = server.queue.first().id
+        server.accept(chat, "Ann")
+        val agent = response.fragment.requireView().findViewById<TextView>(com.daldario.cloud.ui.R.id.chatbar_agent)!!
+        awaitMain { agent.text.toString() == "Ann" }
+        input.binding.chatInputText.setText("Can I change my delivery address?")
+        input.binding.chatSend.altSend.performClick()
+        awaitMain { server.chats[chat]!!.transcript.isNotEmpty() }
+        server.say(chat, "Of course! What is the new address?")
+        awaitMain { list.adapter!!.itemCount >= 3 }
+        screenshot(host, "live-chat")
+        host.finish()
+        LocalHost.baseUrl = null
+        server.close()
     }
 
     private fun screenshot(activity: Activity, name: String) {
