@@ -144,8 +144,9 @@ class AsyncSessionTest {
         engine.send("m2", SystemUtil.generateTimestamp(), "Still there?")
         server.await("conversation")
         server.dropSockets()
-        server.acknowledging = true
+        // Acks resume once the engine saw the drop, so a retry of m2 racing the drop is not counted.
         assertEquals(-105, (recorder.await("error") as Pair<*, *>).first)
+        server.acknowledging = true
         engine.send("m3", SystemUtil.generateTimestamp(), "Hello?")
         server.agentSays(chat.senderId, "Back in a minute")
 

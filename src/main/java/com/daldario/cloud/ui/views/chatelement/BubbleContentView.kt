@@ -76,7 +76,8 @@ open class BubbleContentView @JvmOverloads constructor(context: Context, attrs: 
         binding.bubbleStatus.text = when (status) {
             1 -> context.getString(R.string.status_delivered)
             -3, -2 -> context.getString(R.string.status_failed)
-            else -> context.getString(R.string.status_pending)
+            -1, 2 -> context.getString(R.string.status_pending)
+            else -> ""
         }
         binding.bubbleStatus.visibility = if (statusEnabled) View.VISIBLE else View.GONE
     }
