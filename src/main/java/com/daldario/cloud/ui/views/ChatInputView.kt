@@ -21,7 +21,7 @@ import com.daldario.cloud.ui.views.autocomplete.ChatInputData
  * The chat's input bar: a text field and the [SendView]. A text is sent only when it holds more
  * than blanks; onTyping hears when typing starts (true) and when the field empties (false).
  */
-class ChatInputView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+open class ChatInputView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs), ChatComponent<ChatInputData> {
 
     val binding = ChatInputViewBinding.inflate(LayoutInflater.from(context), this)

@@ -6,13 +6,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.AutoCompleteTextView
+import androidx.lifecycle.ViewModelProviders
+import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.integration.bot.BotAccount
+import com.daldario.cloud.integration.bot.BotChatListener
 import com.daldario.cloud.integration.bot.BotEngine
+import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.utils.ChatEngineFactory
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.structure.controller.ChatController
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
 import com.daldario.cloud.ui.views.ChatInputView
+import com.daldario.cloud.ui.views.autocomplete.ArticleResult
+import com.daldario.cloud.ui.views.autocomplete.BotAutocompleteFragment
+import com.daldario.cloud.ui.views.autocomplete.BotCompletionViewModel
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,13 +33,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.bot.BotServer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** A bot chat on screen, from the SDK's entry, against the local bot server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BotChatScreenTest {
     private val server = BotServer().start()
-    private val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().windowFocusChanged(true).get()
     private lateinit var list: RecyclerView
     private lateinit var input: ChatInputView
 
@@ -97,7 +107,7 @@ class BotChatScreenTest {
     fun aQuestionIsAnsweredWithTheArticleAndAnOptionChosen() {
         open()
         ask("I forgot my password")
-        awaitRow("Open Settings, choose Account, then Reset password.")
+        awaitRow("Open Settings, choose Account, then Reset password. We send a link to your e-mail address.")
         ask("Which plans do you offer?")
         awaitRow("Basic")
         click("Opening hours")
@@ -130,5 +140,39 @@ class BotChatScreenTest {
             Thread.sleep(10)
         }
         assertEquals("Ticket", server.channelingReports[0]["apiName"])
+    }
+
+    @Test
+    fun autocompleteSuggestsArticlesWhileTypingAndFetchesTheOneChosen() {
+        val model = ViewModelProviders.of(activity).get(BotCompletionViewModel::class.java)
+        val ready = CompletableFuture<String?>()
+        val listener = object : BotChatListener {
+            override fun onConfiguration(settings: ChatSettings) = model.botChat.create()
+            override fun onSessionCreated(sessionId: String?) { ready.complete(sessionId) }
+            override fun onError(error: NRError) { ready.completeExceptionally(Exception(error.toString())) }
+        }
+        model.botChat.chatListener = listener
+        model.botChat.prepare(BotAccount("key").apply { domain = server.url; account = "acme"; knowledgeBase = "support" })
+        ready.get(10, TimeUnit.SECONDS)
+        val fragment = BotAutocompleteFragment()
+        activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, fragment).commitNow()
+        val input = fragment.requireView().findViewById<ChatInputView>(R.id.completion_input)!!.binding.chatInputText as AutoCompleteTextView
+        input.setText("reset pass")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (input.adapter.count == 0) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // Robolectric's window stays GONE to the view, so the dropdown is not shown by itself.
+        input.showDropDown()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("How do I reset my password?"), (0 until input.adapter.count).map { input.adapter.getItem(it).toString() })
+        input.listSelection = 0
+        input.performCompletion()
+        val selection = model.onSelection.value!!
+        val article = CompletableFuture<ArticleResult>()
+        selection.getArticle(selection.articleId) { article.complete(it) }
+        assertEquals("Open Settings, choose Account, then Reset password. We send a link to your e-mail address.", article.get(10, TimeUnit.SECONDS).article!!.content)
     }
 }

@@ -145,7 +145,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
             })
             // The view's own state saving is off; text is restored only from the view-model
             // bundle.
-            saveEnabled = false
+            isSaveEnabled = false
             // Autocomplete is enabled only in portrait.
             setAutocompleteEnabled(isPortraitMode(context))
         }
@@ -183,7 +183,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
 
     private fun createConversation(botChat: BotChat) {
         with (botChat) {
-            setChatListener(internalListener)
+            chatListener = internalListener
             prepare(BotAccount(""))
         }
     }
@@ -211,7 +211,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
     }
 
     fun getArticle(articleId: String, onReady: ((ArticleResult) -> Unit)? = null) {
-        botChat.postRequest(ArticleRequest(articleId), object : OnStatementResponse.Defaults() {
+        botChat.postRequest(ArticleRequest(articleId), object : OnStatementResponse {
             override fun onResponse(response: Response<StatementResponse>) {
                 var error: NRError? = response.error
                 // A response with no error but no data is still treated as a failure.
@@ -225,9 +225,9 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
                 val article = response.takeIf { error == null }
                         ?.run {
                             Article(
-                                id = data?.articleId ?: "",
+                                articleId = data?.articleId ?: "",
                                 title = data?.articleMeta?.transformedTitle ?: "",
-                                text = data?.text ?: ""
+                                content = data?.text ?: ""
                             )
                         }
                 // With no callback the request still runs, but its result is dropped.
@@ -245,11 +245,12 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
      */
     private val internalListener: BotChatListener by lazy {
         object : BotChatListener {
-            override fun onSessionCreated(sessionId: String) {
-                botChat.account.info.setId(sessionId)
+            override fun onSessionCreated(sessionId: String?) {
+                botChat.account.info.id = sessionId ?: ""
                 Log.d(TAG, "conversationIdUpdated: new conversation was created $sessionId")
                 // onConversationReady touches views, so it is posted to the main thread.
                 runMain {
+                    botViewModel.dispatchConversationId(botChat.account.info.id)
                     onConversationReady(botChat.account)
                 }
             }
