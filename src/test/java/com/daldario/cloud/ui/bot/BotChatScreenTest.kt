@@ -12,10 +12,13 @@ import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.integration.bot.BotAccount
 import com.daldario.cloud.integration.bot.BotChatListener
 import com.daldario.cloud.integration.bot.BotEngine
+import com.daldario.cloud.integration.bot.models.MultiAnswerItem
+import com.daldario.cloud.integration.bot.models.QuickOption
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.utils.ChatEngineFactory
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.structure.controller.ChatController
+import com.daldario.cloud.ui.structure.elements.CarouselChatElement
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
 import com.daldario.cloud.ui.views.ChatInputView
 import com.daldario.cloud.ui.views.autocomplete.ArticleResult
@@ -174,5 +177,12 @@ class BotChatScreenTest {
         val article = CompletableFuture<ArticleResult>()
         selection.getArticle(selection.articleId) { article.complete(it) }
         assertEquals("Open Settings, choose Account, then Reset password. We send a link to your e-mail address.", article.get(10, TimeUnit.SECONDS).article!!.content)
+    }
+
+    @Test
+    fun aCarouselReadsOutWithItsItemsAndTheirOptions() {
+        val option = QuickOption("Opening hours", "NEW_MESSAGE:5", "postback")
+        val element = CarouselChatElement(0L, "Our plans:", items = arrayListOf(MultiAnswerItem("Basic", "One device", persistentOptions = listOf(option))))
+        assertEquals("Our plans:\nBasic-One device\nOpening hours", ChatTTSParser(activity).parse(element)!!.toReadout())
     }
 }
