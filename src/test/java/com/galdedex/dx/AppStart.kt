@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.async.AsyncAccount
 import com.daldario.cloud.integration.async.AsyncEngine
+import com.daldario.cloud.integration.bot.BotAccount
 import com.daldario.cloud.integration.core.history.ChatDataProducer
 import com.daldario.cloud.integration.messenger.MessengerEngine
 import com.daldario.cloud.integration.utils.ChatEngineFactory
@@ -19,6 +20,7 @@ import com.daldario.cloud.ui.async.AsyncChatUIHandler
 import com.daldario.cloud.ui.messenger.MessengerChatUIHandler
 import com.daldario.cloud.ui.structure.controller.ChatController
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import com.daldario.cloud.ui.views.ChatInputView
 import com.galdedex.dx.configuration.BridgeConfig
 import org.junit.Test
@@ -32,13 +34,15 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import java.io.File
 import stubs.async.AsyncChatServer
+import stubs.bot.BotServer
 import stubs.messenger.MessengerServer
 
 /**
  * The README's start: the app in the Robolectric host. It opens MainActivity, then the chat
  * screen through the DaldarioCloud module (the messenger chat of the app's deployment, against the
  * local messenger server), then the SDK's chat screen of an async chat against the local async
- * chat server, and writes a PNG of each under target/screens/.
+ * chat server, then the SDK's chat screen of a bot chat against the local bot server, and writes a
+ * PNG of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
@@ -52,6 +56,7 @@ class AppStart {
         screenshot(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "main")
         messengerChat(app)
         asyncChat()
+        botChat()
     }
 
     /** The app's chat through the DaldarioCloud module, against the local messenger server. */
@@ -117,6 +122,34 @@ class AppStart {
         shadowOf(Looper.getMainLooper()).idle()
         screenshot(host, "async-chat")
         LocalHost.baseUrl = null
+        server.shutdown()
+    }
+
+    /** The SDK's chat screen for a bot account, against the local bot server: a question and its answer. */
+    private fun botChat() {
+        val server = BotServer().start()
+        ChatController.handlerFactory = SDKHandlerFactory()
+        val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+        val account = BotAccount("key").apply { domain = server.url; account = "acme"; knowledgeBase = "support" }
+        val response = ChatController.load(host, account)
+        host.supportFragmentManager.beginTransaction().add(R.id.chat_container, response.fragment).commitNow()
+        val list = response.fragment.requireView().findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
+        val input = response.fragment.requireView().findViewById<ChatInputView>(com.daldario.cloud.ui.R.id.chat_input)!!
+        fun awaitRows(count: Int) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (list.adapter!!.itemCount < count && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        awaitRows(1)
+        input.binding.chatInputText.setText("I forgot my password")
+        input.binding.chatSend.altSend.performClick()
+        awaitRows(3)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        screenshot(host, "bot-chat")
+        host.finish()
         server.shutdown()
     }
 
