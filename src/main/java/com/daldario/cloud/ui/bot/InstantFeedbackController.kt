@@ -10,6 +10,7 @@ import com.daldario.cloud.integration.bot.BotAccount
 import com.daldario.cloud.integration.bot.FeedbackConfiguration
 import com.daldario.cloud.integration.bot.models.ApprovalResponse
 import com.daldario.cloud.integration.bot.models.ChannelingRequest
+import com.daldario.cloud.integration.bot.models.Channels
 import com.daldario.cloud.integration.bot.models.ChannelsList
 import com.daldario.cloud.integration.bot.models.FeedbackRequest
 import com.daldario.cloud.integration.bot.models.QuickOption
@@ -25,6 +26,7 @@ import com.daldario.cloud.ui.structure.elements.LocalChatElement
 import com.daldario.cloud.ui.structure.elements.QuickOptionsElement
 import com.daldario.cloud.ui.structure.feedback.FeedbackOption
 import com.daldario.cloud.ui.structure.handlers.FeedbackElementHandler
+import com.google.gson.JsonDeserializer
 import java.lang.reflect.Type
 
 /**
@@ -172,6 +174,12 @@ class InstantFeedbackController(
             object : OnDataResponse<ChannelsList?> {
                 override val type: Type
                     get() = ChannelsList::class.java
+
+                // Each channel into its class, as in answers.
+                override val typeAdapter: Any
+                    get() = JsonDeserializer { json, _, _ ->
+                        ChannelsList().apply { channels = json.asJsonObject["channels"]?.asJsonArray?.map { Channels.deserialize(it.toString()) }.orEmpty() }
+                    }
 
                 override fun onResponse(response: Response<ChannelsList?>) {
                     // A missing or empty channel list is handled as an error.

@@ -124,9 +124,10 @@ class BotChatScreenTest {
         awaitRow("Open Settings, choose Account")
         awaitRow("No").findViewById<View>(R.id.fb_no)!!.performClick()
         awaitRow("What went wrong?")
-        awaitRow("Open a ticket")
+        click("Call us")
         click("The answer is wrong")
         awaitRow("Thank you for your feedback.")
+        assertEquals("Phone", server.channelingReports.single()["apiName"])
         assertEquals(listOf("negative" to null, "negative" to "wrong_answer"), server.feedback.map { it.type to it.reason })
         assertEquals(server.feedback[0].eventId, server.feedback[1].prevEventId)
     }
@@ -136,13 +137,13 @@ class BotChatScreenTest {
         open()
         ask("Tell me about quantum tunnelling")
         awaitRow("Sorry, I have no answer to that.")
-        click("Open a ticket")
+        click("Chat with an agent")
         val deadline = System.currentTimeMillis() + 10_000
         while (server.channelingReports.isEmpty()) {
             assertTrue(System.currentTimeMillis() < deadline)
             Thread.sleep(10)
         }
-        assertEquals("Ticket", server.channelingReports[0]["apiName"])
+        assertEquals("Chat", server.channelingReports[0]["apiName"])
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.daldario.cloud.integration.bot.utils
 
+import com.daldario.cloud.integration.bot.models.NRChannel
 import com.daldario.cloud.integration.bot.models.ResponseOptionsHandler
 import com.daldario.cloud.integration.bot.models.StatementResponse
 import com.google.gson.ExclusionStrategy
@@ -45,8 +46,9 @@ class StatementResponseAdapter : JsonSerializer<StatementResponse>, JsonDeserial
         // The same JSON is read twice, as the statement and as ResponseOptionsHandler, so option
         // fields sit at the top level beside the statement fields.
         val statement = gson.fromJson(json, StatementResponse::class.java)
-        // need to deserialize options
-        val options = gson.fromJson(json, ResponseOptionsHandler::class.java)
+        // need to deserialize options, their channels into their classes
+        val options = GsonBuilder().registerTypeHierarchyAdapter(NRChannel::class.java, ChannelDeserializer()).create()
+            .fromJson(json, ResponseOptionsHandler::class.java)
         statement.optionsHandler = options
         return statement
     }
