@@ -12,14 +12,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.async.AsyncAccount
-import com.daldario.cloud.integration.async.AsyncEngine
-import com.daldario.cloud.integration.core.history.ChatDataProducer
-import com.daldario.cloud.integration.messenger.MessengerEngine
-import com.daldario.cloud.integration.utils.ChatEngineFactory
-import com.daldario.cloud.ui.async.AsyncChatUIHandler
-import com.daldario.cloud.ui.messenger.MessengerChatUIHandler
+import com.daldario.cloud.integration.bot.BotAccount
 import com.daldario.cloud.ui.structure.controller.ChatController
-import com.daldario.cloud.ui.structure.handlers.HandlerFactory
 import com.daldario.cloud.ui.views.ChatInputView
 import com.galdedex.dx.configuration.BridgeConfig
 import org.junit.Test
@@ -33,17 +27,17 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import java.io.File
 import com.daldario.cloud.integration.bold.BoldAccount
-import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import stubs.async.AsyncChatServer
 import stubs.bold.BoldServer
+import stubs.bot.BotServer
 import stubs.messenger.MessengerServer
 
 /**
  * The README's start: the app in the Robolectric host. It opens MainActivity, then the chat
  * screen through the DaldarioCloud module (the messenger chat of the app's deployment, against the
  * local messenger server), then the SDK's chat screen of an async chat against the local async
- * chat server, then a live chat against the local live-chat server, and writes a PNG of each under
- * target/screens/.
+ * chat server, then a live chat against the local live-chat server, then a bot chat against the
+ * local bot server, and writes a PNG of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
@@ -58,6 +52,7 @@ class AppStart {
         messengerChat(app)
         asyncChat()
         liveChat()
+        botChat()
     }
 
     /** The app's chat through the DaldarioCloud module, against the local messenger server. */
@@ -66,20 +61,8 @@ class AppStart {
         server.register(MessengerServer.Deployment(BridgeConfig.daldarioCloudDeploymentID("prod")))
         server.agent = { it.conversation.reply("Thanks! An agent will look into \"${it.text}\" right away.", "Anna") }
         LocalHost.baseUrl = server.url
-        // The messenger branch of SDKHandlerFactory, which is not in the build yet.
-        ChatController.handlerFactory = HandlerFactory { context, _ ->
-            ChatEngineFactory.Default().create(context, MessengerEngine::class.java)
-                .let { MessengerChatUIHandler(context, it, it as ChatDataProducer) }
-        }
         DaldarioCloudModule(ReactApplicationContext(app)).openChat()
         val chat = Robolectric.buildActivity(DaldarioCloudActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        fun awaitMain(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            do {
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idle()
-            } while (!done() && System.currentTimeMillis() < deadline)
-        }
         awaitMain { chat.findViewById<View>(R.id.waiting)!!.visibility == View.GONE }
         val screen = chat.supportFragmentManager.findFragmentById(R.id.chat_container)!!.requireView()
         val list = screen.findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
@@ -96,26 +79,15 @@ class AppStart {
     private fun asyncChat() {
         val server = AsyncChatServer(agentName = "Alex").start()
         LocalHost.baseUrl = server.baseUrl
-        // The async branch of SDKHandlerFactory, which is not in the build yet.
-        ChatController.handlerFactory = HandlerFactory { context, account ->
-            (account as? AsyncAccount)?.let { AsyncChatUIHandler(context, ChatEngineFactory.Default().create(context, AsyncEngine::class.java)) }
-        }
         val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
         val response = ChatController.load(host, AsyncAccount("async:app1:123:dev:secret"))
         host.supportFragmentManager.beginTransaction().add(R.id.chat_container, response.fragment).commitNow()
         val list = response.fragment.requireView().findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
         val input = response.fragment.requireView().findViewById<ChatInputView>(com.daldario.cloud.ui.R.id.chat_input)!!
-        fun awaitRows(count: Int) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (list.adapter!!.itemCount < count && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-        }
         val chat = server.await("start-chat")
-        awaitRows(1)
+        awaitMain { list.adapter!!.itemCount >= 1 }
         server.agentSays(chat.senderId, "Hello! How can I help you today?")
-        awaitRows(2)
+        awaitMain { list.adapter!!.itemCount >= 2 }
         input.binding.chatInputText.setText("I'd like to check my order.")
         input.binding.chatSend.altSend.performClick()
         server.await("conversation")
@@ -130,19 +102,11 @@ class AppStart {
     private fun liveChat() {
         val server = BoldServer().apply { operatorOnline("Ann") }
         LocalHost.baseUrl = server.url
-        ChatController.handlerFactory = SDKHandlerFactory()
         val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
         val response = ChatController.load(host, BoldAccount(server.apiKey).apply { skipPrechat() })
         host.supportFragmentManager.beginTransaction().add(R.id.chat_container, response.fragment).commitNow()
         val list = response.fragment.requireView().findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
         val input = response.fragment.requireView().findViewById<ChatInputView>(com.daldario.cloud.ui.R.id.chat_input)!!
-        fun awaitMain(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            do {
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idle()
-            } while (!done() && System.currentTimeMillis() < deadline)
-        }
         awaitMain { server.queue.isNotEmpty() }
         val chat = server.queue.first().id
         server.accept(chat, "Ann")
@@ -157,6 +121,35 @@ class AppStart {
         host.finish()
         LocalHost.baseUrl = null
         server.close()
+    }
+
+    /** The SDK's chat screen for a bot account, against the local bot server: a question and its answer. */
+    private fun botChat() {
+        val server = BotServer().start()
+        val host = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
+        val account = BotAccount("key").apply { domain = server.url; account = "acme"; knowledgeBase = "support" }
+        val response = ChatController.load(host, account)
+        host.supportFragmentManager.beginTransaction().add(R.id.chat_container, response.fragment).commitNow()
+        val list = response.fragment.requireView().findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
+        val input = response.fragment.requireView().findViewById<ChatInputView>(com.daldario.cloud.ui.R.id.chat_input)!!
+        awaitMain { list.adapter!!.itemCount >= 1 }
+        input.binding.chatInputText.setText("I forgot my password")
+        input.binding.chatSend.altSend.performClick()
+        awaitMain { list.adapter!!.itemCount >= 3 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        screenshot(host, "bot-chat")
+        host.finish()
+        server.shutdown()
+    }
+
+    /** Runs the main looper until [done], for up to 10 s. */
+    private fun awaitMain(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (!done() && System.currentTimeMillis() < deadline)
     }
 
     private fun screenshot(activity: Activity, name: String) {
