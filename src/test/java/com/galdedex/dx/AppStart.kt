@@ -36,8 +36,8 @@ import stubs.messenger.MessengerServer
  * The README's start: the app in the Robolectric host. It opens MainActivity, then the chat
  * screen through the DaldarioCloud module (the messenger chat of the app's deployment, against the
  * local messenger server), then the SDK's chat screen of an async chat against the local async
- * chat server, then a live chat against the local live-chat server, then a bot chat against the
- * local bot server, and writes a PNG of each under target/screens/.
+ * chat server, then a bot chat against the local bot server, then a live chat against the local
+ * live-chat server, and writes a PNG of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
@@ -51,8 +51,8 @@ class AppStart {
         screenshot(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "main")
         messengerChat(app)
         asyncChat()
-        liveChat()
         botChat()
+        liveChat()
     }
 
     /** The app's chat through the DaldarioCloud module, against the local messenger server. */

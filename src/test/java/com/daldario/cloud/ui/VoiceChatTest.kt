@@ -9,6 +9,7 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.Notification
@@ -72,7 +73,9 @@ class VoiceChatTest {
         fragment = ChatController.load(activity, account, listener).fragment as ChatFragment
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, fragment).commitNow()
         input = fragment.requireView().findViewById(R.id.chat_input)!!
-        await { input.binding.chatSend.speecherView != null }
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.chat_list)!!
+        // The welcome and its popular questions are shown before a question is asked.
+        await { input.binding.chatSend.speecherView != null && list.adapter!!.itemCount >= 2 }
     }
 
     /** The screen's host, finished after the test so its chat stops. */
