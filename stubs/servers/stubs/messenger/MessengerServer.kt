@@ -18,8 +18,9 @@ import java.util.concurrent.TimeUnit
 /**
  * Serves GET /deployments/<id>/config (404 for an unknown id) and the websocket
  * /deployments/<id>/messaging?token=<token> (403 unless Active and the messenger enabled), one
- * conversation per token. Visitor messages go to [agent] when set, else wait for
- * [awaitVisitorMessage]; the agent answers through [Conversation.reply] and [Conversation.end].
+ * conversation per token. Each visitor message is confirmed to the visitor ("received"), then goes
+ * to [agent] when set, else waits for [awaitVisitorMessage]; the agent answers through
+ * [Conversation.reply] and [Conversation.end].
  */
 class MessengerServer {
     data class Deployment(
@@ -111,6 +112,7 @@ class MessengerServer {
             val frame = gson.fromJson(text, JsonObject::class.java)
             if (frame.get("type")?.asString != "message") return
             val message = VisitorMessage(conversation, frame.get("id").asString, frame.get("text").asString)
+            webSocket.send(gson.toJson(mapOf("type" to "received", "id" to message.id)))
             val agent = agent
             if (agent != null) agent(message) else visitorMessages.add(message)
         }

@@ -3,7 +3,6 @@ package com.galdedex.dx
 import android.app.Application
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import com.daldario.cloud.core.utils.network.LocalHost
@@ -11,6 +10,7 @@ import com.daldario.cloud.integration.core.history.ChatDataProducer
 import com.daldario.cloud.integration.messenger.MessengerEngine
 import com.daldario.cloud.integration.utils.ChatEngineFactory
 import com.daldario.cloud.ui.messenger.MessengerChatUIHandler
+import com.daldario.cloud.ui.bubbleRows
 import com.daldario.cloud.ui.structure.controller.ChatController
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
 import com.daldario.cloud.ui.views.ChatInputView
@@ -71,27 +71,23 @@ class ChatModuleTest {
     @Test
     fun moduleOpensTheMessengerChatInTheDeploymentsLanguage() {
         server.register(MessengerServer.Deployment(deploymentId, languages = listOf("de")))
-        server.agent = { it.conversation.reply("Hallo, ${it.text}!", "Anna") }
+        var conversation: MessengerServer.Conversation? = null
+        server.agent = { conversation = it.conversation; it.conversation.reply("Hallo, ${it.text}!", "Anna") }
         val activity = openChat()
         await("start") { activity.findViewById<View>(R.id.waiting)!!.takeIf { it.visibility == View.GONE } }
         val screen = activity.supportFragmentManager.findFragmentById(R.id.chat_container)!!.requireView()
         val list = screen.findViewById<RecyclerView>(com.daldario.cloud.ui.R.id.chat_list)!!
         val input = screen.findViewById<ChatInputView>(com.daldario.cloud.ui.R.id.chat_input)!!
         assertEquals("Nachricht eingeben", input.binding.chatInputText.hint.toString())
-        fun rows(): List<String> {
-            list.measure(0, 0)
-            list.layout(0, 0, 1080, 1920)
-            return (0 until list.adapter!!.itemCount).map { position ->
-                list.findViewHolderForAdapterPosition(position)!!.itemView
-                    .findViewById<TextView>(com.daldario.cloud.ui.R.id.bubble_text)!!.text.toString()
-            }
-        }
 
         input.binding.chatInputText.setText("Jana")
         input.binding.chatSend.altSend.performClick()
-        val expected = listOf("Die Unterhaltung hat begonnen.", "Jana", "Hallo, Jana!")
-        await("the agent's reply") { rows().takeIf { it == expected } }
+        val expected = listOf("Die Unterhaltung hat begonnen.", "Jana [Delivered]", "Hallo, Jana!")
+        await("the agent's reply") { list.bubbleRows().takeIf { it == expected } }
         assertNull(ShadowToast.getTextOfLatestToast())
+
+        conversation!!.end()
+        await("the end") { list.bubbleRows().takeIf { it == expected + "The agent has ended the chat." } }
     }
 
     @Test

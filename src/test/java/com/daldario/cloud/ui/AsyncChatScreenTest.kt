@@ -67,17 +67,19 @@ class AsyncChatScreenTest {
         }
 
         val chat = server.await("start-chat")
-        awaitRows("The chat has started.")
+        // The texts shown are the server's brandings.
+        val start = "Send us a message; an agent will answer here."
+        awaitRows(start)
         input.binding.chatInputText.setText("Hello")
         input.binding.chatSend.altSend.performClick()
-        awaitRows("The chat has started.", "Hello [Delivered]")
+        awaitRows(start, "Hello [Delivered]")
         assertEquals(listOf("Hello"), chat.visitorTexts)
 
         server.agentSays(chat.senderId, "Hi, how can I help?")
-        awaitRows("The chat has started.", "Hello [Delivered]", "Hi, how can I help?")
+        awaitRows(start, "Hello [Delivered]", "Hi, how can I help?")
 
         server.agentEnds(chat.senderId)
-        awaitRows("The chat has started.", "Hello [Delivered]", "Hi, how can I help?", "The agent has ended the chat.")
+        awaitRows(start, "Hello [Delivered]", "Hi, how can I help?", "The agent ended the chat.")
         assertEquals(false, input.binding.chatInputText.isEnabled)
     }
 }

@@ -7,11 +7,13 @@ import com.daldario.cloud.core.utils.ErrorException
 import com.daldario.cloud.core.utils.IOScope
 import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.core.utils.runMain
+import com.daldario.cloud.integration.bold.visitorapi.EndedReason
 import com.daldario.cloud.integration.bold.visitorapi.PersonType
 import com.daldario.cloud.integration.core.ChatState
 import com.daldario.cloud.integration.core.IncomingStatement
 import com.daldario.cloud.integration.core.LiveChatListener
 import com.daldario.cloud.integration.core.OutgoingStatement
+import com.daldario.cloud.integration.core.StateData
 import com.daldario.cloud.integration.core.configuration.ConfigurationLoadStrategy
 import com.daldario.cloud.integration.core.history.ChatDataProducer
 import com.daldario.cloud.integration.core.history.ChatDataRequest
@@ -28,7 +30,8 @@ import kotlinx.coroutines.launch
  * The messenger chat engine. [prepare] loads the deployment's settings ("Prepared" with
  * onConfiguration, or onError and "Unavailable"); then [start] opens the conversation
  * ("Created", then "Started" with chatStarted); agent messages come through messageArrived, and a
- * new agent name through operatorChanged; the conversation's end, by either side, gives "Ended".
+ * new agent name through operatorChanged; the conversation's end, by either side, gives "Ended"
+ * with its EndedReason.
  * Listener calls come on the main thread. The conversation's token stays in the app's preferences
  * until [end], so a later start resumes it. History requests are answered with this
  * conversation's statements.
@@ -45,6 +48,8 @@ class MessengerChat(
     private var agentName: String? = null
     private var newSession = true
     private val statements = ArrayList<ChatStatement>()
+    /** The messages sent that the server has not yet confirmed, by the transport's id. */
+    private val unconfirmed = HashMap<String, ChatStatement>()
 
     override lateinit var account: MessengerAccount
         private set
@@ -86,9 +91,12 @@ class MessengerChat(
     /** Sends the text; throws when the conversation is not open. */
     override fun postMessage(message: String): String = send(OutgoingStatement(message))
 
-    /** Sends the statement's text and reports its status: 2 sent, -3 failed. */
+    /**
+     * Sends the statement's text and reports its status: 2 sent, -3 failed; 1 follows once the
+     * server has it.
+     */
     override fun postMessage(message: ChatStatement) {
-        val status = runCatching { send(message) }.fold({ 2 }, { Log.w(TAG, "not sent: ${it.message}"); -3 })
+        val status = runCatching { unconfirmed[send(message)] = message }.fold({ 2 }, { Log.w(TAG, "not sent: ${it.message}"); -3 })
         chatListener?.messageStatusChanged(message, status)
     }
 
@@ -123,13 +131,19 @@ class MessengerChat(
                 chatState.set("Started")
                 chatListener?.chatStarted(newSession)
             }
-            MessengerTransport.State.Ended, MessengerTransport.State.Closed -> chatState.set("Ended")
+            MessengerTransport.State.Ended -> chatState.set(StateData("Ended", EndedReason.Operator))
+            MessengerTransport.State.Closed ->
+                chatState.set(StateData("Ended", if (reason == "user") EndedReason.Visitor else EndedReason.Disconnected))
             MessengerTransport.State.Error -> {
                 chatListener?.onError(NRError(NRError.ConnectionError, reason, InternalError.ConnectionError.format(reason)))
                 chatState.set("Error")
             }
             MessengerTransport.State.Idle -> Unit
         }
+    }
+
+    override fun onMessageReceived(id: String) = runMain {
+        unconfirmed.remove(id)?.let { chatListener?.messageStatusChanged(it, 1) }
     }
 
     override fun onMessage(message: AgentMessage) = runMain {

@@ -174,6 +174,18 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         uiProvider?.let { configurationRepository.uiConfiguration = it }
     }
 
+    /**
+     * The fetched chat config's brandings are applied, enabled and with the chat log request as
+     * initChatSettings set it, then passed to the listener.
+     */
+    override fun onConfiguration(settings: ChatSettings) {
+        updateConfigurations(settings.apply {
+            enabled = true
+            enableChatLogRequest = configurationRepository.chatSettings.enableChatLogRequest
+        }, null)
+        passConfigurationEvent()
+    }
+
     private fun fetchMissed(lockUI: Boolean = true) {
         if (lockUI) {
             // block UI until messages fetched
@@ -324,8 +336,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         injectSystemMessage(getBranding("api#generic#networ_failed", context?.getString(R.string.async_chat_unavailable)) ?: "")
         passEvent(UnavailableEvent(false, reasonInternal, scope, getUnavailableMessage(reasonInternal,
                 message
-                    ?: getString("R.string.chat_start_error", reasonInternal),
-                ::getString)))
+                    ?: getString("R.string.chat_start_error", reasonInternal)) { getBranding(it) }))
     }
 
     override fun destruct() {

@@ -156,6 +156,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
 
     override fun wrapupConfigurationChange() {
         updateConfigurationOnUI()
+        passConfigurationEvent()
         // Only a chat still in "Prepared" is created here. In any later state a configuration
         // change just refreshes the UI.
         if (chatState.equals("Prepared")) {

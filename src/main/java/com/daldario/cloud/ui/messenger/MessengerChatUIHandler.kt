@@ -6,6 +6,7 @@ import android.graphics.Color
 import com.daldario.cloud.core.model.ChatStatement
 import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.core.utils.Notification
+import com.daldario.cloud.integration.bold.visitorapi.EndedReason
 import com.daldario.cloud.integration.core.AccountInfo
 import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.StateEvent
@@ -85,6 +86,7 @@ class MessengerChatUIHandler(
     override fun stateChanged(prevState: String, state: String, data: Any?) {
         if (state == "Ended") {
             chatDelegate?.notify(Notification("on_chat_end"))
+            getEndedMessage(data as? EndedReason).first?.let { injectSystemMessage(it) }
             clearChatUI()
         }
         handleState(StateEvent(state, scope, data))

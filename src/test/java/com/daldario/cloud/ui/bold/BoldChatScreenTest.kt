@@ -204,6 +204,13 @@ class BoldChatScreenTest {
     }
 
     @Test
+    fun withNoOperatorOnlineTheListSaysTheChatIsNotAvailable() {
+        server.operatorOffline("Ann")
+        open()
+        awaitRow("The chat is not available.")
+    }
+
+    @Test
     fun visitorEmailsTheTranscriptFromTheChatBarThenCancelsTheForm() {
         open(BoldAccount(server.apiKey).apply { skipPrechat() })
         idle { server.queue.isNotEmpty() }

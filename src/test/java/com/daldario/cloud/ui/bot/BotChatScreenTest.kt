@@ -8,7 +8,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.AutoCompleteTextView
 import androidx.lifecycle.ViewModelProviders
+import android.graphics.Color
+import com.daldario.cloud.core.utils.Event
+import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.NRError
+import com.daldario.cloud.integration.bot.BotChatSettings
+import com.daldario.cloud.integration.core.ErrorEvent
+import com.daldario.cloud.ui.structure.ConfigurationEvent
+import com.daldario.cloud.ui.structure.configuration.StyleConfig
 import com.daldario.cloud.integration.bot.BotAccount
 import com.daldario.cloud.integration.bot.BotChatListener
 import com.daldario.cloud.integration.bot.BotEngine
@@ -27,6 +34,7 @@ import com.daldario.cloud.ui.views.autocomplete.BotCompletionViewModel
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,12 +59,13 @@ class BotChatScreenTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun open() {
+    private fun open(domain: String = server.url, host: ((Event) -> Unit)? = null) {
         ChatController.handlerFactory = HandlerFactory { context, account ->
             (account as? BotAccount)?.let { BotChatUIHandler(context, ChatEngineFactory.Default().create(context, BotEngine::class.java)) }
         }
-        val account = BotAccount("key").apply { domain = server.url; account = "acme"; knowledgeBase = "support" }
-        val response = ChatController.load(activity, account)
+        val account = BotAccount("key").apply { this.domain = domain; account = "acme"; knowledgeBase = "support" }
+        val listener = host?.let { object : EventListener { override fun handleEvent(name: String, event: Event) = it(event) } }
+        val response = ChatController.load(activity, account, listener)
         assertNull(response.error)
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, response.fragment).commitNow()
         list = response.fragment.requireView().findViewById(R.id.chat_list)!!
@@ -130,6 +139,45 @@ class BotChatScreenTest {
         assertEquals("Phone", server.channelingReports.single()["apiName"])
         assertEquals(listOf("negative" to null, "negative" to "wrong_answer"), server.feedback.map { it.type to it.reason })
         assertEquals(server.feedback[0].eventId, server.feedback[1].prevEventId)
+    }
+
+    @Test
+    fun theHostGetsTheConfigurationOnceAndItsAnswerDoesNotStartTheChatAgain() {
+        val events = mutableListOf<ConfigurationEvent>()
+        open { if (it is ConfigurationEvent) events += it }
+        awaitRow("Popular questions")
+        val event = events.single()
+        assertEquals("Ask me a question", (event.chatSettings as BotChatSettings).initialText)
+        event.configurationDispatcher(event.chatSettings, event.uiConfiguration!!)
+        ask("I forgot my password")
+        awaitRow("Open Settings, choose Account")
+        assertEquals(1, events.size)
+        assertEquals(1, rows().count { "Hello! I can help" in it })
+    }
+
+    @Test
+    fun theBubbleOfAnAnswerWithPersistentOptionsGetsTheirStyle() {
+        open { event ->
+            (event as? ConfigurationEvent)?.uiConfiguration?.chatElementsUIProvider?.incomingUIProvider?.persistentOptionsUIProvider
+                ?.contentStyleConfig = { it?.apply { setTextStyle(StyleConfig(textColor = Color.RED)) } }
+        }
+        val faqs = awaitRow("Popular questions")
+        val welcome = awaitRow("Hello! I can help")
+        assertEquals(Color.RED, faqs.findViewById<TextView>(R.id.bubble_text)!!.currentTextColor)
+        assertNotEquals(Color.RED, welcome.findViewById<TextView>(R.id.bubble_text)!!.currentTextColor)
+    }
+
+    @Test
+    fun anAccountWhoseUrlCannotBeBuiltReportsTheErrorToTheHost() {
+        val errors = mutableListOf<ErrorEvent>()
+        open(domain = "") { if (it is ErrorEvent) errors += it }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (errors.isEmpty()) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(NRError.ConnectionError, (errors.single().data as NRError).reason)
     }
 
     @Test

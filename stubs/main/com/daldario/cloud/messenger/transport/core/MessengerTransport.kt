@@ -3,7 +3,8 @@
  * configuration over HTTP and carries one conversation over a websocket, with the SDK's HTTP
  * client (LocalHost.httpClient). Messages are JSON text frames:
  *   visitor -> server {"type":"message","id","text"}
- *   server -> visitor {"type":"message","id","text","timestamp","agentName"} and {"type":"end"}
+ *   server -> visitor {"type":"message","id","text","timestamp","agentName"}, {"type":"end"} and
+ *     {"type":"received","id"} once it has the visitor's message of that id
  * Listener calls come on the transport's own thread.
  */
 package com.daldario.cloud.messenger.transport.core
@@ -30,6 +31,7 @@ class MessengerTransport(val configuration: Configuration, private val vault: Va
     interface Listener {
         fun onStateChanged(state: State, reason: String?) {}
         fun onMessage(message: AgentMessage) {}
+        fun onMessageReceived(id: String) {}
     }
 
     var listener: Listener? = null
@@ -96,6 +98,7 @@ class MessengerTransport(val configuration: Configuration, private val vault: Va
             val frame = gson.fromJson(text, JsonObject::class.java)
             when (frame.get("type")?.asString) {
                 "message" -> listener?.onMessage(gson.fromJson(frame, AgentMessage::class.java))
+                "received" -> listener?.onMessageReceived(frame.get("id").asString)
                 "end" -> {
                     connection = null
                     webSocket.close(1000, "ended")

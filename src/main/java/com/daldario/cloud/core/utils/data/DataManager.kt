@@ -27,16 +27,16 @@ import java.lang.reflect.Type
 
 /**
  * Sends requests with OkHttp off the main thread, in [scope], and hands back the body parsed into
- * the callback's type, or an [NRError]: connection_error when the server can't be reached,
- * http_error (reason: the status code, description: the body) for an error status, parse_error
- * for a body that doesn't parse. Callbacks run on the scope's thread.
+ * the callback's type, or an [NRError]: connection_error when the server can't be reached or the
+ * URL can't be built, http_error (reason: the status code, description: the body) for an error
+ * status, parse_error for a body that doesn't parse. Callbacks run on the scope's thread.
  */
 class DataManager @JvmOverloads constructor(private val scope: CoroutineScope = IOScope()) {
     private val client = LocalHost.httpClient.newBuilder().apply { enableTLS() }.build()
 
     fun <T> fetchData(request: HttpRequest, callback: OnDataResponse<T>) {
         scope.launch {
-            val response = execute<T>(request, callback.type, callback.typeAdapter, build(request, null))
+            val response = execute<T>(request, callback.type, callback.typeAdapter, null)
             response.error?.let { callback.onError(it) } ?: callback.onResponse(response)
         }
     }
@@ -46,7 +46,7 @@ class DataManager @JvmOverloads constructor(private val scope: CoroutineScope = 
             val file = (request.body ?: ByteArray(0)).toRequestBody(request.headers["Content-type"]?.toMediaTypeOrNull())
             val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", request.fileParam ?: "file", file).build()
-            completion(execute<Unit>(request, Unit::class.java, null, build(request, ProgressBody(multipart, request.progressBlock))))
+            completion(execute<Unit>(request, Unit::class.java, null, ProgressBody(multipart, request.progressBlock)))
         }
     }
 
@@ -60,17 +60,19 @@ class DataManager @JvmOverloads constructor(private val scope: CoroutineScope = 
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> execute(request: HttpRequest, type: Type, typeAdapter: Any?, httpRequest: Request): Response<T> {
+    private fun <T> execute(request: HttpRequest, type: Type, typeAdapter: Any?, body: RequestBody?): Response<T> {
         if (request.isImage) request.key?.let { key -> images.get(key)?.let { return Response(it as T) } }
         val bytes = try {
-            client.newCall(httpRequest).execute().use { response ->
+            client.newCall(build(request, body)).execute().use { response ->
                 val bytes = response.body?.bytes() ?: ByteArray(0)
                 if (!response.isSuccessful) {
                     return Response(null, NRError("http_error", response.code.toString(), String(bytes)))
                 }
                 bytes
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            // An IllegalArgumentException: the request's URL can't be built, so it never leaves.
+            if (e !is IOException && e !is IllegalArgumentException) throw e
             return Response(null, NRError(NRError.ConnectionError, e.javaClass.simpleName, e.message))
         }
         return try {

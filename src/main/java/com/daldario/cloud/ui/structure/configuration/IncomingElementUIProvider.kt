@@ -242,7 +242,8 @@ class IncomingElementUIProvider(
     }
 
     /**
-     * Wraps the given adapter in a holder for the incoming bubble content.
+     * Wraps the given adapter in a holder for the incoming bubble content. The model of each
+     * element the holder shows goes, with the adapter, to [customize].
      *
      * @param bubbleContentAdapter The adapter for the incoming bubble content.
      *
@@ -251,7 +252,12 @@ class IncomingElementUIProvider(
     fun internal_getIncomingBubbleHolder(
         bubbleContentAdapter: BubbleContentAdapter
     ): ExtendedBubbleContentHolder {
-        return ExtendedBubbleContentHolder(bubbleContentAdapter)
+        return object : ExtendedBubbleContentHolder(bubbleContentAdapter) {
+            override fun update(data: Any?) {
+                (data as? IncomingElementModel)?.let { customize(bubbleContentAdapter, it) }
+                super.update(data)
+            }
+        }
     }
 
     /**

@@ -8,6 +8,10 @@ package com.daldario.cloud.ui.structure.configuration
 abstract class UIProvider<F, A, M> {
     abstract var overrideFactory: F
 
+    /**
+     * The last step: [configure] builds an adapter before any element is shown, so it gives no
+     * model; a holder that shows elements (the incoming bubbles') gives each element's model.
+     */
     open var customize: (A, M?) -> A? = { adapter, _ -> adapter }
 
     private var baseConfig: ((A) -> A?)? = null

@@ -151,10 +151,12 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
         ConfigurationRepository(initChatSettings<T>(), initUIConfiguration(context))
 
     /**
-     * The UI is updated with the stored configuration before the engine is created.
+     * The UI is updated with the stored configuration and the listener gets it
+     * ([passConfigurationEvent]) before the engine is created.
      */
     protected open fun wrapupConfigurationChange() {
         updateConfigurationOnUI()
+        passConfigurationEvent()
         engine.create()
     }
     /**
@@ -223,7 +225,8 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
 
     /**
      * Passes the current configurations to the listener as a [ConfigurationEvent].
-     * Configurations returned through its callback are processed by [processConfiguration].
+     * Configurations returned through its callback are processed by [processConfiguration] and
+     * shown on the UI; the chat is not created again.
      */
     protected open fun passConfigurationEvent() {
         this.listener?.handleEvent(
@@ -232,7 +235,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
                 configurationRepository.chatSettings,
                 configurationRepository.uiConfiguration,
                 scope) { settings: ChatSettings, uiConfig: ChatUIProvider ->
-                    processConfiguration(settings, uiConfig) { wrapupConfigurationChange() }
+                    processConfiguration(settings, uiConfig) { updateConfigurationOnUI() }
             })
     }
 

@@ -78,9 +78,8 @@ abstract class LiveChatUIHandler(
     protected fun getUnavailable(reason: String?) =
         getUnavailableMessage(
             reason,
-            getString("R.string.chat_start_error", reason ?: ""),
-            ::getBranding
-        )
+            getString("R.string.chat_start_error", reason ?: "")
+        ) { getBranding(it) }
 
     protected open fun produceChatbarData(
         chatter: Chatter = Typer(PersonType.Operator),
