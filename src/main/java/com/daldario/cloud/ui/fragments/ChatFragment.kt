@@ -35,6 +35,7 @@ import com.daldario.cloud.ui.structure.CmpEvent
 import com.daldario.cloud.ui.structure.ProgressNotification
 import com.daldario.cloud.ui.structure.UploadNotification
 import com.daldario.cloud.ui.structure.UserInputEvent
+import com.daldario.cloud.ui.structure.configuration.ChatBarCmpConfig
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
 import com.daldario.cloud.ui.structure.configuration.ConfigurationRepository
 import com.daldario.cloud.ui.structure.elements.ChatElement
@@ -272,6 +273,7 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
             }
             ComponentType.ChatbarCmp -> (data as? ChatbarData)?.let {
                 binding.chatBar.update(it)
+                ChatBarCmpConfig(requireContext())(binding.chatBar)
                 binding.chatBar.visibility = View.VISIBLE
             }
             ComponentType.LiveTypingCmp -> binding.chatTyping.visibility = View.VISIBLE

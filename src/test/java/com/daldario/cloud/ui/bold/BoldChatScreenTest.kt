@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.network.LocalHost
+import com.daldario.cloud.core.utils.toPx
 import com.daldario.cloud.integration.bold.BoldAccount
 import com.daldario.cloud.integration.bold.BoldEngine
 import com.daldario.cloud.integration.core.SubmissionResultsEvent
@@ -203,12 +204,16 @@ class BoldChatScreenTest {
         assertEquals("Please call me back.", server.offlineMessages.single()["message"])
     }
 
-    @Test
-    fun visitorEmailsTheTranscriptFromTheChatBarThenCancelsTheForm() {
+    /** Opens a chat without the pre-chat form, which the operator accepts; gives its id. */
+    private fun openAccepted(): Long {
         open(BoldAccount(server.apiKey).apply { skipPrechat() })
         idle { server.queue.isNotEmpty() }
-        val chat = server.queue.first().id
-        server.accept(chat, "Ann")
+        return server.queue.first().id.also { server.accept(it, "Ann") }
+    }
+
+    @Test
+    fun visitorEmailsTheTranscriptFromTheChatBarThenCancelsTheForm() {
+        val chat = openAccepted()
         server.say(chat, "It ships today.")
         awaitRow("It ships today.")
         val transcript = screen.requireView().findViewById<View>(R.id.chatbar_transcript)!!
@@ -224,6 +229,16 @@ class BoldChatScreenTest {
         // Only once the cancel has cleared the form does the end of the chat show.
         server.end(chat)
         awaitRow("The agent has ended the chat.")
+    }
+
+    @Test
+    fun theChatBarShowsStyled() {
+        openAccepted()
+        val bar = screen.requireView().findViewById<View>(R.id.chat_bar)!!
+        idle { bar.visibility == View.VISIBLE }
+        assertEquals(4.toPx().toFloat(), bar.elevation)
+        val transcript = bar.findViewById<TextView>(R.id.chatbar_transcript)!!
+        assertEquals(R.drawable.email, shadowOf(transcript.compoundDrawablesRelative[0]).createdFromResId)
     }
 
     @Test
