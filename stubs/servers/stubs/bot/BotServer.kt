@@ -24,9 +24,9 @@ import okhttp3.mockwebserver.RecordedRequest
  * api/user/v1/token            userId                       -> {"userId", "userChanged"}: a known id is kept
  *                                                              (false), a blank or unknown one gets a new id (true)
  * api/conversation/v1/create   userId, entities, (account, kb, apiKey, context, textOnly) -> {"id"}
- * api/conversation/v1/statement  statement | postback, buttonText, entities, id -> StatementResponse:
+ * api/conversation/v1/statement  statement | postback, buttonText, entities, src, id -> StatementResponse:
  *      postback NEW_MESSAGE:<articleId> -> that article; FEEDBACK_<positive|negative>:<articleId> -> records the
- *      feedback, answers the thanks text; a statement -> the best word-overlap match:
+ *      feedback, answers the thanks text; a statement (recorded with its src) -> the best word-overlap match:
  *      one article  -> responseType normal|carousel, text (body, {NAME} filled from entities), statement (title),
  *                      articleId, articleMeta{visibility, chatEscalationAction, transformedTitle},
  *                      feedbackMeta{isEnabled}, items (carousel: [{title, subtitle, persistentOptions}])
@@ -74,6 +74,8 @@ class BotServer(knowledgeBase: File = File("stubs/servers/stubs/bot/knowledge-ba
 
     /** Every accepted feedback, instant and timed, in order. */
     val feedback: MutableList<Feedback> = CopyOnWriteArrayList()
+    /** Every question asked as a statement, with the input it came from (src). */
+    val questions: MutableList<Pair<String, String?>> = CopyOnWriteArrayList()
     /** Every channeling report: its query parameters. */
     val channelingReports: MutableList<Map<String, String>> = CopyOnWriteArrayList()
     val conversationIds: Set<String> get() = conversations.keys.toSet()
@@ -136,6 +138,7 @@ class BotServer(knowledgeBase: File = File("stubs/servers/stubs/bot/knowledge-ba
 
     private fun statement(c: Conversation, q: (String) -> String?): JsonElement {
         c.entities += entities(q("entities"))
+        q("statement")?.let { questions += it to q("src") }
         val postback = q("postback") ?: ""
         val kind = postback.substringBefore(':')
         return when {

@@ -33,6 +33,8 @@ import com.daldario.cloud.ui.structure.elements.ChatElementFactory
 import com.daldario.cloud.ui.structure.elements.QuickOptionsElement
 import com.daldario.cloud.ui.structure.handlers.BaseChatUIHandler
 import com.daldario.cloud.ui.structure.handlers.FeedbackElementHandler
+import com.daldario.cloud.ui.structure.providers.AutocompleteBot
+import com.daldario.cloud.ui.structure.providers.AutocompleteProvider
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 
 /**
@@ -96,6 +98,7 @@ class BotChatUIHandler(context: Context, botEngine: BotEngine) : BaseChatUIHandl
         }
         enableChatInput(true, ChatInputData().apply {
             autocompleteEnabled = isEnabled("Autocomplete") == true
+            if (autocompleteEnabled) autocomplete = AutocompleteProvider(AutocompleteBot(engine.account))
             inputHints.idleHint = settings.initialText
             voiceSettings = configureVoiceSettings(VoiceSupport.VoiceToVoice)
             onSend = { post(OutgoingStatement(it.toString(), scope, inputSource.name)) }

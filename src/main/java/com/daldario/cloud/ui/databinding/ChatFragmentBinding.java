@@ -14,13 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.daldario.cloud.ui.views.ChatInputView;
 import com.daldario.cloud.ui.views.ChatbarView;
 
 import com.daldario.cloud.ui.R;
 
 /**
- * Binds chat_fragment: the chat bar, the strip over the list, the uploads line, the list with its loading and scroll-down views, the typing line and the input bar.
+ * Binds chat_fragment: the chat bar, the strip over the list, the uploads line, the list with its loading and scroll-down views, the typing line and the frame of the input bar.
  */
 public final class ChatFragmentBinding implements ViewBinding {
   @NonNull
@@ -48,9 +47,9 @@ public final class ChatFragmentBinding implements ViewBinding {
   public final TextView chatTyping;
 
   @NonNull
-  public final ChatInputView chatInput;
+  public final FrameLayout chatInputBar;
 
-  private ChatFragmentBinding(@NonNull LinearLayout rootView, @NonNull ChatbarView chatBar, @NonNull FrameLayout chatStrip, @NonNull TextView chatUploads, @NonNull RecyclerView chatList, @NonNull ProgressBar chatLoading, @NonNull View chatScrollDown, @NonNull TextView chatTyping, @NonNull ChatInputView chatInput) {
+  private ChatFragmentBinding(@NonNull LinearLayout rootView, @NonNull ChatbarView chatBar, @NonNull FrameLayout chatStrip, @NonNull TextView chatUploads, @NonNull RecyclerView chatList, @NonNull ProgressBar chatLoading, @NonNull View chatScrollDown, @NonNull TextView chatTyping, @NonNull FrameLayout chatInputBar) {
     this.rootView = rootView;
     this.chatBar = chatBar;
     this.chatStrip = chatStrip;
@@ -59,7 +58,7 @@ public final class ChatFragmentBinding implements ViewBinding {
     this.chatLoading = chatLoading;
     this.chatScrollDown = chatScrollDown;
     this.chatTyping = chatTyping;
-    this.chatInput = chatInput;
+    this.chatInputBar = chatInputBar;
   }
 
   @Override
@@ -129,13 +128,13 @@ public final class ChatFragmentBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.chat_input;
-      ChatInputView chatInput = ViewBindings.findChildViewById(rootView, id);
-      if (chatInput == null) {
+      id = R.id.chat_input_bar;
+      FrameLayout chatInputBar = ViewBindings.findChildViewById(rootView, id);
+      if (chatInputBar == null) {
         break missingId;
       }
 
-      return new ChatFragmentBinding((LinearLayout) rootView, chatBar, chatStrip, chatUploads, chatList, chatLoading, chatScrollDown, chatTyping, chatInput);
+      return new ChatFragmentBinding((LinearLayout) rootView, chatBar, chatStrip, chatUploads, chatList, chatLoading, chatScrollDown, chatTyping, chatInputBar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

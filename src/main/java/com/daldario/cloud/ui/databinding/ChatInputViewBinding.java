@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
@@ -14,11 +15,14 @@ import com.daldario.cloud.ui.views.SendView;
 import com.daldario.cloud.ui.R;
 
 /**
- * Binds chat_input_view, a merge into the input bar: the text field and the send view.
+ * Binds chat_input_view, a merge into the input bar: the upload button, the text field and the send view.
  */
 public final class ChatInputViewBinding implements ViewBinding {
   @NonNull
   private final ViewGroup rootView;
+
+  @NonNull
+  public final ImageView chatUpload;
 
   @NonNull
   public final EditText chatInputText;
@@ -26,8 +30,9 @@ public final class ChatInputViewBinding implements ViewBinding {
   @NonNull
   public final SendView chatSend;
 
-  private ChatInputViewBinding(@NonNull ViewGroup rootView, @NonNull EditText chatInputText, @NonNull SendView chatSend) {
+  private ChatInputViewBinding(@NonNull ViewGroup rootView, @NonNull ImageView chatUpload, @NonNull EditText chatInputText, @NonNull SendView chatSend) {
     this.rootView = rootView;
+    this.chatUpload = chatUpload;
     this.chatInputText = chatInputText;
     this.chatSend = chatSend;
   }
@@ -49,6 +54,12 @@ public final class ChatInputViewBinding implements ViewBinding {
   public static ChatInputViewBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
+      id = R.id.chat_upload;
+      ImageView chatUpload = ViewBindings.findChildViewById(rootView, id);
+      if (chatUpload == null) {
+        break missingId;
+      }
+
       id = R.id.chat_input_text;
       EditText chatInputText = ViewBindings.findChildViewById(rootView, id);
       if (chatInputText == null) {
@@ -61,7 +72,7 @@ public final class ChatInputViewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ChatInputViewBinding((ViewGroup) rootView, chatInputText, chatSend);
+      return new ChatInputViewBinding((ViewGroup) rootView, chatUpload, chatInputText, chatSend);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -1,11 +1,15 @@
 package com.daldario.cloud.ui.fragments
 
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
+import android.text.Spannable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
@@ -16,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.DispatchContinuation
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
+import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.core.utils.Notifiable
 import com.daldario.cloud.core.utils.Notification
 import com.daldario.cloud.core.utils.Notifications
@@ -46,13 +51,17 @@ import com.daldario.cloud.ui.structure.handlers.ChatHandler
 import com.daldario.cloud.ui.structure.handlers.ChatUIHandler
 import com.daldario.cloud.ui.structure.handlers.ComponentType
 import com.daldario.cloud.ui.utils.RecordList
+import com.daldario.cloud.ui.views.ChatInputView
 import com.daldario.cloud.ui.views.ChatScrollDownView
 import com.daldario.cloud.ui.views.QueueViewImp
 import com.daldario.cloud.ui.views.ScrollableView
+import com.daldario.cloud.ui.views.autocomplete.AutocompleteListener
+import com.daldario.cloud.ui.views.autocomplete.ChatAutocompleteView
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 
 /**
- * The chat screen: the list of the chat's elements, the input bar, and the components its handler
+ * The chat screen: the list of the chat's elements, the input bar (from the chat's ChatInputUIProvider,
+ * with its suggestions and uploads), and the components its handler
  * updates and removes by name (loading, input, chat bar, queue strip, uploads line, typing line). It tells the
  * handler of its states (Chat_Window_Created, Chat_Window_Attached_Context, Chat_Window_Loaded),
  * passes the handler's notices on to the components and elements that listen for them, and passes
@@ -72,6 +81,10 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
     private var queueView: QueueViewImp? = null
     private var queueNotifier: Notifiable? = null
     private var voiceConversation: TTSCmp? = null
+    private lateinit var input: ChatInputView
+
+    /** The system's file picker; the file picked is uploaded by the chat's handler. */
+    private val filePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { upload(it) } }
 
     /** The components shown, with their last data. */
     private val components = linkedMapOf<String, Any?>()
@@ -122,15 +135,27 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
                 scrollDownView?.onScrolled(recyclerView, dx, dy)
             }
         })
-        binding.chatInput.onSpeech = { error ->
-            chatViewModel.postEvent(error?.let { ErrorEvent(it) } ?: UserInputEvent(InputMethod.Voice, UserInputEvent.InputInProgress).apply {
-                chatHandler?.let { scope = it.scope }
-            })
+        val uiProvider = chatHandler?.let { chatViewModel.scopeConfiguration(it.scope) }?.uiConfiguration ?: ChatUIProvider(requireContext())
+        input = uiProvider.chatInputUIProvider.overrideFactory.create(requireContext()) as ChatInputView
+        input.id = R.id.chat_input
+        binding.chatInputBar.addView(input)
+        input.onSpeech = { error ->
+            chatViewModel.postEvent(error?.let { ErrorEvent(it) } ?: inputEvent(InputMethod.Voice, UserInputEvent.InputInProgress))
         }
-        binding.chatInput.onTyping = { typing ->
-            chatViewModel.postEvent(UserInputEvent(InputMethod.ManuallyTyped, if (typing) UserInputEvent.InputInProgress else UserInputEvent.InputStopped).apply {
-                chatHandler?.let { scope = it.scope }
+        input.onTyping = { typing ->
+            chatViewModel.postEvent(inputEvent(InputMethod.ManuallyTyped, if (typing) UserInputEvent.InputInProgress else UserInputEvent.InputStopped))
+        }
+        (input as? ChatAutocompleteView)?.apply {
+            // A suggestion chosen is sent as the question, as an autocompleted one.
+            setListener(object : AutocompleteListener {
+                override fun onSelection(selected: Spannable) {
+                    chatViewModel.postEvent(inputEvent(InputMethod.Autocomplete, UserInputEvent.InputInProgress))
+                    send()
+                }
+
+                override fun onError(error: NRError) = chatViewModel.postEvent(ErrorEvent(error))
             })
+            onUpload = { filePicker.launch("*/*") }
         }
         chatViewModel.chatRepository?.let { observe(it) }
         components.keys.toList().forEach { applyCmp(it) }
@@ -154,7 +179,7 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
 
     override fun onDestroyView() {
         scrollDownView?.destruct()
-        binding.chatInput.clear()
+        input.clear()
         unregister(queueNotifier)
         queueView = null
         listAdapter = null
@@ -164,6 +189,18 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
     override fun onDestroy() {
         if (isRemoving || activity?.isFinishing == true) chatHandler?.destruct()
         super.onDestroy()
+    }
+
+    private fun inputEvent(method: InputMethod, status: Int) =
+        UserInputEvent(method, status).apply { chatHandler?.let { scope = it.scope } }
+
+    /** Uploads the picked file under its name, with its type and content. */
+    private fun upload(uri: Uri) {
+        val resolver = requireContext().contentResolver
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: uri.toString()
+        val content = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+        chatHandler?.uploadFile(FileUploadInfo(name, resolver.getType(uri) ?: "application/octet-stream", content.size, content))
     }
 
     private fun passState(state: String, data: Any? = null) {
@@ -243,7 +280,7 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
         if (view == null) return
         when (cmpType) {
             ComponentType.LoadingCmp -> binding.chatLoading.visibility = View.GONE
-            ComponentType.InputCmp -> binding.chatInput.visibility = View.GONE
+            ComponentType.InputCmp -> binding.chatInputBar.visibility = View.GONE
             ComponentType.ChatbarCmp -> binding.chatBar.visibility = View.GONE
             ComponentType.LiveTypingCmp -> binding.chatTyping.visibility = View.GONE
             ComponentType.UploadsCmp -> {
@@ -268,8 +305,8 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
         when (cmpType) {
             ComponentType.LoadingCmp -> binding.chatLoading.visibility = View.VISIBLE
             ComponentType.InputCmp -> {
-                binding.chatInput.visibility = View.VISIBLE
-                (data as? ChatInputData)?.let { binding.chatInput.update(it) }
+                binding.chatInputBar.visibility = View.VISIBLE
+                (data as? ChatInputData)?.let { input.update(it) }
             }
             ComponentType.ChatbarCmp -> (data as? ChatbarData)?.let {
                 binding.chatBar.update(it)

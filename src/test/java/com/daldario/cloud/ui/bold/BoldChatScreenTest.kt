@@ -1,6 +1,9 @@
 package com.daldario.cloud.ui.bold
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,14 +20,12 @@ import com.daldario.cloud.integration.bold.BoldAccount
 import com.daldario.cloud.integration.bold.BoldEngine
 import com.daldario.cloud.integration.core.SubmissionResultsEvent
 import com.daldario.cloud.integration.utils.ChatEngineFactory
-import com.daldario.cloud.integration.utils.FileUploadInfo
-import com.daldario.cloud.integration.utils.UploaderFactory
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.bold.ui.ChatForm
 import com.daldario.cloud.ui.bold.ui.EmailFragment
 import com.daldario.cloud.ui.bold.ui.FormEvent
 import com.daldario.cloud.ui.structure.controller.ChatController
-import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import com.daldario.cloud.ui.views.ChatInputView
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import org.junit.After
@@ -47,18 +48,12 @@ class BoldChatScreenTest {
     private val engines = mutableListOf<BoldEngine>()
     private val results = mutableListOf<SubmissionResultsEvent>()
     private lateinit var screen: Fragment
-    private var handler: BoldChatUIHandler? = null
 
     @Before
     fun setUp() {
         LocalHost.baseUrl = server.url
         server.operatorOnline("Ann", 1, 2)
-        ChatController.handlerFactory = HandlerFactory { context, _ ->
-            BoldChatUIHandler(context, ChatEngineFactory.Default().create(context, BoldEngine::class.java)).also {
-                it.uploader = object : UploaderFactory {}.create(it.scope)
-                handler = it
-            }
-        }
+        ChatController.handlerFactory = SDKHandlerFactory()
     }
 
     @After
@@ -242,12 +237,18 @@ class BoldChatScreenTest {
     }
 
     @Test
-    fun fileTheVisitorUploadsIsShownInTheChat() {
-        open(BoldAccount(server.apiKey).apply { skipPrechat() })
-        idle { server.queue.isNotEmpty() }
-        server.accept(server.queue.first().id, "Ann")
+    fun fileThePickerGivesIsUploadedAndShownInTheChat() {
+        openAccepted()
         awaitRow("An agent has joined the chat.")
-        handler!!.uploadFile(FileUploadInfo("notes.txt", "text/plain", 11, "order 12345".toByteArray()))
+        val upload = screen.requireView().findViewById<View>(R.id.chat_upload)!!
+        idle { upload.visibility == View.VISIBLE }
+        upload.performClick()
+        val host = shadowOf(screen.requireActivity())
+        val picker = host.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val file = Uri.parse("content://files/notes.txt")
+        shadowOf(screen.requireContext().contentResolver).registerInputStream(file, "order 12345".byteInputStream())
+        host.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file))
         awaitRow("notes.txt")
         assertEquals("order 12345", String(server.chats.values.single().files["notes.txt"]!!))
     }

@@ -147,6 +147,28 @@ class BotChatScreenTest {
     }
 
     @Test
+    fun aSuggestionChosenWhileTypingIsAskedAsAnAutocompletedQuestion() {
+        open()
+        awaitRow("Hello! I can help")
+        val field = input.binding.chatInputText as AutoCompleteTextView
+        field.setText("reset pass")
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((field.adapter?.count ?: 0) == 0) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // Robolectric's window stays GONE to the view, so the dropdown is not shown by itself.
+        field.showDropDown()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("How do I reset my password?", field.adapter.getItem(0).toString())
+        field.listSelection = 0
+        field.performCompletion()
+        awaitRow("Open Settings, choose Account, then Reset password.")
+        assertEquals("How do I reset my password?" to "BotAutoComplete", server.questions.last())
+    }
+
+    @Test
     fun autocompleteSuggestsArticlesWhileTypingAndFetchesTheOneChosen() {
         val model = ViewModelProviders.of(activity).get(BotCompletionViewModel::class.java)
         val ready = CompletableFuture<String?>()

@@ -15,6 +15,7 @@ open class ChatUIProvider(context: Context) {
     val timestampUIProvider = TimestampUIProvider(context)
     val chatElementsUIProvider = ChatElementsUIProvider(context, datestampUIProvider, timestampUIProvider)
     val queueCmpUIProvider = QueueCmpUIProvider()
+    internal val chatInputUIProvider = ChatInputUIProvider(context)
     var textStyleConfig: StyleConfig = StyleConfig.empty()
 
     private val features = mutableMapOf<String, Boolean>()

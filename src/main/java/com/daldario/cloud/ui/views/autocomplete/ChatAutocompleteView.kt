@@ -14,12 +14,14 @@ import com.daldario.cloud.ui.views.ChatInputView
 /**
  * The input bar with suggestions: while autocomplete is set and enabled, each typed text is
  * completed by the [AutocompleteProvider] in a dropdown below the field; choosing a suggestion
- * tells the [AutocompleteListener], as does an error of fetching them.
+ * tells the [AutocompleteListener], as does an error of fetching them. The upload button shows while
+ * the chat's data enables uploads and the config shows it; a tap on it goes to [onUpload].
  */
 class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    ChatInputView(context, attrs) {
+    ChatInputView(context, attrs), ChatInputViewProvider {
 
-    private val input = binding.chatInputText as AutoCompleteTextView
+    // A getter, as ChatInputView's init updates the bar before the fields here are set.
+    private val input get() = binding.chatInputText as AutoCompleteTextView
     private var listener: AutocompleteListener? = null
     private var autocomplete: AutocompleteProvider? = null
     private var autocompleteEnabled = true
@@ -29,6 +31,8 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     val text: Editable? get() = input.text
     val isPopupShowing: Boolean get() = input.isPopupShowing
 
+    var onUpload: (() -> Unit)? = null
+
     /** Takes the focus, so that a text set next drops its suggestions down. */
     val focused: Boolean get() = input.requestFocus()
 
@@ -36,6 +40,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
         input.setOnItemClickListener { parent, _, position, _ ->
             (parent.getItemAtPosition(position) as? Spannable)?.let { listener?.onSelection(it) }
         }
+        binding.chatUpload.setOnClickListener { onUpload?.invoke() }
     }
 
     fun setListener(listener: AutocompleteListener?) {
@@ -44,6 +49,21 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
 
     fun setUiConfig(uiConfig: AutocompleteViewUIConfig) {
         this.uiConfig = uiConfig
+    }
+
+    /** The upload button's image and the send button's look. */
+    override fun setUiConfig(uiConfig: ChatInputUIConfig) {
+        this.uiConfig = uiConfig
+        binding.chatUpload.setImageDrawable(uiConfig.uploadImage)
+        uiConfig.sendUIConfig?.let { binding.chatSend.setUIConfig(it) }
+    }
+
+    override fun update(data: ChatInputData) {
+        super.update(data)
+        data.autocomplete?.let { setAutocomplete(it) }
+        setAutocompleteEnabled(data.autocompleteEnabled)
+        val upload = data.uploadEnabled && (uiConfig as? ChatAutocompleteUIConfig)?.showUpload == true
+        binding.chatUpload.visibility = if (upload) VISIBLE else GONE
     }
 
     fun setAutocomplete(provider: AutocompleteProvider) {
@@ -69,6 +89,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
         input.setAdapter(null as ArrayAdapter<Spannable>?)
         autocomplete = null
         listener = null
+        onUpload = null
     }
 
     /** The provider's suggestions for the typed text, fetched on the filter's thread. */
