@@ -1,5 +1,6 @@
 package com.daldario.cloud.ui
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
@@ -21,10 +22,12 @@ import com.daldario.cloud.ui.bot.BotChatUIHandler
 import com.daldario.cloud.ui.fragments.ChatFragment
 import com.daldario.cloud.ui.structure.controller.ChatController
 import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.utils.PermissionActionEvent
 import com.daldario.cloud.ui.views.ChatInputView
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,9 +54,10 @@ class VoiceChatTest {
     private lateinit var fragment: ChatFragment
     private lateinit var input: ChatInputView
 
+    private val app = RuntimeEnvironment.getApplication()
+
     @Before
-    fun openChatWithVoice() {
-        val app = RuntimeEnvironment.getApplication()
+    fun setUp() {
         shadowOf(app.packageManager).apply {
             setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
             val recognizer = ComponentName(app, "Recognizer")
@@ -63,6 +67,10 @@ class VoiceChatTest {
         ChatController.handlerFactory = HandlerFactory { context, account ->
             (account as? BotAccount)?.let { BotChatUIHandler(context, ChatEngineFactory.Default().create(context, BotEngine::class.java)) }
         }
+    }
+
+    /** Opens the chat; the welcome and its popular questions are shown before a question is asked. */
+    private fun open() {
         val activity = host.setup().get()
         val listener = object : EventListener {
             override fun handleEvent(name: String, event: Event) {
@@ -74,8 +82,14 @@ class VoiceChatTest {
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, fragment).commitNow()
         input = fragment.requireView().findViewById(R.id.chat_input)!!
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.chat_list)!!
-        // The welcome and its popular questions are shown before a question is asked.
-        await { input.binding.chatSend.speecherView != null && list.adapter!!.itemCount >= 2 }
+        await { list.adapter!!.itemCount >= 2 }
+    }
+
+    /** Opens the chat with the microphone's permission granted, so speech input is there at once. */
+    private fun openWithMicrophone() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        open()
+        await { input.binding.chatSend.speecherView != null }
     }
 
     /** The screen's host, finished after the test so its chat stops. */
@@ -112,6 +126,8 @@ class VoiceChatTest {
 
     @Test
     fun spokenQuestionIsSentAndItsAnswerReadOut() {
+        openWithMicrophone()
+        assertTrue(events.none { it is PermissionActionEvent })
         ask("When are you open?")
         assertEquals(Locale.getDefault().toLanguageTag(), recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         await { spoken() == listOf("We are open Monday to Friday, 9:00 to 17:00.") }
@@ -119,6 +135,7 @@ class VoiceChatTest {
 
     @Test
     fun readOutStopsOnRequest() {
+        openWithMicrophone()
         ask("When are you open?")
         await { spoken() == listOf("We are open Monday to Friday, 9:00 to 17:00.") }
 
@@ -128,6 +145,7 @@ class VoiceChatTest {
 
     @Test
     fun recognitionErrorIsReportedAndTheNextTapListensAgain() {
+        openWithMicrophone()
         speak()
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals("VOICE_ERROR_NO_RESULTS", events.filterIsInstance<ErrorEvent>().single().code)
@@ -135,5 +153,16 @@ class VoiceChatTest {
         val first = recognizer.lastRecognizerIntent
         speak()
         assertTrue(first !== recognizer.lastRecognizerIntent)
+    }
+
+    @Test
+    fun speechInputWithoutThePermissionAsksTheHostWhoseYesBringsTheMicrophone() {
+        open()
+        await { events.any { it is PermissionActionEvent } }
+        val asked = events.filterIsInstance<PermissionActionEvent>().single()
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.task.permission)
+        assertNull(input.binding.chatSend.speecherView)
+        asked.callback!!(true)
+        await { input.binding.chatSend.speecherView != null }
     }
 }

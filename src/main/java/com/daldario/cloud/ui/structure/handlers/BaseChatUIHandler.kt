@@ -1,7 +1,9 @@
 package com.daldario.cloud.ui.structure.handlers
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.daldario.cloud.accessibility.voice.VoiceRecognition
 import com.daldario.cloud.accessibility.voice.engines.textToSpeech.TTSEngine
@@ -42,6 +44,8 @@ import com.daldario.cloud.ui.structure.elements.LocalChatElement
 import com.daldario.cloud.ui.structure.elements.StorableChatElement
 import com.daldario.cloud.ui.structure.elements.SystemChatElement
 import com.daldario.cloud.ui.structure.history.ChatElementListener
+import com.daldario.cloud.ui.utils.FeaturePermission
+import com.daldario.cloud.ui.utils.PermissionActionEvent
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -432,13 +436,25 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     }
 
     /**
-     * Enables/disables the chat input on the main thread.
+     * Enables/disables the chat input on the main thread. Speech input without the microphone's
+     * permission waits for the host: its true turns speech on, else the input stays without it.
      *
      * @param enable Enables/disables text input for the whole chat
      */
     protected open fun enableChatInput(enable: Boolean = true, cmpData: ChatInputData? = null) {
+        val microphone = FeaturePermission.SpeechRecognition
+        val speech = cmpData?.voiceSettings?.takeIf { enable && it.speechEnabled && !isGranted(microphone) }
+        if (cmpData != null && speech != null) {
+            cmpData.voiceSettings = null
+            passEvent(PermissionActionEvent(microphone) { granted ->
+                if (granted) runMain(this, uiScope, enableChatInputAction(true, this, cmpData.apply { voiceSettings = speech }))
+            })
+        }
         runMain(this, uiScope, enableChatInputAction(enable, this, cmpData))
     }
+
+    private fun isGranted(feature: FeaturePermission) =
+        context?.let { ContextCompat.checkSelfPermission(it, feature.permission) } == PackageManager.PERMISSION_GRANTED
 
     /**
      * Removes elements matching [cleanPreviousFilter] from the repository,
