@@ -1,6 +1,9 @@
 package com.daldario.cloud.ui.bold
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,18 +15,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.network.LocalHost
+import com.daldario.cloud.core.utils.toPx
 import com.daldario.cloud.integration.bold.BoldAccount
 import com.daldario.cloud.integration.bold.BoldEngine
 import com.daldario.cloud.integration.core.SubmissionResultsEvent
 import com.daldario.cloud.integration.utils.ChatEngineFactory
-import com.daldario.cloud.integration.utils.FileUploadInfo
-import com.daldario.cloud.integration.utils.UploaderFactory
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.bold.ui.ChatForm
 import com.daldario.cloud.ui.bold.ui.EmailFragment
 import com.daldario.cloud.ui.bold.ui.FormEvent
 import com.daldario.cloud.ui.structure.controller.ChatController
-import com.daldario.cloud.ui.structure.handlers.HandlerFactory
+import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import com.daldario.cloud.ui.views.ChatInputView
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import org.junit.After
@@ -46,18 +48,12 @@ class BoldChatScreenTest {
     private val engines = mutableListOf<BoldEngine>()
     private val results = mutableListOf<SubmissionResultsEvent>()
     private lateinit var screen: Fragment
-    private var handler: BoldChatUIHandler? = null
 
     @Before
     fun setUp() {
         LocalHost.baseUrl = server.url
         server.operatorOnline("Ann", 1, 2)
-        ChatController.handlerFactory = HandlerFactory { context, _ ->
-            BoldChatUIHandler(context, ChatEngineFactory.Default().create(context, BoldEngine::class.java)).also {
-                it.uploader = object : UploaderFactory {}.create(it.scope)
-                handler = it
-            }
-        }
+        ChatController.handlerFactory = SDKHandlerFactory()
     }
 
     @After
@@ -210,12 +206,16 @@ class BoldChatScreenTest {
         awaitRow("The chat is not available.")
     }
 
-    @Test
-    fun visitorEmailsTheTranscriptFromTheChatBarThenCancelsTheForm() {
+    /** Opens a chat without the pre-chat form, which the operator accepts; gives its id. */
+    private fun openAccepted(): Long {
         open(BoldAccount(server.apiKey).apply { skipPrechat() })
         idle { server.queue.isNotEmpty() }
-        val chat = server.queue.first().id
-        server.accept(chat, "Ann")
+        return server.queue.first().id.also { server.accept(it, "Ann") }
+    }
+
+    @Test
+    fun visitorEmailsTheTranscriptFromTheChatBarThenCancelsTheForm() {
+        val chat = openAccepted()
         server.say(chat, "It ships today.")
         awaitRow("It ships today.")
         val transcript = screen.requireView().findViewById<View>(R.id.chatbar_transcript)!!
@@ -234,12 +234,28 @@ class BoldChatScreenTest {
     }
 
     @Test
-    fun fileTheVisitorUploadsIsShownInTheChat() {
-        open(BoldAccount(server.apiKey).apply { skipPrechat() })
-        idle { server.queue.isNotEmpty() }
-        server.accept(server.queue.first().id, "Ann")
+    fun theChatBarShowsStyled() {
+        openAccepted()
+        val bar = screen.requireView().findViewById<View>(R.id.chat_bar)!!
+        idle { bar.visibility == View.VISIBLE }
+        assertEquals(4.toPx().toFloat(), bar.elevation)
+        val transcript = bar.findViewById<TextView>(R.id.chatbar_transcript)!!
+        assertEquals(R.drawable.email, shadowOf(transcript.compoundDrawablesRelative[0]).createdFromResId)
+    }
+
+    @Test
+    fun fileThePickerGivesIsUploadedAndShownInTheChat() {
+        openAccepted()
         awaitRow("An agent has joined the chat.")
-        handler!!.uploadFile(FileUploadInfo("notes.txt", "text/plain", 11, "order 12345".toByteArray()))
+        val upload = screen.requireView().findViewById<View>(R.id.chat_upload)!!
+        idle { upload.visibility == View.VISIBLE }
+        upload.performClick()
+        val host = shadowOf(screen.requireActivity())
+        val picker = host.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val file = Uri.parse("content://files/notes.txt")
+        shadowOf(screen.requireContext().contentResolver).registerInputStream(file, "order 12345".byteInputStream())
+        host.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file))
         awaitRow("notes.txt")
         assertEquals("order 12345", String(server.chats.values.single().files["notes.txt"]!!))
     }
