@@ -1,4 +1,4 @@
-// Local replacement messenger server (test scope): deployment configs by deployment id and a websocket messaging endpoint whose agent side a test or the start drives.
+// Local replacement messenger server (test scope): deployment configs by deployment id, a websocket messaging endpoint whose agent side a test or the start drives, and each conversation's history.
 package stubs.messenger
 
 import com.google.gson.Gson
@@ -12,14 +12,17 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * Serves GET /deployments/<id>/config (404 for an unknown id) and the websocket
+ * Serves GET /deployments/<id>/config (404 for an unknown id), the websocket
  * /deployments/<id>/messaging?token=<token> (403 unless Active and the messenger enabled), one
- * conversation per token. Visitor messages go to [agent] when set, else wait for
- * [awaitVisitorMessage]; the agent answers through [Conversation.reply] and [Conversation.end].
+ * conversation per token, and GET /deployments/<id>/history?token=<token>: the conversation's
+ * messages, both sides, oldest first (none once it ended). Visitor messages go to [agent] when
+ * set, else wait for [awaitVisitorMessage]; the agent answers through [Conversation.reply] and
+ * [Conversation.end].
  */
 class MessengerServer {
     data class Deployment(
@@ -34,12 +37,17 @@ class MessengerServer {
     inner class Conversation(val deploymentId: String, val token: String) {
         @Volatile internal var socket: WebSocket? = null
 
-        fun reply(text: String, agentName: String = "Agent") = send(
-            mapOf(
+        /** What a history request answers: the messages that reached either side. */
+        internal val messages = CopyOnWriteArrayList<Map<String, Any>>()
+
+        fun reply(text: String, agentName: String = "Agent") {
+            val frame = mapOf(
                 "type" to "message", "id" to UUID.randomUUID().toString(), "text" to text,
                 "timestamp" to System.currentTimeMillis(), "agentName" to agentName,
             )
-        )
+            send(frame)
+            messages.add(frame)
+        }
 
         /** Ends the conversation: the visitor is told, and the token's next connection starts anew. */
         fun end() {
@@ -80,6 +88,8 @@ class MessengerServer {
                 return when (path[2]) {
                     "config" -> MockResponse().setHeader("Content-Type", "application/json")
                         .setBody(gson.toJson(deployment.toJson()))
+                    "history" -> MockResponse().setHeader("Content-Type", "application/json")
+                        .setBody(gson.toJson(url.queryParameter("token")?.let { conversations[it]?.messages }.orEmpty()))
                     "messaging" -> {
                         val token = url.queryParameter("token")
                         when {
@@ -111,6 +121,9 @@ class MessengerServer {
             val frame = gson.fromJson(text, JsonObject::class.java)
             if (frame.get("type")?.asString != "message") return
             val message = VisitorMessage(conversation, frame.get("id").asString, frame.get("text").asString)
+            conversation.messages.add(mapOf(
+                "id" to message.id, "text" to message.text, "timestamp" to System.currentTimeMillis(), "fromVisitor" to true,
+            ))
             val agent = agent
             if (agent != null) agent(message) else visitorMessages.add(message)
         }

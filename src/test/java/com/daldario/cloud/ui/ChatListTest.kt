@@ -10,6 +10,11 @@ import com.daldario.cloud.integration.core.ChatEngine
 import com.daldario.cloud.integration.core.IncomingStatement
 import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.integration.core.history.ChatDataProducer
+import com.daldario.cloud.integration.core.history.ChatDataRequest
+import com.daldario.cloud.integration.core.history.ChatDataRequest.RequestReason.InitialRequest
+import com.daldario.cloud.integration.core.history.ChatDataRequest.RequestReason.UserRequest
+import com.daldario.cloud.integration.core.history.ChatDataResponse
 import com.daldario.cloud.ui.fragments.ChatFragment
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
 import com.daldario.cloud.ui.structure.elements.ChatElement
@@ -36,6 +41,9 @@ class ChatListTest {
         override fun isLiveChat() = false
         override fun updateConfigurations(chatSettings: ChatSettings, uiProvider: ChatUIProvider?) {}
         fun remove(id: String) = removeElement(id)
+        var producer: ChatDataProducer = ChatDataProducer.Default()
+        override fun getChatDataProducer() = producer
+        fun ask(reason: ChatDataRequest.RequestReason) = requestChatData(reason)
     }
 
     private val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).setup().get()
@@ -84,5 +92,24 @@ class ChatListTest {
         assertEquals(listOf("Two", "Waiting"), rows())
         handler.handleEvent("notification", com.daldario.cloud.integration.core.NotificationEvent(Notification("on_chat_accepted")))
         assertEquals(listOf("Two"), rows())
+    }
+
+    @Test
+    fun runningHistoryRequestCancelsAnotherAsBusyAndMoreIsAskedAtTheTop() {
+        val asked = ArrayList<ChatDataRequest>()
+        handler.producer = object : ChatDataProducer {
+            override var onChatDataResponse: ((ChatDataRequest) -> Unit)? = null
+            override fun produceChatData(chatDataRequest: ChatDataRequest) = asked.add(chatDataRequest)
+        }
+        val running = handler.ask(InitialRequest)
+        assertEquals(ChatDataRequest.RequestStatus.CanceledBusy, handler.ask(UserRequest).requestStatus)
+        running.response = ChatDataResponse(emptyList(), hasMore = true)
+        handler.producer.onChatDataResponse!!(running)
+        repeat(30) { handler.injectElement(IncomingStatement("Line $it", StatementScope.AsyncScope)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.scrollBy(0, -100_000)
+        assertEquals(listOf(InitialRequest, UserRequest), asked.map { it.reason })
     }
 }

@@ -30,8 +30,8 @@ import kotlinx.coroutines.launch
  * ("Created", then "Started" with chatStarted); agent messages come through messageArrived, and a
  * new agent name through operatorChanged; the conversation's end, by either side, gives "Ended".
  * Listener calls come on the main thread. The conversation's token stays in the app's preferences
- * until [end], so a later start resumes it. History requests are answered with this
- * conversation's statements.
+ * until [end], so a later start resumes it. History requests are answered from the conversation
+ * that the server keeps for that token.
  */
 class MessengerChat(
     context: Context,
@@ -44,7 +44,6 @@ class MessengerChat(
     private var vault: Vault? = null
     private var agentName: String? = null
     private var newSession = true
-    private val statements = ArrayList<ChatStatement>()
 
     override lateinit var account: MessengerAccount
         private set
@@ -93,13 +92,12 @@ class MessengerChat(
     }
 
     private fun send(statement: ChatStatement): String =
-        checkNotNull(transport) { "Not prepared" }.sendMessage(statement.text).also { statements.add(statement) }
+        checkNotNull(transport) { "Not prepared" }.sendMessage(statement.text, statement.sId)
 
     /** Closes the conversation and forgets it: the next start begins a new one. */
     override fun end(forceClose: Boolean) {
         transport?.disconnect()
         vault?.run { store(keys.tokenKey, "") }
-        statements.clear()
     }
 
     /** Closes the connection; the conversation stays, to be resumed by a later engine. */
@@ -109,10 +107,21 @@ class MessengerChat(
         scope.cancel()
     }
 
+    /**
+     * Fetches the messages of the stored conversation, both sides, and answers through
+     * onChatDataResponse; false when no conversation is stored.
+     */
     override fun produceChatData(chatDataRequest: ChatDataRequest): Boolean {
-        chatDataRequest.response = ChatDataResponse(statements.toList(), hasMore = false)
-        chatDataRequest.requestStatus = ChatDataRequest.RequestStatus.Success
-        onChatDataResponse?.invoke(chatDataRequest)
+        val transport = transport?.takeIf { vault?.run { fetch(keys.tokenKey).isNullOrEmpty() } == false } ?: return false
+        scope.launch {
+            runCatching { transport.fetchHistory() }.onSuccess { messages ->
+                chatDataRequest.response = ChatDataResponse(messages.map {
+                    (if (it.fromVisitor) OutgoingStatement(it.text, it.timestamp) else IncomingStatement(it.text, it.timestamp)).apply { sId = it.id }
+                }, hasMore = false)
+                chatDataRequest.requestStatus = ChatDataRequest.RequestStatus.Success
+            }.onFailure { chatDataRequest.requestStatus = ChatDataRequest.RequestStatus.Error }
+            onChatDataResponse?.invoke(chatDataRequest)
+        }
         return true
     }
 
@@ -138,7 +147,6 @@ class MessengerChat(
             chatListener?.operatorChanged(Typer(PersonType.Operator, message.agentName))
         }
         val statement = IncomingStatement(message.text, message.timestamp).apply { sId = message.id }
-        statements.add(statement)
         chatListener?.messageArrived(statement)
     }
 

@@ -30,6 +30,7 @@ import com.daldario.cloud.integration.core.UnavailableReason
 import com.daldario.cloud.integration.core.parseErrorCode
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.VoiceSupport
+import com.daldario.cloud.integration.core.history.ChatDataRequest
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.structure.AccountListenerEvent
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
@@ -123,6 +124,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         }
         // this will trigger messages collection for Reconnect to pass Reconnected state
         fetchMissed(false)
+        requestChatData(ChatDataRequest.RequestReason.ReconnectionRequest)
     }
 
     override fun chatStarted(isNewSession: Boolean) {

@@ -119,6 +119,8 @@ class ChatFragment : BoundFragment<ChatFragmentBinding>(), ChatDelegate, Dispatc
         binding.chatList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 scrollDownView?.onScrolled(recyclerView, dx, dy)
+                // Scrolled up to the top: the elements before the first one shown are asked for.
+                if (dy < 0 && !recyclerView.canScrollVertically(-1)) chatViewModel.chatRepository?.run { loadPrecedingChatData() }
             }
         })
         binding.chatInput.onSpeech = { error ->

@@ -104,6 +104,12 @@ class MessengerChatUIHandler(
         injectElement(IncomingChatElement(statement = chatStatement))
     }
 
+    /** The conversation's earlier messages go above those shown. */
+    override fun onHistoryMessages(chatStatements: List<ChatStatement>, hasMore: Boolean) {
+        chatStatements.forEach { it.scope = scope }
+        injectElements(chatStatements, injectWith = { chatRepository.addAll(0, it) })
+    }
+
     override fun endChat(forceClose: Boolean) {
         engine.end(forceClose)
     }

@@ -6,8 +6,6 @@ import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.core.LiveChatListener
 import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.UnavailableReason
-import com.daldario.cloud.integration.core.history.ChatDataProducer
-import com.daldario.cloud.integration.core.history.ChatDataRequest
 import com.daldario.cloud.integration.messenger.translations.TranslationsRepository
 import com.daldario.cloud.integration.utils.AvailabilityResult
 import com.daldario.cloud.integration.utils.ChatEngineFactory
@@ -112,9 +110,6 @@ class MessengerTest {
         assertEquals("Where is my parcel?", visitorMessage.text)
         visitorMessage.conversation.reply("It arrives tomorrow.", "Anna")
         assertEquals("It arrives tomorrow.", awaitMain("reply") { arrived.firstOrNull() }.text)
-
-        val history = ChatDataRequest().also { (engine as ChatDataProducer).produceChatData(it) }
-        assertEquals(listOf("Where is my parcel?", "It arrives tomorrow."), history.response!!.statements.map { it.text })
 
         engine.end(false)
         awaitMain("end") { states.takeIf { "Ended" in it } }

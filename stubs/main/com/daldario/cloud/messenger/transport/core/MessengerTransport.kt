@@ -1,10 +1,12 @@
 /*
  * Stand-in for the messenger transport library, which can't be had: fetches a deployment's
- * configuration over HTTP and carries one conversation over a websocket, with the SDK's HTTP
- * client (LocalHost.httpClient). Messages are JSON text frames:
+ * configuration and a conversation's messages (both sides, oldest first) over HTTP, and carries one
+ * conversation over a websocket, with the SDK's HTTP client (LocalHost.httpClient). Messages are
+ * JSON text frames:
  *   visitor -> server {"type":"message","id","text"}
  *   server -> visitor {"type":"message","id","text","timestamp","agentName"} and {"type":"end"}
- * Listener calls come on the transport's own thread.
+ * A conversation's messages come as [{"id","text","timestamp","fromVisitor"}] from
+ * GET history?token=<token>. Listener calls come on the transport's own thread.
  */
 package com.daldario.cloud.messenger.transport.core
 
@@ -45,12 +47,17 @@ class MessengerTransport(val configuration: Configuration, private val vault: Va
     private val deploymentPath = "api.${configuration.domain}/deployments/${configuration.deploymentId}"
 
     /** Throws when the server can't be reached or doesn't answer with a configuration. */
-    suspend fun fetchDeploymentConfig(): DeploymentConfig = withContext(Dispatchers.IO) {
-        val request = Request.Builder().url("https://$deploymentPath/config").build()
+    suspend fun fetchDeploymentConfig(): DeploymentConfig = fetch("Deployment config", "config", DeploymentConfig::class.java)
+
+    /** The messages of the conversation of the token kept in the vault; throws when the server can't be reached. */
+    suspend fun fetchHistory(): List<HistoryMessage> =
+        fetch("History", "history?token=${vault.fetch(vault.keys.tokenKey)}", Array<HistoryMessage>::class.java).toList()
+
+    private suspend fun <T> fetch(what: String, path: String, type: Class<T>): T = withContext(Dispatchers.IO) {
+        val request = Request.Builder().url("https://$deploymentPath/$path").build()
         LocalHost.httpClient.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("Deployment config: HTTP ${response.code}")
-            gson.fromJson(response.body!!.charStream(), DeploymentConfig::class.java)
-                ?: throw IOException("Deployment config: empty answer")
+            if (!response.isSuccessful) throw IOException("$what: HTTP ${response.code}")
+            gson.fromJson(response.body!!.charStream(), type) ?: throw IOException("$what: empty answer")
         }
     }
 
@@ -64,9 +71,8 @@ class MessengerTransport(val configuration: Configuration, private val vault: Va
         socket = LocalHost.httpClient.newWebSocket(request, SocketListener().also { connection = it })
     }
 
-    /** Sends a text (queued while connecting) and returns its id; throws when not connected. */
-    fun sendMessage(text: String): String {
-        val id = UUID.randomUUID().toString()
+    /** Sends a text (queued while connecting) under the id given, and returns it; throws when not connected. */
+    fun sendMessage(text: String, id: String = UUID.randomUUID().toString()): String {
         val frame = gson.toJson(mapOf("type" to "message", "id" to id, "text" to text))
         check(connection != null && socket?.send(frame) == true) { "Not connected" }
         return id
@@ -121,3 +127,6 @@ class MessengerTransport(val configuration: Configuration, private val vault: Va
 
 /** A message from the agent's side of the conversation. */
 data class AgentMessage(val id: String, val text: String, val timestamp: Long, val agentName: String?)
+
+/** A message of the conversation as the server keeps it, the visitor's or the agent's. */
+data class HistoryMessage(val id: String, val text: String, val timestamp: Long, val fromVisitor: Boolean)

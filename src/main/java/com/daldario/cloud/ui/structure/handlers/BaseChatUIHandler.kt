@@ -25,6 +25,7 @@ import com.daldario.cloud.integration.core.UserEvent
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.VoiceSettings
 import com.daldario.cloud.integration.core.configuration.VoiceSupport
+import com.daldario.cloud.integration.core.history.ChatDataRequest
 import com.daldario.cloud.ui.adapter.ChatElementRepository
 import com.daldario.cloud.ui.adapter.ChatRepository
 import com.daldario.cloud.ui.adapter.DatestampRepositoryAdapter
@@ -273,8 +274,47 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
             }
             "Chat_Window_Created" -> updateConfigurationOnUI()
             "Chat_Window_Attached_Context" -> (event.data as? Context)?.let { wContext = it.weakRef() }
+            "Chat_Window_Loaded" -> {
+                requestChatData(ChatDataRequest.RequestReason.InitialRequest)
+                listener?.handleEvent("state", event)
+            }
             else -> listener?.handleEvent("state", event)
         }
+    }
+
+    /** The history request handed to the chat's ChatDataProducer and not answered yet. */
+    private var chatDataRequest: ChatDataRequest? = null
+
+    /**
+     * Asks the chat's ChatDataProducer for the history before the elements shown; while a request
+     * runs, another is canceled as busy. The response, given at once or through
+     * onChatDataResponse, goes to the engine's listener's onHistoryMessages; when it says there is
+     * more, the repository's loadPrecedingChatData asks again.
+     */
+    protected fun requestChatData(reason: ChatDataRequest.RequestReason): ChatDataRequest = ChatDataRequest(reason).apply {
+        if (chatDataRequest != null) {
+            requestStatus = ChatDataRequest.RequestStatus.CanceledBusy
+            return@apply
+        }
+        requestStatus = ChatDataRequest.RequestStatus.CanLoad
+        chatDataRequest = this
+        val producer = getChatDataProducer().also { it.onChatDataResponse = ::showChatData }
+        if (!producer.produceChatData(this)) chatDataRequest = null
+        else if (response != null) showChatData(this)
+    }
+
+    private fun showChatData(request: ChatDataRequest): Unit = runMain(this, uiScope) {
+        if (request !== chatDataRequest) return@runMain
+        chatDataRequest = null
+        if (paused) {
+            request.requestStatus = ChatDataRequest.RequestStatus.CanceledInactive
+            return@runMain
+        }
+        val response = request.response ?: return@runMain
+        chatRepository.loadPrecedingChatData =
+            if (response.hasMore) { { requestChatData(ChatDataRequest.RequestReason.UserRequest) } } else { {} }
+        @Suppress("DEPRECATION")
+        engine.chatListener?.onHistoryMessages(response.statements, response.hasMore)
     }
 
     /**
