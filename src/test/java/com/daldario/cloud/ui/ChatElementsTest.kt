@@ -34,7 +34,6 @@ import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
 import com.daldario.cloud.ui.structure.configuration.StyleConfig
 import com.daldario.cloud.ui.structure.controller.MapElementStorage
 import com.daldario.cloud.ui.structure.elements.CarouselChatElement
-import com.daldario.cloud.ui.structure.elements.ChatElementFactory
 import com.daldario.cloud.ui.structure.elements.FeedbackElement
 import com.daldario.cloud.ui.structure.elements.OptionsChatElement
 import com.daldario.cloud.ui.structure.elements.QuickOptionsElement
@@ -42,11 +41,8 @@ import com.daldario.cloud.ui.structure.elements.StorableChatElement
 import com.daldario.cloud.ui.structure.handlers.BaseChatUIHandler
 import com.daldario.cloud.ui.structure.history.ChatElementListener
 import com.daldario.cloud.ui.structure.history.HistoryCallback
-import com.daldario.cloud.ui.utils.ElementMigration
-import com.daldario.cloud.ui.utils.HistoryMigration
 import com.daldario.cloud.ui.views.chatelement.UploadChatStatement
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -198,39 +194,20 @@ class ChatElementsTest {
     @Test
     fun chatStoredAndRestored() {
         val storage = MapElementStorage()
-        handler.setChatElementListener(object : ChatElementListener {
+        val host = object : ChatElementListener {
             override fun onStore(element: StorableChatElement) = storage.store(element.id, element)
-        })
+            override fun onFetch(from: Int, direction: Int, callback: HistoryCallback) = callback.onReady(from, direction, storage.getRange(from, -1))
+        }
+        handler.setChatElementListener(host)
         handler.injectElement(OptionsChatElement(2, 1000L, "Welcome", scope, persistentOptions = yesNo))
         handler.injectElement(OutgoingStatement("Hello", 2000L, scope))
         handler.injectElement(CarouselChatElement(3000L, "Cards", scope, items = arrayListOf(MultiAnswerItem("Red", "A red card"))))
         val before = rows().map { it.texts() }
 
-        val restored = ElementsHandler(activity)
+        val restored = ElementsHandler(activity).apply { setChatElementListener(host) }
         list = open(restored)
-        storage.getRange(0, -1).sortedBy { it.timestamp }.forEach { restored.injectElement(ChatElementFactory.create(it)) }
+        val deadline = System.currentTimeMillis() + 5000
+        while (rows().size < before.size && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals(before, rows().map { it.texts() })
-    }
-
-    @Test
-    fun oldSchemeHistoryMigrated() {
-        val old = object : StorableChatElement {
-            override val storageKey = """{"type":2,"chatStatement":{"text":"Stored long ago","timestamp":5000,"sId":"old1"}}""".toByteArray()
-            override val id = "old1"
-            override val timestamp = 5000L
-            override val type = 2
-            override val scope = StatementScope.NanoBotScope
-        }
-        val storage = MapElementStorage().apply { store(old.id, old) }
-        runBlocking {
-            HistoryMigration(object : ElementMigration {
-                override fun onFetch(from: Int, direction: Int, callback: HistoryCallback) = callback.onReady(from, direction, storage.getRange(from, -1))
-                override fun onReplace(from: Int, migration: Map<String, StorableChatElement>) = storage.store(migration)
-            }).start()
-        }
-        val migrated = storage.get("old1")!!
-        assertTrue(String(migrated.storageKey), "CLASSNAME" in String(migrated.storageKey))
-        handler.injectElement(ChatElementFactory.create(migrated))
-        assertEquals(listOf("Stored long ago"), rows().single().texts().filter { ':' !in it })
     }
 }

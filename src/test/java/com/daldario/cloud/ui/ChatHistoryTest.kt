@@ -4,15 +4,20 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.messenger.MessengerAccount
 import com.daldario.cloud.ui.fragments.ChatFragment
 import com.daldario.cloud.ui.structure.controller.ChatController
+import com.daldario.cloud.ui.structure.controller.MapElementStorage
+import com.daldario.cloud.ui.structure.elements.StorableChatElement
 import com.daldario.cloud.ui.structure.handlers.ChatUIHandler
 import com.daldario.cloud.ui.structure.history.ChatElementListener
+import com.daldario.cloud.ui.structure.history.HistoryCallback
 import com.daldario.cloud.ui.views.ChatInputView
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.messenger.MessengerServer
 
-/** A chat's history on screen, from the SDK's entry: what the messenger server keeps. */
+/** A chat's history on screen, from the SDK's entry: what the messenger server keeps, and what the host stored. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChatHistoryTest {
@@ -32,6 +37,14 @@ class ChatHistoryTest {
         agent = { it.conversation.reply("Hello, ${it.text}!") }
     }
     private val hosts = ArrayList<ActivityController<DaldarioCloudActivity>>()
+
+    /** The host's element listener, keeping the chat's elements in a MapElementStorage. */
+    private val storage = MapElementStorage()
+    private val stored = object : ChatElementListener {
+        override fun onStore(element: StorableChatElement) = storage.store(element.id, element)
+        override fun onUpdate(id: String, element: StorableChatElement) = storage.update(id, element)
+        override fun onFetch(from: Int, direction: Int, callback: HistoryCallback) = callback.onReady(from, direction, storage.getRange(from, -1))
+    }
 
     init {
         LocalHost.baseUrl = server.url
@@ -88,5 +101,26 @@ class ChatHistoryTest {
         screen.awaitTexts { it == listOf("Jana", "Hello, Jana!") }
         screen.send("again")
         screen.awaitTexts { it == listOf("Jana", "Hello, Jana!", "again", "Hello, again!") }
+    }
+
+    @Test
+    fun elementsTheHostStoredShowAgainOnASecondLoad() {
+        val first = firstChat(stored)
+        assertEquals(3, first.size)
+        open(stored).awaitTexts { it == first }
+    }
+
+    @Test
+    fun oldSchemeStoredElementComesBackMigrated() {
+        val old = object : StorableChatElement {
+            override val storageKey = """{"type":2,"chatStatement":{"text":"Stored long ago","timestamp":5000,"sId":"old1"}}""".toByteArray()
+            override val id = "old1"
+            override val timestamp = 5000L
+            override val type = 2
+            override val scope = StatementScope.AsyncScope
+        }
+        storage.store(old.id, old)
+        open(stored).awaitTexts { it.firstOrNull() == "Stored long ago" }
+        assertTrue(String(storage.get("old1")!!.storageKey), "CLASSNAME" in String(storage.get("old1")!!.storageKey))
     }
 }

@@ -38,11 +38,14 @@ import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
 import com.daldario.cloud.ui.structure.configuration.ConfigurationRepository
 import com.daldario.cloud.ui.structure.configuration.UiConfigurations
 import com.daldario.cloud.ui.structure.elements.ChatElement
+import com.daldario.cloud.ui.structure.elements.ChatElementFactory
 import com.daldario.cloud.ui.structure.elements.ContentChatElement
 import com.daldario.cloud.ui.structure.elements.LocalChatElement
 import com.daldario.cloud.ui.structure.elements.StorableChatElement
 import com.daldario.cloud.ui.structure.elements.SystemChatElement
 import com.daldario.cloud.ui.structure.history.ChatElementListener
+import com.daldario.cloud.ui.utils.ElementMigration
+import com.daldario.cloud.ui.utils.HistoryMigration
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -275,11 +278,31 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
             "Chat_Window_Created" -> updateConfigurationOnUI()
             "Chat_Window_Attached_Context" -> (event.data as? Context)?.let { wContext = it.weakRef() }
             "Chat_Window_Loaded" -> {
+                restoreElements()
                 requestChatData(ChatDataRequest.RequestReason.InitialRequest)
                 listener?.handleEvent("state", event)
             }
             else -> listener?.handleEvent("state", event)
         }
+    }
+
+    /**
+     * Shows the elements the host's element listener stored, older above newer, above those
+     * already shown. The stored elements are first migrated to the current scheme, each
+     * replacement handed back through onUpdate.
+     */
+    private fun restoreElements() {
+        val host = elementsListener ?: return
+        HistoryMigration.start(object : ElementMigration, ChatElementListener by host {
+            override fun onReplace(from: Int, migration: Map<String, StorableChatElement>) =
+                migration.forEach { (id, element) -> host.onUpdate(id, element) }
+
+            override fun onDone() = host.onFetch(0, -1) { _, _, history ->
+                runMain(this@BaseChatUIHandler, uiScope) {
+                    if (!paused) chatRepository.addAll(0, history.sortedBy { it.timestamp }.map { ChatElementFactory.create(it) })
+                }
+            }
+        })
     }
 
     /** The history request handed to the chat's ChatDataProducer and not answered yet. */
