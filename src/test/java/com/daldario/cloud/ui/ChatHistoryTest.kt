@@ -12,6 +12,7 @@ import com.daldario.cloud.ui.structure.controller.ChatController
 import com.daldario.cloud.ui.structure.controller.MapElementStorage
 import com.daldario.cloud.ui.structure.elements.StorableChatElement
 import com.daldario.cloud.ui.structure.handlers.ChatUIHandler
+import com.daldario.cloud.ui.structure.handlers.SDKHandlerFactory
 import com.daldario.cloud.ui.structure.history.ChatElementListener
 import com.daldario.cloud.ui.structure.history.HistoryCallback
 import com.daldario.cloud.ui.views.ChatInputView
@@ -48,6 +49,7 @@ class ChatHistoryTest {
 
     init {
         LocalHost.baseUrl = server.url
+        ChatController.handlerFactory = SDKHandlerFactory()
     }
 
     @After
