@@ -27,6 +27,7 @@ import com.daldario.cloud.integration.core.UserEvent
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.VoiceSettings
 import com.daldario.cloud.integration.core.configuration.VoiceSupport
+import com.daldario.cloud.integration.core.history.ChatDataRequest
 import com.daldario.cloud.ui.adapter.ChatElementRepository
 import com.daldario.cloud.ui.adapter.ChatRepository
 import com.daldario.cloud.ui.adapter.DatestampRepositoryAdapter
@@ -39,12 +40,15 @@ import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
 import com.daldario.cloud.ui.structure.configuration.ConfigurationRepository
 import com.daldario.cloud.ui.structure.configuration.UiConfigurations
 import com.daldario.cloud.ui.structure.elements.ChatElement
+import com.daldario.cloud.ui.structure.elements.ChatElementFactory
 import com.daldario.cloud.ui.structure.elements.ContentChatElement
 import com.daldario.cloud.ui.structure.elements.LocalChatElement
 import com.daldario.cloud.ui.structure.elements.StorableChatElement
 import com.daldario.cloud.ui.structure.elements.SystemChatElement
 import com.daldario.cloud.ui.structure.history.ChatElementListener
+import com.daldario.cloud.ui.utils.ElementMigration
 import com.daldario.cloud.ui.utils.FeaturePermission
+import com.daldario.cloud.ui.utils.HistoryMigration
 import com.daldario.cloud.ui.utils.PermissionActionEvent
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 import java.lang.ref.WeakReference
@@ -280,8 +284,67 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
             }
             "Chat_Window_Created" -> updateConfigurationOnUI()
             "Chat_Window_Attached_Context" -> (event.data as? Context)?.let { wContext = it.weakRef() }
+            "Chat_Window_Loaded" -> {
+                restoreElements()
+                requestChatData(ChatDataRequest.RequestReason.InitialRequest)
+                listener?.handleEvent("state", event)
+            }
             else -> listener?.handleEvent("state", event)
         }
+    }
+
+    /**
+     * Shows the elements the host's element listener stored, older above newer, above those
+     * already shown. The stored elements are first migrated to the current scheme, each
+     * replacement handed back through onUpdate.
+     */
+    private fun restoreElements() {
+        val host = elementsListener ?: return
+        HistoryMigration.start(object : ElementMigration, ChatElementListener by host {
+            override fun onReplace(from: Int, migration: Map<String, StorableChatElement>) =
+                migration.forEach { (id, element) -> host.onUpdate(id, element) }
+
+            override fun onDone() = host.onFetch(0, -1) { _, _, history ->
+                runMain(this@BaseChatUIHandler, uiScope) {
+                    if (!paused) chatRepository.addAll(0, history.sortedBy { it.timestamp }.map { ChatElementFactory.create(it) })
+                }
+            }
+        })
+    }
+
+    /** The history request handed to the chat's ChatDataProducer and not answered yet. */
+    private var chatDataRequest: ChatDataRequest? = null
+
+    /**
+     * Asks the chat's ChatDataProducer for the history before the elements shown; while a request
+     * runs, another is canceled as busy. The response, given at once or through
+     * onChatDataResponse, goes to the engine's listener's onHistoryMessages; when it says there is
+     * more, the repository's loadPrecedingChatData asks again.
+     */
+    protected fun requestChatData(reason: ChatDataRequest.RequestReason): ChatDataRequest = ChatDataRequest(reason).apply {
+        if (chatDataRequest != null) {
+            requestStatus = ChatDataRequest.RequestStatus.CanceledBusy
+            return@apply
+        }
+        requestStatus = ChatDataRequest.RequestStatus.CanLoad
+        chatDataRequest = this
+        val producer = getChatDataProducer().also { it.onChatDataResponse = ::showChatData }
+        if (!producer.produceChatData(this)) chatDataRequest = null
+        else if (response != null) showChatData(this)
+    }
+
+    private fun showChatData(request: ChatDataRequest): Unit = runMain(this, uiScope) {
+        if (request !== chatDataRequest) return@runMain
+        chatDataRequest = null
+        if (paused) {
+            request.requestStatus = ChatDataRequest.RequestStatus.CanceledInactive
+            return@runMain
+        }
+        val response = request.response ?: return@runMain
+        chatRepository.loadPrecedingChatData =
+            if (response.hasMore) { { requestChatData(ChatDataRequest.RequestReason.UserRequest) } } else { {} }
+        @Suppress("DEPRECATION")
+        engine.chatListener?.onHistoryMessages(response.statements, response.hasMore)
     }
 
     /**
