@@ -1,12 +1,15 @@
 package com.daldario.cloud.ui.bot
 
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.AutoCompleteTextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProviders
 import android.graphics.Color
 import com.daldario.cloud.core.utils.Event
@@ -124,6 +127,16 @@ class BotChatScreenTest {
         awaitRow("Basic")
         click("Opening hours")
         awaitRow("We are open Monday to Friday, 9:00 to 17:00.")
+    }
+
+    @Test
+    fun aChatWhoseConfigurationComesBeforeItsScreenStillStarts() {
+        // A slow frame as the chat's fragment attaches: the configuration comes in meanwhile.
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) = Thread.sleep(700)
+        }, false)
+        open()
+        awaitRow("Hello! I can help")
     }
 
     @Test

@@ -170,9 +170,10 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     /**
      * The scope configuration is stored on every call. The datestamp adapter is installed only
      * when "DatestampDisplay" is enabled, and it needs the live chat data to be non-null or the
-     * `!!` throws.
+     * `!!` throws. It runs on the main thread, where the view model is observed, whichever thread
+     * the configuration comes in on.
      */
-    protected fun updateConfigurationOnUI() {
+    protected fun updateConfigurationOnUI(): Unit = runMain {
         chatViewModel?.storeScopeConfiguration(scope, configurationRepository)
         configurationRepository.safeUiConfiguration?.let { uiConfigs ->
             if (uiConfigs.isEnabled("DatestampDisplay") == true) {
