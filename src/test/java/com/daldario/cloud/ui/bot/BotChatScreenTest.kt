@@ -264,6 +264,28 @@ class BotChatScreenTest {
     }
 
     @Test
+    fun theAutocompleteFragmentAddedAloneReportsItsConversationsErrorToTheHost() {
+        val uncaught = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
+        try {
+            val errors = mutableListOf<NRError>()
+            ViewModelProviders.of(activity).get(BotCompletionViewModel::class.java).onError.observe(activity) { errors += it }
+            activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, BotAutocompleteFragment()).commitNow()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (errors.isEmpty() && uncaught.isEmpty()) {
+                assertTrue(System.currentTimeMillis() < deadline)
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertEquals(emptyList<Throwable>(), uncaught)
+            assertEquals(NRError.ConnectionError, errors.single().reason)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+    }
+
+    @Test
     fun aCarouselReadsOutWithItsItemsAndTheirOptions() {
         val option = QuickOption("Opening hours", "NEW_MESSAGE:5", "postback")
         val element = CarouselChatElement(0L, "Our plans:", items = arrayListOf(MultiAnswerItem("Basic", "One device", persistentOptions = listOf(option))))

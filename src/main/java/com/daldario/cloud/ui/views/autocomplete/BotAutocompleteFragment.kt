@@ -269,7 +269,8 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
 
             override fun onError(error: NRError) {
                 Log.e(TAG, "createConversation: Failed to create conversation, $error")
-                botViewModel.dispatchError(error)
+                // The view model's live data is set on the main thread.
+                runMain { botViewModel.dispatchError(error) }
             }
         }
     }
