@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.core.utils.Event
+import com.daldario.cloud.core.utils.EventListener
 import com.daldario.cloud.core.utils.network.LocalHost
+import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.messenger.MessengerAccount
 import com.daldario.cloud.ui.fragments.ChatFragment
 import com.daldario.cloud.ui.structure.controller.ChatController
@@ -39,6 +42,9 @@ class ChatHistoryTest {
     }
     private val hosts = ArrayList<ActivityController<DaldarioCloudActivity>>()
 
+    /** Whether the chat last opened has started, as its host listener hears. */
+    private var started = false
+
     /** The host's element listener, keeping the chat's elements in a MapElementStorage. */
     private val storage = MapElementStorage()
     private val stored = object : ChatElementListener {
@@ -62,7 +68,12 @@ class ChatHistoryTest {
     /** Loads the messenger chat into a new host, which gives the chat [elements] as its element listener. */
     private fun open(elements: ChatElementListener? = null): View {
         val activity = Robolectric.buildActivity(DaldarioCloudActivity::class.java).also { hosts.add(it) }.setup().get()
-        val response = ChatController.load(activity, MessengerAccount("dep-1", "example.test"))
+        started = false
+        val response = ChatController.load(activity, MessengerAccount("dep-1", "example.test"), object : EventListener {
+            override fun handleEvent(name: String, event: Event) {
+                if (event is StateEvent && event.state == "Started") started = true
+            }
+        })
         ((response.fragment as ChatFragment).chatHandler as ChatUIHandler).setChatElementListener(elements)
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, response.fragment).commitNow()
         return response.fragment.requireView()
@@ -81,7 +92,7 @@ class ChatHistoryTest {
     }
 
     private fun View.send(text: String) {
-        awaitTexts { it.isNotEmpty() }
+        awaitTexts { it.isNotEmpty() && started }
         val input = findViewById<ChatInputView>(R.id.chat_input)!!
         input.binding.chatInputText.setText(text)
         input.binding.chatSend.altSend.performClick()
