@@ -43,12 +43,11 @@ internal class IncomingQueue : MessageRegion<IncomingMessage> {
                 return null
             }
             val insertIdx = when {
-                // When not newer than the last entry, it goes in at the index of the last entry
-                // with timestamp <= it. With [1, 3, 5] and 4, that is index 1; with no such entry
-                // it goes at the end.
+                // When not newer than the last entry, it goes in after the last entry with
+                // timestamp <= it. With [1, 3, 5] and 4, that is index 2; with no such entry it
+                // goes first.
                 queue.lastOrNull()?.content?.timestamp ?: 0 >= msg.content.timestamp ->
-                    queue.indexOfLast { it.content.timestamp <= msg.content.timestamp }
-                        .takeIf { it != -1 } ?: queue.size
+                    queue.indexOfLast { it.content.timestamp <= msg.content.timestamp } + 1
                 else -> {
                     queue.size
                 }
@@ -93,12 +92,12 @@ internal class IncomingQueue : MessageRegion<IncomingMessage> {
             messages.map { IncomingMessage(messageMsg, it) }
                 .filterNot { queue.contains(it) }
         if (strippedMessages.isNotEmpty()) {
-            // The whole batch goes in as one block, placed by its first item's timestamp. When no
-            // earlier entry exists it goes at index 0, not at the end.
+            // The whole batch goes in as one block, placed by its first item's timestamp after the
+            // last entry not newer than it. When no earlier entry exists it goes at index 0, not at
+            // the end.
             val insertIdx =
                 if (queue.lastOrNull()?.content?.timestamp ?: 0 >= strippedMessages[0].content.timestamp) {
-                    queue.indexOfLast { it.content.timestamp <= strippedMessages[0].content.timestamp }
-                        .takeIf { it != -1 } ?: 0
+                    queue.indexOfLast { it.content.timestamp <= strippedMessages[0].content.timestamp } + 1
                 } else {
                     queue.size
                 }

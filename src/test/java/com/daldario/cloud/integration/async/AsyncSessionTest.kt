@@ -6,6 +6,9 @@ import com.daldario.cloud.core.utils.SystemUtil
 import com.daldario.cloud.core.utils.network.LocalHost
 import com.daldario.cloud.integration.async.core.AsyncListener
 import com.daldario.cloud.integration.async.core.Content
+import com.daldario.cloud.integration.async.core.IncomingContent
+import com.daldario.cloud.integration.async.core.IncomingMessage
+import com.daldario.cloud.integration.async.core.messageMsg
 import com.daldario.cloud.integration.bold.visitorapi.EndedReason
 import com.daldario.cloud.integration.core.annotations.SessionInfoConfigKeys
 import com.daldario.cloud.integration.core.annotations.SessionInfoKeys
@@ -190,5 +193,17 @@ class AsyncSessionTest {
         next.await("started")
         assertNotEquals(chat.senderId, fresh.senderId)
         assertEquals(fresh.senderId, engine.asyncDetails.senderId.toString())
+    }
+
+    @Test
+    fun messagesHeldWhileTheHistoryIsFetchedStayInTimestampOrder() {
+        fun content(text: String, timestamp: Long) = IncomingContent().apply { messageId = text; this.text = text; this.timestamp = timestamp }
+        val queue = IncomingQueue()
+        queue.add(IncomingMessage(messageMsg, content("late", 300)))
+        queue.add(IncomingMessage(messageMsg, content("early", 100)))
+        queue.addAll(listOf(content("middle", 200), content("middle too", 250)))
+        val texts = ArrayList<String?>()
+        queue.forEachIndexed { _, message -> texts += message.content.text }
+        assertEquals(listOf("early", "middle", "middle too", "late"), texts)
     }
 }
