@@ -52,7 +52,6 @@ open class BotChatSettings : ChatSettings() {
 
     @SerializedName("autocompleteEnabled")
     var autocompleteEnabled: Boolean? = null
-        get() = field ?: false
 
     var feedback = FeedbackFtr()
 

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.bot.BotServer
+import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -227,6 +228,29 @@ class BotChatScreenTest {
         field.performCompletion()
         awaitRow("Open Settings, choose Account, then Reset password.")
         assertEquals("How do I reset my password?" to "BotAutoComplete", server.questions.last())
+    }
+
+    @Test
+    fun aServerThatLeavesAutocompleteUnsetLetsTheHostsLookTurnItOn() {
+        val knowledgeBase = File.createTempFile("knowledge-base", ".json").apply {
+            deleteOnExit()
+            writeText(File("stubs/servers/stubs/bot/knowledge-base.json").readText().replace("\"autocompleteEnabled\": true,", ""))
+        }
+        val unset = BotServer(knowledgeBase).start()
+        try {
+            open(unset.url) { (it as? ConfigurationEvent)?.uiConfiguration?.setEnabled("Autocomplete", true) }
+            awaitRow("Hello! I can help")
+            val field = input.binding.chatInputText as AutoCompleteTextView
+            field.setText("reset pass")
+            val deadline = System.currentTimeMillis() + 10_000
+            while ((field.adapter?.count ?: 0) == 0) {
+                assertTrue("no suggestions", System.currentTimeMillis() < deadline)
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        } finally {
+            unset.shutdown()
+        }
     }
 
     @Test
