@@ -41,8 +41,10 @@ class AsyncChatScreenTest {
         server.shutdown()
     }
 
-    @Test
-    fun visitorChatsWithAnAgentUntilTheAgentEndsIt() {
+    private lateinit var list: RecyclerView
+    private lateinit var input: ChatInputView
+
+    private fun open() {
         LocalHost.baseUrl = server.baseUrl
         // The async branch of SDKHandlerFactory, which is not in the build yet.
         ChatController.handlerFactory = HandlerFactory { context, account ->
@@ -54,18 +56,22 @@ class AsyncChatScreenTest {
         assertNull(response.error)
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, response.fragment).commitNow()
         val screen = response.fragment.requireView()
-        val list = screen.findViewById<RecyclerView>(R.id.chat_list)!!
-        val input = screen.findViewById<ChatInputView>(R.id.chat_input)!!
+        list = screen.findViewById(R.id.chat_list)!!
+        input = screen.findViewById(R.id.chat_input)!!
+    }
 
-        fun awaitRows(vararg expected: String) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (list.bubbleRows() != expected.toList()) {
-                assertTrue("rows: ${list.bubbleRows()}", System.currentTimeMillis() < deadline)
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+    private fun awaitRows(vararg expected: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (list.bubbleRows() != expected.toList()) {
+            assertTrue("rows: ${list.bubbleRows()}", System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
         }
+    }
 
+    @Test
+    fun visitorChatsWithAnAgentUntilTheAgentEndsIt() {
+        open()
         val chat = server.await("start-chat")
         // The texts shown are the server's brandings.
         val start = "Send us a message; an agent will answer here."
@@ -81,5 +87,13 @@ class AsyncChatScreenTest {
         server.agentEnds(chat.senderId)
         awaitRows(start, "Hello [Delivered]", "Hi, how can I help?", "The agent ended the chat.")
         assertEquals(false, input.binding.chatInputText.isEnabled)
+    }
+
+    @Test
+    fun aChatWhoseStartIsNeverAnsweredShowsTheNetworkFailureBranding() {
+        server.brandings += "api#generic#network_failed" to "The connection to the chat failed."
+        server.acknowledging = false
+        open()
+        awaitRows("The connection to the chat failed.", "The chat was disconnected.")
     }
 }

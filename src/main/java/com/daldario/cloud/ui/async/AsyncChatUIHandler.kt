@@ -335,7 +335,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         val reasonInternal = reason ?: UnavailableReason.NoConnection.name
         clearChatUI()
         chatDelegate?.notify(Notification("on_chat_end"))
-        injectSystemMessage(getBranding("api#generic#networ_failed", context?.getString(R.string.async_chat_unavailable)) ?: "")
+        injectSystemMessage(getBranding("api#generic#network_failed", context?.getString(R.string.async_chat_unavailable)) ?: "")
         passEvent(UnavailableEvent(false, reasonInternal, scope, getUnavailableMessage(reasonInternal,
                 message
                     ?: getString("R.string.chat_start_error", reasonInternal)) { getBranding(it) }))
