@@ -53,9 +53,11 @@ class LanguageChangeResultListener(var formData: FormData?, val callback: (Langu
         exec: (LanguageChangeResultListener) -> Unit,
     ): LanguageChangeResultListener {
         changeLanguage = language
-        // A fresh latch per call, so countdowns left from an earlier change don't count toward
-        // this one.
+        // A fresh latch, error and field per call, so what an earlier change left doesn't count
+        // toward this one.
         latch = CountDownLatch(2)
+        error = null
+        changedField = null
         exec(this)
         // Blocks the calling thread for up to 40 s.
         if (!latch.await(WaitCompletionTimeout, TimeUnit.MILLISECONDS)) {
