@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
+import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.integration.bold.BoldEngine
 import com.daldario.cloud.integration.bot.models.FeedbackMeta
 import com.daldario.cloud.integration.bot.models.MultiAnswerItem
@@ -163,6 +164,14 @@ class ChatElementsTest {
         live.handleEvent("upload", UploadEvent(UploadResult(file)))
         assertTrue(rows().single().texts().any { "notes.txt" in it })
         assertEquals(View.GONE, uploads.visibility)
+    }
+
+    @Test
+    fun uploadFailureWithoutTheFileIsTaken() {
+        val live = BoldChatUIHandler(activity, ChatEngineFactory.Default().create(activity, BoldEngine::class.java))
+        list = open(live)
+        live.handleEvent("upload", UploadEvent(UploadResult(null, NRError("upload_error", "500", "upload failed"))))
+        assertEquals(emptyList<View>(), rows())
     }
 
     @Test

@@ -823,7 +823,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 null -> {
                     // On success the delegate is notified before the uploaded element is injected
                     // and the caller's completion runs.
-                    chatDelegate?.notify(UploadNotification("upload_end", result.data!!))
+                    result.data?.let { chatDelegate?.notify(UploadNotification("upload_end", it)) }
                     result.data?.also { data ->
                         injectElement(UploadChatStatement(data, scope).toElement().apply { interceptable = false })
                     }
@@ -832,7 +832,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 else -> {
                     // Sets the error description before the failure notification goes out.
                     handleUploadError(error, result, uploadCompletion)
-                    chatDelegate?.notify(UploadNotification("upload_failed", result.data!!))
+                    result.data?.let { chatDelegate?.notify(UploadNotification("upload_failed", it)) }
                 }
             }
         }
@@ -848,6 +848,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 0 -> {
                     if (!uploadsStripEnabled) {
                         chatDelegate?.updateCmp("uploadsCmp")
+                        uploadsStripEnabled = true
                     }
                     UploadNotification("upload_start", uploadInfo)
                 }

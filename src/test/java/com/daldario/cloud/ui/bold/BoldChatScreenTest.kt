@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.utils.Event
 import com.daldario.cloud.core.utils.EventListener
@@ -22,6 +23,7 @@ import com.daldario.cloud.integration.core.SubmissionResultsEvent
 import com.daldario.cloud.integration.utils.ChatEngineFactory
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.bold.ui.ChatForm
+import com.daldario.cloud.ui.bold.ui.ChatFormViewModel
 import com.daldario.cloud.ui.bold.ui.EmailFragment
 import com.daldario.cloud.ui.bold.ui.FormEvent
 import com.daldario.cloud.ui.structure.controller.ChatController
@@ -181,6 +183,18 @@ class BoldChatScreenTest {
         assertEquals("This field is required.", preChat.all(EditText::class.java).first().error?.toString())
         assertTrue(server.chats.values.all { it.status == "created" })
         assertTrue(screen.childFragmentManager.fragments.any { it is ChatForm })
+    }
+
+    @Test
+    fun aFormShownBeforeItsDataShowsItsFieldsOnceTheDataComes() {
+        open()
+        form()
+        val data = ViewModelProviders.of(screen).get(ChatFormViewModel::class.java).data!!
+        val activity = screen.requireActivity()
+        val early = ChatForm()
+        activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, early).commitNow()
+        ViewModelProviders.of(activity).get(ChatFormViewModel::class.java).onFormData(data)
+        assertTrue(early.requireView().text(), early.requireView().text().contains("Department"))
     }
 
     @Test

@@ -53,6 +53,8 @@ class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
 
     private fun updateForm(data: FormData) {
         context?.let { ctx ->
+            // Data that comes only after the view was built without it builds the form.
+            if (!::formFieldsAdapter.isInitialized) return build()
             formFieldsAdapter.saveFilledValues()
             binding.formFieldsContainer.removeAllViews()
             initBrandedFields(ctx, data)
