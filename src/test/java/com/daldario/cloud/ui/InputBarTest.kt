@@ -4,15 +4,20 @@ import android.app.Application
 import android.view.ContextThemeWrapper
 import android.view.View
 import com.daldario.cloud.ui.views.ChatInputView
+import com.daldario.cloud.ui.views.SendView
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The input bar's rules: only a text with more than blanks is sent, and only while input is enabled. */
+/**
+ * The input bar's rules: only a text with more than blanks is sent, and only while input is enabled;
+ * a send button given a text and no icon shows the text.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class InputBarTest {
@@ -45,5 +50,11 @@ class InputBarTest {
         send.performClick()
         assertEquals(emptyList<String>(), sent)
         assertEquals(false, bar.binding.chatInputText.isEnabled)
+    }
+
+    @Test
+    fun aSendButtonGivenTextAndNoIconShowsItsText() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.sendText, "@string/send_cd").build()
+        assertEquals("Send the message", SendView(bar.context, attrs).altSend.text.toString())
     }
 }

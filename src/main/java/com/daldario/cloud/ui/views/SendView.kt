@@ -5,6 +5,7 @@ import android.content.res.TypedArray
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -99,7 +100,7 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
         try {
             applySendAttributes(styledAttrs)
         } catch (e: Exception) {
-            Log.d("", "")
+            Log.e("sendView", "send attributes could not be applied", e)
         } finally {
             styledAttrs?.recycle()
         }
@@ -209,6 +210,7 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
                 // getString returns null when the attribute is absent, which clears the
                 // description.
                 this@apply.contentDescription = it.getString(R.styleable.SendView_speech_cd)
+                it.recycle()
             }
             // Applied after the XML attributes, so whatever the config sets replaces them.
             this@apply.setUIConfig(speecherUIConfig)
@@ -238,7 +240,7 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
 
     private fun applySendAttributes(styledAttrs: TypedArray?) {
         styledAttrs?.let {
-            val sendId = it.getResourceId(R.styleable.SendView_sendDrawable, R.drawable.send)
+            val sendId = it.getResourceId(R.styleable.SendView_sendDrawable, -1)
             if (sendId != -1) {//icon resource for the send button
                 applyIcon(ContextCompat.getDrawable(context, sendId))
             } else {//text instead of icon
@@ -256,10 +258,10 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
 
                 val textColor = it.getColor(R.styleable.SendView_android_textColor, -1)
                 if (textColor != -1) altSend.setTextColor(textColor)
-                altSend.textSize = it.getDimensionPixelSize(
+                altSend.setTextSize(TypedValue.COMPLEX_UNIT_PX, it.getDimensionPixelSize(
                     R.styleable.SendView_android_textSize,
                     altSend.resources.getDimensionPixelSize(R.dimen.text_default_size)
-                ).toFloat()
+                ).toFloat())
             }
 
             // Falls back to the hint when no explicit description is given.
@@ -292,6 +294,7 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
 
     override fun clear() {
         speecherView?.release()
+        removeView(speecherView)
         speecherView = null
         setSendClickListener(null)
         noticeDispatcher = null
