@@ -42,9 +42,11 @@ import com.daldario.cloud.ui.structure.elements.StorableChatElement
 import com.daldario.cloud.ui.structure.handlers.BaseChatUIHandler
 import com.daldario.cloud.ui.structure.history.ChatElementListener
 import com.daldario.cloud.ui.structure.history.HistoryCallback
+import com.daldario.cloud.ui.views.carousel.CarouselItemsView
 import com.daldario.cloud.ui.views.chatelement.UploadChatStatement
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,6 +175,20 @@ class ChatElementsTest {
         live.handleEvent("upload", UploadEvent(UploadResult(null, NRError("upload_error", "500", "upload failed"))))
         assertEquals(emptyList<View>(), rows())
     }
+
+    @Test
+    fun aCardSwipedPastAndReusedLeavesItsImageUnclickable() {
+        handler.injectElement(CarouselChatElement(1L, "Cards", scope, items = (1..5).mapTo(arrayListOf()) { MultiAnswerItem("Card $it", "") }))
+        val cards = rows().single().all(CarouselItemsView::class.java).single()
+        repeat(4) { cards.scrollBy(cards.width, 0) }
+        val card = cards.findViewHolderForAdapterPosition(4)!!.itemView
+        assertEquals(listOf("Card 5"), card.texts())
+        assertFalse(card.findViewById<View>(R.id.c_item_thumb)!!.isClickable)
+    }
+
+    private fun <T : View> View.all(type: Class<T>): List<T> =
+        if (type.isInstance(this)) listOf(type.cast(this)!!)
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all(type) } }.orEmpty()
 
     @Test
     fun longAnswerIsShortenedUntilReadMoreIsClicked() {

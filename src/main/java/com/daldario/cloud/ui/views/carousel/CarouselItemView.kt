@@ -99,7 +99,8 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
             if (
                 infoAlignmentStatus == 1 ||
                 infoAlignmentStatus == 2 ||
-                infoAlignmentStatus == 3
+                infoAlignmentStatus == 3 ||
+                infoAlignmentStatus == 5
             ) {
                 binding.cItemThumb.setCornerRadius(it.toFloat(), it.toFloat(), 0f, 0f)
             }
@@ -125,7 +126,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
             setCardBackgroundColor(background.color)
             binding.cItemConstraint.setBackgroundColor(Color.TRANSPARENT)
         } else {
-            binding.cItemConstraint.background = background
+            binding.cItemConstraint.background = background.constantState?.newDrawable() ?: background
         }
     }
 
@@ -147,11 +148,12 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
 
     override fun enableImageClick(setImageClickListener: (() -> Unit)?) {
         binding.cItemThumb.apply {
-            isClickable = setImageClickListener != null
-            isFocusable = isClickable
+            // A listener set makes the view clickable, so clickable is set after it.
             setOnClickListener {
                 setImageClickListener?.invoke()
             }
+            isClickable = setImageClickListener != null
+            isFocusable = isClickable
         }
     }
 
