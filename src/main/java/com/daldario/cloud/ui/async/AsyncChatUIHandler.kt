@@ -322,7 +322,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
             503 -> {
                 // A non-String data value is turned into a string and used as the unavailable
                 // reason.
-                this.runMain { handleUnavailableChat(data as? String ?: data.toString(), message) }
+                this.runMain { handleUnavailableChat(data as? String ?: data?.toString(), message) }
             }
             else -> {
                 passEvent(ErrorEvent(code.parseErrorCode("live_chat_error"), message, data))
