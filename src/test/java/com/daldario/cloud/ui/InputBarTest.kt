@@ -5,6 +5,7 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import com.daldario.cloud.ui.views.ChatInputView
 import com.daldario.cloud.ui.views.SendView
+import com.daldario.cloud.ui.views.StatefulSpeecherView
 import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The input bar's rules: only a text with more than blanks is sent, and only while input is enabled;
- * a send button given a text and no icon shows the text.
+ * a send button given a text and no icon shows the text; a speech view keeps the id its layout gives.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -56,5 +57,13 @@ class InputBarTest {
     fun aSendButtonGivenTextAndNoIconShowsItsText() {
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.sendText, "@string/send_cd").build()
         assertEquals("Send the message", SendView(bar.context, attrs).altSend.text.toString())
+    }
+
+    @Test
+    fun aSpeechViewKeepsTheIdItsLayoutGivesAndTheBarsOwnLeavesItToTheBar() {
+        val withId = Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@+id/chat_send").build()
+        assertEquals(R.id.chat_send, StatefulSpeecherView(bar.context, withId).id)
+        val send = SendView(bar.context, withId).apply { enableSpeech(true) }
+        assertEquals(R.id.chat_send to View.NO_ID, send.id to send.speecherView!!.id)
     }
 }

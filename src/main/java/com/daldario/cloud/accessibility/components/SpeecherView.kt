@@ -45,7 +45,6 @@ open class SpeecherView : ViewGroup, SpeechedTextListener {
                 context.obtainStyledAttributes(it, R.styleable.SpeecherView, 0, 0)
             try {
                 textId = typedArray.getResourceId(R.styleable.SpeecherView_textView, NO_ID)
-                this@SpeecherView.setId(View.NO_ID)
             } catch (e : Exception) {
                 textView = null
             } finally {

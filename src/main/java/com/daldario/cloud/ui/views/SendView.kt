@@ -194,6 +194,8 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
         speecherView = StatefulSpeecherView(context, styleableAttrs).apply {
 
             layoutParams = microLayoutParams
+            // Built from this row's own attributes, so it leaves the row's id to the row.
+            id = View.NO_ID
 
             val styledAttrs =
                 styleableAttrs?.let { context.obtainStyledAttributes(it, R.styleable.SendView, 0, 0) }
