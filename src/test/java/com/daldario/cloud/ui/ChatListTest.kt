@@ -3,6 +3,7 @@ package com.daldario.cloud.ui
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.core.utils.Notification
@@ -15,9 +16,16 @@ import com.daldario.cloud.integration.core.history.ChatDataRequest
 import com.daldario.cloud.integration.core.history.ChatDataRequest.RequestReason.InitialRequest
 import com.daldario.cloud.integration.core.history.ChatDataRequest.RequestReason.UserRequest
 import com.daldario.cloud.integration.core.history.ChatDataResponse
+import com.daldario.cloud.ui.adapter.ChatRecyclerAdapter
+import com.daldario.cloud.ui.adapter.ChatViewAdapter
+import com.daldario.cloud.ui.adapter.SimpleDatestampFormatFactory
+import com.daldario.cloud.ui.adapter.StickyHeaderChatAdapter
 import com.daldario.cloud.ui.fragments.ChatFragment
 import com.daldario.cloud.ui.structure.configuration.ChatUIProvider
+import com.daldario.cloud.ui.structure.configuration.ConfigurationRepository
 import com.daldario.cloud.ui.structure.elements.ChatElement
+import com.daldario.cloud.ui.structure.elements.ChatUIElementController
+import com.daldario.cloud.ui.structure.elements.ElementControllerFactory
 import com.daldario.cloud.ui.structure.elements.StickySystemElement
 import com.daldario.cloud.ui.structure.handlers.BaseChatUIHandler
 import com.galdedex.dx.react.modules.daldarioCloud.DaldarioCloudActivity
@@ -61,6 +69,25 @@ class ChatListTest {
         return list.bubbleRows()
     }
 
+    /** The controllers of the rows of an adapter a host puts on the chat's list, as the chat screen makes them. */
+    private val controllers = ElementControllerFactory {
+        ChatUIElementController(ConfigurationRepository(ChatSettings(), ChatUIProvider(activity)), {}, { id, fallback -> fallback ?: id })
+    }
+
+    /** Each row the list shows: a bubble's or a date header's text, "…" for the loading row. */
+    private fun shown(): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.adapter!!.itemCount).map { position ->
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+            (row.findViewById<TextView>(R.id.bubble_text) ?: row.findViewById(R.id.header_text))?.text?.toString() ?: "…"
+        }
+    }
+
+    private fun incoming(text: String, timestamp: Long = 1000L) =
+        ChatElement.toElement(IncomingStatement(text, timestamp, StatementScope.AsyncScope))
+
     @Test
     fun insertKeepsOrderDuplicatesOutAndStickyLast() {
         val waiting = StickySystemElement(arrayListOf("on_chat_accepted"), "Waiting", StatementScope.AsyncScope)
@@ -92,6 +119,65 @@ class ChatListTest {
         assertEquals(listOf("Two", "Waiting"), rows())
         handler.handleEvent("notification", com.daldario.cloud.integration.core.NotificationEvent(Notification("on_chat_accepted")))
         assertEquals(listOf("Two"), rows())
+    }
+
+    @Test
+    fun droppingTheLastMatchesKeepsWhatFollowsAnEarlierMatch() {
+        handler.injectElement(IncomingStatement("One", StatementScope.AsyncScope))
+        handler.injectElement(OutgoingStatement("Hi", StatementScope.AsyncScope))
+        handler.injectElement(IncomingStatement("Two", StatementScope.AsyncScope))
+        rows()
+        handler.chatRepository.dropLastWhile { it.elementType() == ChatElement.IncomingElement }
+        assertEquals(listOf("One", "Hi [Sending…]"), rows())
+    }
+
+    @Test
+    fun batchesKeepTheListsRules() {
+        handler.injectElement(IncomingStatement("One", StatementScope.AsyncScope))
+        rows()
+        handler.chatRepository.liveChatData.value!!.insertionPredicate = { it.content != "Spam" }
+        handler.chatRepository.addAll(listOf(incoming("Spam"), incoming("Two")))
+        val waiting = StickySystemElement(arrayListOf("on_chat_accepted"), "Waiting", StatementScope.AsyncScope).apply { setRemovable() }
+        handler.injectElement(waiting)
+        handler.injectElement(waiting)
+        assertEquals(listOf("One", "Two", "Waiting", "Waiting"), rows())
+        handler.chatRepository.repositoryAdapter.removeAll(listOf(waiting))
+        assertEquals(listOf("One", "Two"), rows())
+    }
+
+    /** A host's ChatViewAdapter on the chat's list: its loading row, and a refresh after an element changed. */
+    @Test
+    fun viewAdapterShowsItsLoadingRowAndRedrawsOnRefresh() {
+        val adapter = ChatViewAdapter(controllers)
+        list.adapter = adapter
+        val one = incoming("One")
+        adapter.amend(listOf(one, incoming("Two")))
+        adapter.notifyDataSetChanged()
+        adapter.updateLoading(true, 2)
+        assertEquals(listOf("One", "Two", "…"), shown())
+        adapter.amend(listOf(one))
+        adapter.notifyDataSetChanged()
+        adapter.updateLoading(false)
+        assertEquals(listOf("One"), shown())
+        one.content = "One, edited"
+        adapter.refresh(0)
+        assertEquals(listOf("One, edited"), shown())
+    }
+
+    /** A StickyHeaderChatAdapter made from the chat's list holding only a sticky element: each new day's header goes after the rows shown. */
+    @Test
+    fun stickyHeaderAdapterPutsANewDayAfterTheRowsShown() {
+        handler.injectElement(StickySystemElement(arrayListOf("on_chat_accepted"), "Waiting", StatementScope.AsyncScope))
+        assertEquals(listOf("Waiting"), rows())
+        val adapter = StickyHeaderChatAdapter(list.adapter as ChatRecyclerAdapter, controllers).setDatestampHeaderLayout(R.layout.chat_header_view)
+        list.adapter = adapter
+        assertEquals(listOf("Waiting"), shown())
+        val day = 86_400_000L
+        val date = SimpleDatestampFormatFactory()
+        adapter.addElement(incoming("Hello", 10 * day))
+        assertEquals(listOf(date.formatDate(10 * day), "Hello", "Waiting"), shown())
+        adapter.addElement(incoming("Next day", 11 * day))
+        assertEquals(listOf(date.formatDate(10 * day), "Hello", date.formatDate(11 * day), "Next day", "Waiting"), shown())
     }
 
     @Test

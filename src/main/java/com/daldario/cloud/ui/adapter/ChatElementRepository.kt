@@ -136,11 +136,9 @@ internal class ChatElementRepository : ChatRepository {
     }
 
     override fun dropLastWhile(predicate: (ChatElement) -> Boolean) {
-        // The count runs from the first match to the end. With size 5 and the first match at 2,
-        // the last 3 are removed. With no match, 0 are removed.
-        val count = chatData().let {
-            it.size - (it.findIndexedElement(predicate)?.first ?: it.size)
-        }
+        // The count is the trailing run of matches. With size 5 and the last 2 matching, the last 2
+        // are removed. With no match at the end, 0 are removed.
+        val count = chatData().takeLastWhile(predicate).size
         repositoryAdapter.removeLast(count)
     }
 

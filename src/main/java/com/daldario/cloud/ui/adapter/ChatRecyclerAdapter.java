@@ -400,10 +400,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
     public void refresh(int removePosition) {
         final int totalCount = chatElements.size();
         if (totalCount > 0) {
-            // Starts two rows before removePosition, clamped at 0. With removePosition 5 and 10
-            // elements, the range is 3 with count 9.
+            // Starts two rows before removePosition, clamped at 0, and runs to the end. With
+            // removePosition 5 and 10 elements, the range is 3 with count 7.
             final int fromPosition = removePosition > 1 ? removePosition - 2 : 0;
-            notifyItemRangeChanged(fromPosition, totalCount - 1);
+            notifyItemRangeChanged(fromPosition, totalCount - fromPosition);
         }
     }
 

@@ -51,7 +51,7 @@ interface ChatRepository {
 
     fun set(index: Int, sElement: ChatElement?): Boolean = false
 
-    /** Removes the elements from the first one the predicate accepts to the end. */
+    /** Removes the elements at the end that the predicate accepts, up to the last one it rejects. */
     fun dropLastWhile(predicate: (ChatElement) -> Boolean) {}
 
     /** Replaces all the elements. */

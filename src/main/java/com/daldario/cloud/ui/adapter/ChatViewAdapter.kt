@@ -193,7 +193,7 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
             Log.v(TAG, "removing loadingElement from position $position, loading set to $loading")
             // Removes only if the item at the remembered slot is still the loading element, since
             // amend or other inserts may have moved or replaced it.
-            val pos = loadingPosition.takeIf { chatElements[it].eId == loadingElementType.toString() }
+            val pos = loadingPosition.takeIf { chatElements.getOrNull(it)?.eId == loadingElementType.toString() }
             if (pos != null) {
                 chatElements.removeAt(pos)
                 // Notifies with the remembered slot, not the position argument, because that is
@@ -222,9 +222,8 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
     }
 
     override fun getItemCount(): Int {
-        // While loading, chatElements holds the extra loading element, which this count leaves
-        // out.
-        return if (loading) chatElements.size - 1 else chatElements.size
+        // While loading, the loading element is one of chatElements and counts as a row.
+        return chatElements.size
     }
 
     private fun getLastUnremovablePosition(): Int {
@@ -240,13 +239,12 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
 
 
     fun refresh(from: Int) {
-        if(insertionPos > 0)
-        // Starts two rows before from, clamped at 0: from = 5 starts at 3, and from = 1 starts at
-        // 0.
-        notifyItemRangeChanged(
-            if (from > 1) from - 2 else 0,
-            chatElements.size - 1
-        )
+        if (chatElements.size > 0) {
+            // Starts two rows before from, clamped at 0, and runs to the end: from = 5 starts at
+            // 3, and from = 1 starts at 0.
+            val start = if (from > 1) from - 2 else 0
+            notifyItemRangeChanged(start, chatElements.size - start)
+        }
     }
 
     open fun amend(elements: List<ChatElement>): Int {

@@ -42,10 +42,9 @@ class StickyHeaderChatAdapter : ChatRecyclerAdapter, AdapterAccess {
           val stickyCount = countStickyElements()
           var forceRefresh = false
           val lastIndex = if (chatElements.size == 0) 0 else chatElements.size - 1
-          // With zero or one element both indexes are 0, so a new header goes before the existing
-          // element. With 5 elements, tailIndex is 5, and with one sticky element headerPosition
-          // is 4.
-          val tailIndex = if (lastIndex == 0) lastIndex else lastIndex + 1
+          // A new header goes after the existing rows, before the trailing stickies. With 5
+          // elements, tailIndex is 5, and with one sticky element headerPosition is 4.
+          val tailIndex = chatElements.size
           val headerPosition = tailIndex - stickyCount
           val lastHeader: ChatElement? = if (chatElements.isNotEmpty()) getHeaderElement(lastIndex) else null
           var insertCount = 2
@@ -70,7 +69,7 @@ class StickyHeaderChatAdapter : ChatRecyclerAdapter, AdapterAccess {
           else if (insertCount == 1) {
                notifyItemInserted(insertPosition)
           } else {
-               notifyItemRangeInserted(insertPosition - insertCount, insertCount)
+               notifyItemRangeInserted(insertPosition - 1, insertCount)
           }
           return insertPosition
      }

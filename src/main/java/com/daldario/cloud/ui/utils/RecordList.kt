@@ -43,9 +43,11 @@ open class RecordList<T> : ArrayList<T>, RecordDataStorage<IntRange> {
   override fun addAll(elements: Collection<T>): Boolean = addAll(size, elements)
 
   override fun addAll(index: Int, elements: Collection<T>): Boolean {
-    val result = super.addAll(index, elements)
+    // As in add, null elements and those the predicate rejects are not added.
+    val accepted = elements.filter { it != null && insertionPredicate?.invoke(it) != false }
+    val result = super.addAll(index, accepted)
     // The range covers the inserted items; for example, index 3 with 2 items gives 3..4.
-    lastActionRecord = if (result) RangeAction("put" to (index until (index + elements.size))) else null
+    lastActionRecord = if (result) RangeAction("put" to (index until (index + accepted.size))) else null
     return result
   }
 
@@ -62,11 +64,10 @@ open class RecordList<T> : ArrayList<T>, RecordDataStorage<IntRange> {
   }
 
   override fun removeAll(elements: Collection<T>): Boolean {
-    // A single element goes through remove so its index is recorded. Otherwise the removed indices
-    // may be scattered, so -1 is recorded.
-    if (elements.size == 1) return remove(elements.first())
-    lastActionRecord = RangeAction("remove", -1)
-    return super.removeAll(elements.toSet())
+    // A single element held once goes through remove so its index is recorded. Otherwise the
+    // removed indices may be scattered, so -1 is recorded; a removal of nothing records null.
+    if (elements.size == 1 && indexOf(elements.first()) == lastIndexOf(elements.first())) return remove(elements.first())
+    return super.removeAll(elements.toSet()).also { lastActionRecord = if (it) RangeAction("remove", -1) else null }
   }
 
   override fun removeAt(index: Int): T {
