@@ -210,4 +210,24 @@ class ChatElementsTest {
         while (rows().size < before.size && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals(before, rows().map { it.texts() })
     }
+
+    @Test
+    fun storedPageComesBackInTheOrderStored() {
+        val storage = MapElementStorage()
+        val host = object : ChatElementListener {
+            override fun onStore(element: StorableChatElement) = storage.store(element.id, element)
+            // The host gives back its stored elements two at a time.
+            override fun onFetch(from: Int, direction: Int, callback: HistoryCallback) = callback.onReady(from, direction, storage.getRange(from, -1).take(2))
+        }
+        handler.setChatElementListener(host)
+        listOf("b" to "First", "c" to "Second", "a" to "Third").forEachIndexed { i, (id, text) ->
+            handler.injectElement(OutgoingStatement(text, 1000L * (i + 1), scope).apply { sId = id })
+        }
+        assertEquals(3, rows().size)
+
+        list = open(ElementsHandler(activity).apply { setChatElementListener(host) })
+        val deadline = System.currentTimeMillis() + 5000
+        while (rows().size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(listOf("First", "Second"), rows().map { it.findViewById<TextView>(R.id.bubble_text)!!.text.toString() })
+    }
 }

@@ -2,15 +2,14 @@ package com.daldario.cloud.ui.structure.controller
 
 import android.util.Log
 import com.daldario.cloud.ui.structure.elements.StorableChatElement
-import java.util.concurrent.ConcurrentHashMap
 
 class MapElementStorage : ElementStorage<String, StorableChatElement> {
 
     /**
-     * The map is already concurrent, but every access also locks it so that range reads copy a
-     * consistent snapshot.
+     * Keeps the elements in the order they were first stored; every access locks it, so that
+     * range reads copy a consistent snapshot.
      */
-    private val map = ConcurrentHashMap<String, StorableChatElement>()
+    private val map = LinkedHashMap<String, StorableChatElement>()
 
     override fun store(id: String, element: StorableChatElement) {
         Log.d("ChatRecorder", "MapElementStorage: store(id, element)")
@@ -44,8 +43,7 @@ class MapElementStorage : ElementStorage<String, StorableChatElement> {
         Log.d("ChatRecorder", "MapElementStorage: getRange(): start=$start, end=$end")
         var list: List<StorableChatElement> = emptyList()
         synchronized(map) {
-            // ConcurrentHashMap iterates in hash order, not insertion order, so index ranges are
-            // not chronological.
+            // The values come in the order stored, so an index range is a stretch of that sequence.
             list = map.values.toList()
             val endCount = if (end >= 0) end else list.size
             // End is exclusive. With 5 elements, start=1 and end=-1 give elements 1 to 4, while
