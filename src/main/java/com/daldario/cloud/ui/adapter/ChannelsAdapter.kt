@@ -32,7 +32,7 @@ internal class ChannelsAdapter(
                 (layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin = if (position == 0) uiProvider.startMargin else uiProvider.optionsMargin
             }
         } else {
-            Log.e("QuickOptionsAdapter", "onBindViewHolder: position is outOfRange ($position/$channels.size)")
+            Log.e("QuickOptionsAdapter", "onBindViewHolder: position is outOfRange ($position/${channels.size})")
         }
     }
 

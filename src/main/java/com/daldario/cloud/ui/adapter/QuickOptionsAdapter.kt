@@ -52,7 +52,9 @@ class QuickOptionsAdapter(
      * @param position item index of selected option.
      */
     override fun onSelected(option: QuickOption, position: Int) {
-      notifyDataSetChanged()
+      // A range change, unlike a data set change, keeps the holders' positions known for a tap
+      // that comes before the next layout pass.
+      notifyItemRangeChanged(0, itemCount)
       // The default event listener gets a "user_action" event with the host statement and option
       // before any registered listeners are called.
       eventListener.handleEvent(

@@ -4,7 +4,6 @@ import androidx.annotation.IntDef
 import com.daldario.cloud.core.model.ChatStatement
 import com.daldario.cloud.core.model.StatementScope
 import com.google.gson.annotations.JsonAdapter
-import kotlin.math.abs
 
 abstract class ChatElement(
     @ChatElementType type: Int, scope: StatementScope = StatementScope.UnknownScope
@@ -58,15 +57,16 @@ abstract class ChatElement(
             elementType() * 100 + this.scope.ordinal
 
         @JvmStatic
-        fun valueToType(elementValue: Int): Int = elementValue / 100
+        fun valueToType(elementValue: Int): Int = Math.floorDiv(elementValue, 100)
 
         /**
-         * Only the last decimal digit is read, so only ordinals 0–9 come back. abs keeps the index
-         * non-negative, and an index with no StatementScope yields UnknownScope.
+         * Only the last decimal digit is read, so only ordinals 0–9 come back. The floor modulo
+         * undoes the packing of a negative type too (UndefinedElement with ordinal 3 is -97), and
+         * an index with no StatementScope yields UnknownScope.
          */
         @JvmStatic
         fun valueToScope(elementValue: Int): StatementScope =
-            StatementScope.values().getOrElse(abs(elementValue) % 10) { StatementScope.UnknownScope }
+            StatementScope.values().getOrElse(Math.floorMod(elementValue, 10)) { StatementScope.UnknownScope }
 
         internal fun <T : ChatStatement> T.toElement(): ContentChatElement =
             ChatElementFactory.create(this)
