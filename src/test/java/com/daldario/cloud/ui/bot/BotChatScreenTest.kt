@@ -107,6 +107,17 @@ class BotChatScreenTest {
         input.binding.chatSend.altSend.performClick()
     }
 
+    /** Types [text] and waits until the field's suggestions for it have come. */
+    private fun AutoCompleteTextView.typeAndAwaitSuggestions(text: String) {
+        setText(text)
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((adapter?.count ?: 0) == 0) {
+            assertTrue("no suggestions", System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     /** Clicks the view showing [text] in the last row that shows it. */
     private fun click(text: String) {
         fun find(view: View): View? = when {
@@ -213,13 +224,7 @@ class BotChatScreenTest {
         open()
         awaitRow("Hello! I can help")
         val field = input.binding.chatInputText as AutoCompleteTextView
-        field.setText("reset pass")
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((field.adapter?.count ?: 0) == 0) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        field.typeAndAwaitSuggestions("reset pass")
         // Robolectric's window stays GONE to the view, so the dropdown is not shown by itself.
         field.showDropDown()
         shadowOf(Looper.getMainLooper()).idle()
@@ -241,13 +246,7 @@ class BotChatScreenTest {
             open(unset.url) { (it as? ConfigurationEvent)?.uiConfiguration?.setEnabled("Autocomplete", true) }
             awaitRow("Hello! I can help")
             val field = input.binding.chatInputText as AutoCompleteTextView
-            field.setText("reset pass")
-            val deadline = System.currentTimeMillis() + 10_000
-            while ((field.adapter?.count ?: 0) == 0) {
-                assertTrue("no suggestions", System.currentTimeMillis() < deadline)
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            field.typeAndAwaitSuggestions("reset pass")
         } finally {
             unset.shutdown()
         }
@@ -268,13 +267,7 @@ class BotChatScreenTest {
         val fragment = BotAutocompleteFragment()
         activity.supportFragmentManager.beginTransaction().add(com.galdedex.dx.R.id.chat_container, fragment).commitNow()
         val input = fragment.requireView().findViewById<ChatInputView>(R.id.completion_input)!!.binding.chatInputText as AutoCompleteTextView
-        input.setText("reset pass")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (input.adapter.count == 0) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        input.typeAndAwaitSuggestions("reset pass")
         // Robolectric's window stays GONE to the view, so the dropdown is not shown by itself.
         input.showDropDown()
         shadowOf(Looper.getMainLooper()).idle()
