@@ -10,9 +10,11 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import android.view.View
+import com.daldario.cloud.accessibility.voice.RecognitionErrorCodes
 import com.daldario.cloud.accessibility.voice.SpeechRecognitionProvider
 import com.daldario.cloud.accessibility.voice.SpeechedTextListener
 import com.daldario.cloud.accessibility.voice.VoiceRecognizer
+import com.daldario.cloud.accessibility.voice.VoiceRecognizerSpace
 import com.daldario.cloud.core.utils.NRError
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -97,21 +99,21 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
 
         override fun onError(error: Int) {
             cancelTimeout()
-            var errorMsg = when (error) {
+            val errorMsg = when (error) {
                 SpeechRecognizer.ERROR_SPEECH_TIMEOUT,
-                SpeechRecognizer.ERROR_NO_MATCH -> "VOICE_ERROR_NO_RESULTS"
+                SpeechRecognizer.ERROR_NO_MATCH -> RecognitionErrorCodes.ERROR_NO_RESULTS
                 SpeechRecognizer.ERROR_NETWORK,
                 SpeechRecognizer.ERROR_NETWORK_TIMEOUT,
-                SpeechRecognizer.ERROR_SERVER -> "VOICE_ERROR_NETWORK"
+                SpeechRecognizer.ERROR_SERVER -> RecognitionErrorCodes.ERROR_NETWORK
                 SpeechRecognizer.ERROR_AUDIO,
-                SpeechRecognizer.ERROR_CLIENT -> "VOICE_ERROR_RECORDING"
+                SpeechRecognizer.ERROR_CLIENT -> RecognitionErrorCodes.ERROR_RECORDING
                 SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> {
                     // Cancels the busy session so that a later start begins from a clear state.
                     speechRecognizer?.cancel()
-                    "VOICE_ERROR_RECOGNIZER_BUSY"
+                    RecognitionErrorCodes.ERROR_RECOGNIZER_BUSY
                 }
-                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "VOICE_ERROR_PERMISSIONS"
-                else -> "VOICE_ERROR_GENERAL"
+                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> RecognitionErrorCodes.ERROR_PERMISSIONS
+                else -> RecognitionErrorCodes.ERROR_GENERAL
             }
             speechListener?.onError(NRError(errorMsg, null, errorMsg, null))
         }
@@ -129,9 +131,9 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
 
     override fun registerListener(speechedTextListener: SpeechedTextListener) {
         this.speechListener = speechedTextListener
-        if (!isSupported && speechedTextListener != null) {
+        if (!isSupported) {
             // Unsupported devices get the error as soon as a listener registers.
-            speechedTextListener.onError(NRError("VOICE_RECOGNITION_NOT_AVAILABLE", "Speech to text is not available on your device"))
+            speechedTextListener.onError(NRError(VoiceRecognizerSpace.VOICE_RECOGNITION_NOT_AVAILABLE, "Speech to text is not available on your device"))
         }
     }
 
@@ -186,7 +188,7 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
         cancelTimeout()
         coroutineScope.launch {
             delay(DelayTimeoutToError)
-            speechListener?.onError(NRError("VOICE_ERROR_TIMEOUT", "recognizer failed to get voice input"))
+            speechListener?.onError(NRError(RecognitionErrorCodes.ERROR_TIMEOUT, "recognizer failed to get voice input"))
             speechRecognizer?.cancel()
             onListeningEnd()
         }
