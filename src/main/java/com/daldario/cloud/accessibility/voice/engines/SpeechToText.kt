@@ -56,20 +56,20 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
     private val recognitionListener = object : RecognitionListener {
 
         override fun onPartialResults(partialResults: Bundle?) {
-            Log.d("VoiceRecognition","onPartialResults")
+            Log.d(VoiceRecognizerSpace.VoiceRecognizerTag,"onPartialResults")
             cancelTimeout()
             // Of up to EXTRA_MAX_RESULTS alternatives, only the first is forwarded.
             partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.takeIf { it.isNotEmpty() }?.let {
-                Log.d("VoiceRecognition","got partial results: ${it[0]}")
+                Log.d(VoiceRecognizerSpace.VoiceRecognizerTag,"got partial results: ${it[0]}")
                 speechListener?.onPartialResults(it[0])
             }
         }
 
         override fun onResults(results: Bundle?) {
             cancelTimeout()
-            Log.d("VoiceRecognition","onResults: $results")
+            Log.d(VoiceRecognizerSpace.VoiceRecognizerTag,"onResults: $results")
             results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.takeIf { it.isNotEmpty() }?.let {
-                Log.d("VoiceRecognition","got results: ${it[0]}")
+                Log.d(VoiceRecognizerSpace.VoiceRecognizerTag,"got results: ${it[0]}")
                 speechListener?.onResults(it[0])
                 // Skips the no-match error below once a result has been delivered.
                 return
@@ -81,12 +81,12 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
 
         override fun onReadyForSpeech(params: Bundle?) {
             cancelTimeout()
-            Log.i("VoiceRecognition", "onReadyForSpeech: ready for recoding, user can start talking")
+            Log.i(VoiceRecognizerSpace.VoiceRecognizerTag, "onReadyForSpeech: ready for recoding, user can start talking")
             speechListener?.onPrepared()
         }
 
         override fun onEvent(eventType: Int, params: Bundle?) {
-            Log.v("VoiceRecognition","onEvent")
+            Log.v(VoiceRecognizerSpace.VoiceRecognizerTag,"onEvent")
         }
 
         override fun onBeginningOfSpeech() {
@@ -195,7 +195,7 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
     }
 
     override fun stop() {
-        Log.v("VoiceRecognition", "stop: $speechRecognizer")
+        Log.v(VoiceRecognizerSpace.VoiceRecognizerTag, "stop: $speechRecognizer")
         cancelTimeout()
         // onStop fires here only for a started session; cancel and release always fire it.
         if (listeningStarted) {
@@ -205,14 +205,14 @@ class SpeechToText(context: Context): VoiceRecognizer(context), SpeechRecognitio
     }
 
     override fun cancel() {
-        Log.v("VoiceRecognition","cancel: $speechRecognizer")
+        Log.v(VoiceRecognizerSpace.VoiceRecognizerTag,"cancel: $speechRecognizer")
         cancelTimeout()
         speechRecognizer?.cancel()
         onListeningEnd()
     }
 
     override fun release() {
-        Log.v("VoiceRecognition","release: $speechRecognizer")
+        Log.v(VoiceRecognizerSpace.VoiceRecognizerTag,"release: $speechRecognizer")
         // A cancelled scope runs no new coroutines, so the watchdog can never fire after release.
         coroutineScope.cancel("Released")
         speechRecognizer?.setRecognitionListener(null)
