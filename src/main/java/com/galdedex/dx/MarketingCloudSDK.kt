@@ -18,13 +18,13 @@ import java.util.Random
 class MarketingCloudSDK {
     companion object {
         fun initializeSDK(applicationContext: Application) {
-            val mid = "prod"
+            val flavor = "prod"
             SFMCSdk.configure(applicationContext, SFMCSdkModuleConfig.build {
                 pushModuleConfig = MarketingCloudConfig.builder().apply {
                     // Push registration is held back until a contact key is set.
                     this.setDelayRegistrationUntilContactKeyIsSet(true)
-                    this.setApplicationId(BridgeConfig.marketingCloudApplicationId(mid))
-                    this.setAccessToken(BridgeConfig.marketingCloudAccessToken(mid))
+                    this.setApplicationId(BridgeConfig.marketingCloudApplicationId(flavor))
+                    this.setAccessToken(BridgeConfig.marketingCloudAccessToken(flavor))
                     this.setSenderId(BridgeConfig.marketingCloudSenderId())
                     this.setMarketingCloudServerUrl("https://YOUR_TENANT_SUBDOMAIN.device.marketingcloudapis.com/")
                     this.setMid(BridgeConfig.marketingCloudMid())
