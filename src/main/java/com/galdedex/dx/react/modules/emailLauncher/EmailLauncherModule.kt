@@ -51,11 +51,11 @@ class EmailLauncherModule(reactContext: ReactApplicationContext) :
                 Intent(),
                 "Escoge como abrir tu correo"
             )
-            val arr = arrayOfNulls<Parcelable>(intentList.size)
-            for (i in arr.indices) {
-                arr[i] = intentList[i]
+            val initialIntents = arrayOfNulls<Parcelable>(intentList.size)
+            for (i in initialIntents.indices) {
+                initialIntents[i] = intentList[i]
             }
-            mainIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arr)
+            mainIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents)
             // Needed because the start comes from the application context, not from an Activity.
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             reactApplicationContext.startActivity(mainIntent)
@@ -72,8 +72,8 @@ class EmailLauncherModule(reactContext: ReactApplicationContext) :
         list: List<Intent>,
         packageName: String
     ): Boolean {
-        for (i in list) if (packageName.equals(
-                i.getPackage(),
+        for (intent in list) if (packageName.equals(
+                intent.getPackage(),
                 ignoreCase = true
             )
         ) return true
