@@ -19,7 +19,6 @@ import com.daldario.cloud.integration.bot.utils.BotEventTrackerHandler
 import com.daldario.cloud.integration.bot.utils.EntitiesProvider
 import com.daldario.cloud.integration.bot.utils.getBaseTrackParams
 import com.daldario.cloud.integration.core.configuration.ConfigurationLoadStrategy
-import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
 
 open class BotChat constructor(override var configurationLoadStrategy: ConfigurationLoadStrategy = BotLoadStrategy()) : BotEngine {
@@ -27,7 +26,7 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
         const val TAG_BotChat = "BotChat"
     }
 
-    private val engine = com.daldario.cloud.integration.bot.ConversationEngine()
+    private val engine = ConversationEngine()
     /**
      * Built on first read from the current account's base track params, so the first read should
      * come after an account has been set. destruct() releases it and sets it to null.
@@ -95,7 +94,6 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
 
     private fun getUserToken(token: String?, callback: (String?) -> Unit) {
         engine.api.let { api ->
-            WeakReference(this)
             api.getUserToken(token, object : OnDataResponse.Defaults<UserData>() {
                 override fun onResponse(response: Response<UserData>) {
                     val data = response.data
@@ -109,16 +107,16 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
     }
 
     override fun postMessage(message: String): String {
-        val bm = StatementRequest(message, SystemUtil.generateTimestamp(), StatementScope.NanoBotScope)
+        val request = StatementRequest(message, SystemUtil.generateTimestamp(), StatementScope.NanoBotScope)
         // Handles statement response
-        postStatement(bm, object : OnStatementResponse {
+        postStatement(request, object : OnStatementResponse {
             override fun onResponse(response: StatementResponse) {
                 chatListener?.onResponse(response)
             }
         })
         // The request's sId is returned so callers can match it to the response later delivered to
         // chatListener.onResponse.
-        return bm.sId
+        return request.sId
     }
 
     override fun postStatement(statement: StatementRequest, callback: OnStatementResponse?): Int {
@@ -143,17 +141,17 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
      * Stamps the base URI and the engine's current conversation id on the request. Before a
      * session exists, that id may be unset.
      */
-    private fun prepareRequest(bRequest: StatementRequest) {
-        bRequest.baseUri(account.baseUri.build()).conversationId(engine.conversationId())
+    private fun prepareRequest(request: StatementRequest) {
+        request.baseUri(account.baseUri.build()).conversationId(engine.conversationId())
     }
 
     override fun requestWelcomeArticle(welcomeMessageId: String?, callback: OnStatementResponse) {
         // Null and "0" both mean no welcome article. The callback still gets one empty
         // StatementResponse. Example: "42" posts the postback "NEW_MESSAGE:42".
         welcomeMessageId?.takeIf { it != "0" }?.let {
-            val bm = PostbackRequest()
-            bm.postback = "NEW_MESSAGE:$it"
-            postStatement(bm, callback)
+            val request = PostbackRequest()
+            request.postback = "NEW_MESSAGE:$it"
+            postStatement(request, callback)
         } ?: callback.onResponse(StatementResponse())
     }
 

@@ -147,8 +147,8 @@ internal class ConversationEngine {
                     }
                 }
 
-                override fun onError(t: NRError) {
-                    onStatementFailure(t, statement)
+                override fun onError(error: NRError) {
+                    onStatementFailure(error, statement)
                 }
             })
     }
@@ -250,7 +250,7 @@ internal class ConversationEngine {
 
     private fun callClientMethod(response: StatementResponse) {
         val signature = extractSignature(response.text)
-        signature?.let { it ->
+        signature?.let {
             handleResponseSignature(it, response)
         } ?: run {
             // A per-request callback takes precedence. The listener is notified only when the

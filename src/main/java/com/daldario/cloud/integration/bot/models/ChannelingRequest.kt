@@ -5,13 +5,13 @@ import kotlin.annotation.AnnotationRetention
 
 class ChannelingRequest(botAccount: BotAccount, articleId: String) : StatementRequest() {
     var kb: String
-        get() = queries["kb"] as String? ?: "MISSING"
+        get() = queries["kb"] ?: "MISSING"
         set(value) {
             queries["kb"] = value
         }
 
     var account: String
-        get() = queries["account"] as String? ?: "MISSING"
+        get() = queries["account"] ?: "MISSING"
         set(value) {
             queries["account"] = value
         }
@@ -20,24 +20,24 @@ class ChannelingRequest(botAccount: BotAccount, articleId: String) : StatementRe
      * Null is skipped, so assigning null never removes an entry already in queries.
      */
     var articleId: String?
-        get() = queries["articleId"] as String?
+        get() = queries["articleId"]
         set(value) {
             if (null != value) queries["articleId"] = value
         }
 
     var clientState: String?
-        get() = queries["clientState"] as String?
+        get() = queries["clientState"]
         set(value) {
             if (null != value) queries["clientState"] = value
         }
 
     var requestText: String?
-        get() = queries["text"] as String?
+        get() = queries["text"]
         set(value) {
             if (null != value) queries["text"] = value
         }
     var context: String?
-        get() = queries["context"] as String?
+        get() = queries["context"]
         set(value) {
             if (null != value) queries["context"] = value
         }

@@ -62,8 +62,8 @@ class StatementResponse : IncomingStatement {
 
     var statementRequest: StatementRequest? = null
 
-    fun statementRequest(sRequest: StatementRequest): StatementResponse {
-        statementRequest = sRequest
+    fun statementRequest(request: StatementRequest): StatementResponse {
+        statementRequest = request
         return this
     }
 
