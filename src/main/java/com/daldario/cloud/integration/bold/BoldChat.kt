@@ -41,7 +41,7 @@ import com.daldario.cloud.integration.core.StateData
 import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.core.UnavailableReason
 import com.daldario.cloud.integration.core.UserEvent
-import com.daldario.cloud.integration.core.configuration.ChatSettings
+import com.daldario.cloud.integration.core.annotations.ErrorCodes
 import com.daldario.cloud.integration.core.configuration.ConfigurationLoadStrategy
 import com.daldario.cloud.integration.utils.Chatter
 
@@ -237,8 +237,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
     override fun accountDetails(): AccountDetails? {
         // Null until the session exposes a chat. A missing serverSet is reported as an empty
         // string.
-        val session = boldSession?.chatSession
-        session?.let { chat ->
+        boldSession?.chatSession?.let { chat ->
             val details = AccountDetails()
             details.clientId = chat.clientID.toString()
             details.chatId = chat.chatID.toString()
@@ -271,7 +270,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
         override fun chatSessionCreated(preChat: PreChat?, chat: Chat?) {
             Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionCreated")
             // With no pre-chat form the Created state carries null data.
-            chatState.set(StateData("Created", if (preChat != null) PreChatData(preChat as Form, context) else null))
+            chatState.set(StateData("Created", if (preChat != null) PreChatData(preChat, context) else null))
         }
 
         override fun visitorInfoUpdated(chatId: Long, visitorId: Long?) {
@@ -289,12 +288,12 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
 
         override fun chatSessionEnded(endedReason: EndedReason, postChat: PostChat?, chat: Chat?) {
             Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionEnded")
-            chatState.set(StateData("Ending", PostChatData(endedReason, postChat as Form?, context)))
+            chatState.set(StateData("Ending", PostChatData(endedReason, postChat, context)))
         }
 
         override fun chatSessionUnavailable(unavailableReason: UnavailableReason?, unavailableForm: UnavailableForm?, chat: Chat?) {
             Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionUnavailable")
-            chatState.set(StateData("Unavailable", UnavailabilityData(unavailableReason, unavailableForm as Form?, context)))
+            chatState.set(StateData("Unavailable", UnavailabilityData(unavailableReason, unavailableForm, context)))
         }
 
         override fun chatSessionClosed() {
@@ -344,7 +343,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
         }
 
         override fun onSettingsUpdated(chatSettings: BoldChatSettings) {
-            chatListener?.onConfiguration(chatSettings as ChatSettings)
+            chatListener?.onConfiguration(chatSettings)
         }
     }
 
@@ -381,7 +380,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
             } catch (e: Exception) {
                 // Any exception from building the account or requesting availability is reported
                 // as -101 "apiKey is malformed", whatever its real cause.
-                callback.onChatAvailabilityFailed(-101, "apiKey is malformed")
+                callback.onChatAvailabilityFailed(ErrorCodes.UNKNOWN_EXCEPTION, "apiKey is malformed")
             }
         }
 

@@ -37,8 +37,8 @@ object BrandingHandler {
      * "end#chat#button" is looked up as "end_chat_button"; with no context the normalized key
      * itself is returned.
      */
-    private fun fetchFromContext(context: Context?, kiId: String) =
-        kiId.replace('#', '_').let { normalizedKey ->
+    private fun fetchFromContext(context: Context?, brandingId: String) =
+        brandingId.replace('#', '_').let { normalizedKey ->
             try {
                 // getIdentifier gives 0 for an unknown name and getString(0) throws, so a missing
                 // resource ends in the catch.
@@ -47,7 +47,7 @@ object BrandingHandler {
                 ) ?: normalizedKey
             } catch (e: Exception) {
                 // a missing resource yields an empty string, not the key.
-                Log.w("BOLD", "Missing string resource for $kiId")
+                Log.w("BOLD", "Missing string resource for $brandingId")
                 ""
             }
         }
