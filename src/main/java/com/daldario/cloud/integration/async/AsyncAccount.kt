@@ -76,19 +76,18 @@ class AsyncAccount : Account {
         }
 
         fun AccountInfo.createAsyncDetails(): AsyncDetails {
-            val details = info
             val asyncDetails =
-                AsyncDetails(apiKey, details.applicationId, details.userInfo)
+                AsyncDetails(apiKey, info.applicationId, info.userInfo)
             asyncDetails.language = LiveSession.getLanguage(this.info)
-            asyncDetails.ackTimeout = details.getConfiguration<Number>(SessionInfoConfigKeys.AckTimeout)?.toLong() ?: AsyncSession.AckWaitTimeout
+            asyncDetails.ackTimeout = info.getConfiguration<Number>(SessionInfoConfigKeys.AckTimeout)?.toLong() ?: AsyncSession.AckWaitTimeout
             asyncDetails.senderId = info.senderId
-            asyncDetails.lastReceivedId = details.lastReceivedMessageId
+            asyncDetails.lastReceivedId = info.lastReceivedMessageId
             Log.v("AsyncSession", "creating AsyncDetails with lastReceivedMessage ${asyncDetails.lastReceivedId}")
             // Unless set explicitly, a new chat starts only when no senderId is stored.
-            asyncDetails.shouldStartNewChat = details.shouldStartNewChat ?: (asyncDetails.senderId == null)
+            asyncDetails.shouldStartNewChat = info.shouldStartNewChat ?: (asyncDetails.senderId == null)
             // Only a configured domainPostfix is copied; otherwise asyncDetails keeps its own
             // value.
-            details.getConfiguration<String?>("domainPostfix")?.let {
+            info.getConfiguration<String?>("domainPostfix")?.let {
                 asyncDetails.domainPostfix = it
             }
             return asyncDetails

@@ -17,7 +17,6 @@ import com.daldario.cloud.integration.async.core.AsyncConfigResponse
 import com.daldario.cloud.integration.async.core.AsyncDetails
 import com.daldario.cloud.integration.async.core.AsyncListener
 import com.daldario.cloud.integration.async.core.AsyncMessage
-import com.daldario.cloud.integration.async.core.Content
 import com.daldario.cloud.integration.async.core.ConversationMsg
 import com.daldario.cloud.integration.async.core.DisconnectReason
 import com.daldario.cloud.integration.async.core.ErrorMsg
@@ -51,6 +50,7 @@ import com.daldario.cloud.integration.core.IncomingStatement
 import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.SessionInfo
 import com.daldario.cloud.integration.core.UnavailableReason
+import com.daldario.cloud.integration.core.annotations.ErrorCodes
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.ConfigurationLoadStrategy
 import com.daldario.cloud.integration.utils.Chatter
@@ -207,11 +207,11 @@ class AsyncSession(private val stompClient: IStompClient,
       connect()
     } catch (error: ErrorException) {
       // A non-numeric error code is reported as -101. Only 503 maps to ServiceUnavailable.
-      val code = error.error.errorCode.toIntOrNull() ?: -101
+      val code = error.error.errorCode.toIntOrNull() ?: ErrorCodes.UNKNOWN_EXCEPTION
       this@AsyncSession.error(
         code,
         error.error.description ?: error.error.reason,
-        if (code != 503) UnavailableReason.Error else UnavailableReason.ServiceUnavailable
+        if (code != ErrorCodes.SERVICE_UNAVAILABLE_ERROR) UnavailableReason.Error else UnavailableReason.ServiceUnavailable
       )
     }
   }
@@ -257,8 +257,7 @@ class AsyncSession(private val stompClient: IStompClient,
         chatListener?.onMissedFetched(missedMessages)
         onMissedFetched = if (missedMessages > 0) ({ chatListener?.onMissedFetched(it) }) else null
       }
-      val appId = asyncDetails.appId
-      send(AsyncMessage(appId, prepareMessage(GetHistoryMsg).apply {
+      send(AsyncMessage(asyncDetails.appId, prepareMessage(GetHistoryMsg).apply {
         // A last received id of "0" is sent as empty, the same as having none.
         content.lastReceivedId = lastReceivedId.takeIf { it != "0" } ?: ""
       }, previousSenderId.toString()), asyncDetails.outgoingChannel)
@@ -288,15 +287,15 @@ class AsyncSession(private val stompClient: IStompClient,
 
   private fun isHistoryFetching() = messageManager.get(GetHistoryMsg) != null || missedFetchTimeout?.isActive == true
 
-  private fun handleIncomingMessage(aMessage: IncomingMessage) {
-    val isTargetedToSender = isTargetedToSender(aMessage)
-    Log.v(TAG, "handelMessage: $aMessage current sender $senderId, isTargeted = $isTargetedToSender, state = $state")
-    var retainedMessage: IncomingMessage? = aMessage
+  private fun handleIncomingMessage(incomingMessage: IncomingMessage) {
+    val isTargetedToSender = isTargetedToSender(incomingMessage)
+    Log.v(TAG, "handelMessage: $incomingMessage current sender $senderId, isTargeted = $isTargetedToSender, state = $state")
+    var retainedMessage: IncomingMessage? = incomingMessage
     // While history is being fetched or start-chat awaits its ack, incoming messages are handed to
     // the manager. A null result means the message is held and replayed later by
     // processAutoFlowMessages.
     if (isHistoryFetching() || messageManager.get(StartChatMsg) != null) {
-      retainedMessage = messageManager.add(aMessage)
+      retainedMessage = messageManager.add(incomingMessage)
     }
     // Replies (responseTo set) are matched against pending outgoing messages. A null result means
     // the reply was consumed there.
@@ -356,8 +355,7 @@ class AsyncSession(private val stompClient: IStompClient,
 
   private fun isTargetedToSender(message: IncomingMessage) = message.targetTopic == senderId.toString()
 
-  private fun handleOperatorUpdate(content: Content) {
-    content as IncomingContent
+  private fun handleOperatorUpdate(content: IncomingContent) {
     val typer = Typer(PersonType.Operator, content.agentName ?: "").apply {
       content.agentThumbnailUrl?.let {
         setImageURL(it)
@@ -488,7 +486,7 @@ class AsyncSession(private val stompClient: IStompClient,
         Log.e(TAG, "!!! start-chat message failure: $error. disconnecting stomp connection.")
         // Closes with 4000, not 1000, so disconnect does not unsubscribe the sender topic first.
         state = BoldChatState.ChatInactive
-        chatListener?.error(503, error, UnavailableReason.NoConnection)
+        chatListener?.error(ErrorCodes.SERVICE_UNAVAILABLE_ERROR, error, UnavailableReason.NoConnection)
         disconnect(4000, "canceled due to start timeout")
       }
       FinishChatMsg -> {
@@ -497,7 +495,7 @@ class AsyncSession(private val stompClient: IStompClient,
       }
       ConversationMsg -> {
         Log.e(TAG, "!!! failed to deliver message ${message.id}")
-        chatListener?.error(-104, error, message.content)
+        chatListener?.error(ErrorCodes.MESSAGE_ERROR, error, message.content)
       }
       GetHistoryMsg -> {
         // A failed get-history still finishes the missed-fetch flow, so the listener gets
@@ -569,13 +567,13 @@ class AsyncSession(private val stompClient: IStompClient,
       missedFetchTimeout?.cancel()
       messageManager.pause()
       data = reason
-      code = -105
+      code = ErrorCodes.TEMPORARY_DISCONNECTION_ERROR
     } else if (stompClient.isConnected) {
       data = null
-      code = -101
+      code = ErrorCodes.UNKNOWN_EXCEPTION
     } else {
       data = UnavailableReason.Error
-      code = 503
+      code = ErrorCodes.SERVICE_UNAVAILABLE_ERROR
     }
     chatListener?.error(code, message, data)
   }
