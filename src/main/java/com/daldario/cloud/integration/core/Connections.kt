@@ -2,7 +2,6 @@ package com.daldario.cloud.integration.core
 
 import android.os.Build
 import com.daldario.cloud.core.utils.network.TLSSocketFactory
-import javax.net.ssl.SSLSocketFactory
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.TlsVersion
@@ -12,7 +11,7 @@ fun OkHttpClient.Builder.enableTLS() {
     // modern spec, compatible TLS and cleartext. Newer versions keep the builder's defaults.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         TLSSocketFactory().let {
-            this.sslSocketFactory(it as SSLSocketFactory, it.getTrustManager())
+            this.sslSocketFactory(it, it.getTrustManager())
                 .connectionSpecs(
                     listOf(
                         ConnectionSpec.CLEARTEXT,

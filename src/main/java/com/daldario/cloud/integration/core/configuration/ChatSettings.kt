@@ -11,9 +11,6 @@ open class ChatSettings() :
     val TAG:String = "ChatSettings"
 
     var voiceSettings: VoiceSettings = VoiceSettings()
-        set(value) {
-            field = value
-        }
 
     internal open var uiSettings:Any? = null
     @Deprecated("configuration refactor")
