@@ -82,8 +82,8 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
 
     override fun create() {
         // The server's user id is kept when it reports a changed user or no userId was passed.
-        getUserToken(account.userId) { token: String? ->
-            token?.let { account.userId = it }
+        getUserToken(account.userId) { userId: String? ->
+            userId?.let { account.userId = it }
             // An existing session is reused: the listener gets its id and no second conversation
             // is created.
             if (!engine.hasSession) {
@@ -92,15 +92,15 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
         }
     }
 
-    private fun getUserToken(token: String?, callback: (String?) -> Unit) {
+    private fun getUserToken(userId: String?, callback: (String?) -> Unit) {
         engine.api.let { api ->
-            api.getUserToken(token, object : OnDataResponse.Defaults<UserData>() {
+            api.getUserToken(userId, object : OnDataResponse.Defaults<UserData>() {
                 override fun onResponse(response: Response<UserData>) {
                     val data = response.data
-                    callback(data?.userId?.takeIf { data.userChanged == true || token.isNullOrEmpty() })
+                    callback(data?.userId?.takeIf { data.userChanged == true || userId.isNullOrEmpty() })
                 }
 
-                // Without a token the conversation is still created, and reports its own errors.
+                // Without a user id the conversation is still created, and reports its own errors.
                 override fun onError(error: NRError) = callback(null)
             })
         }
