@@ -16,15 +16,14 @@ object BrandingHandler {
 
         val strings = mutableMapOf<String, String>()
 
-        stringIds.forEach {
+        stringIds.forEach { key ->
             // branding ids are '#' separated, e.g.: "end#chat#button"
             // string resources can't contain '#', so the resource lookup uses '_' instead
             // without a context the normalized key is used as the value
 
-            val key = it
             var value = brandedStrings?.get(key)
             if (value.isNullOrBlank()) {
-                value = fetchFromContext(context, it)
+                value = fetchFromContext(context, key)
             }
 
             strings += key to value
