@@ -67,9 +67,9 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
     override val engine: BoldEngine = engine
 
     override fun startChat(accountInfo: AccountInfo) {
-        val oContext: Context? = wContext.get()
+        val context: Context? = wContext.get()
         // Without a live context the chat is not started and no listener is set.
-        if (oContext != null) {
+        if (context != null) {
             // The listener is set before prepare so callbacks raised during preparation reach this
             // handler.
             engine.chatListener = this
@@ -150,7 +150,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
 
     override fun error(code: Int, message: String?, data: Any?) {
         // An NRError payload is passed as is; otherwise the code is parsed with "live_chat_error".
-        passEvent(if (data is NRError) ErrorEvent(data as NRError)
+        passEvent(if (data is NRError) ErrorEvent(data)
         else ErrorEvent(code.parseErrorCode("live_chat_error"), message, data))
     }
 

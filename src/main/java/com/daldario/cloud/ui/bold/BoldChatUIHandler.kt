@@ -272,13 +272,13 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         super.trackEvent(eventParams)
     }
 
-    private fun trackFormAction(form: Form?, @TrackParamsConstants.TrackQueryParameters actionPrefix: String) {
-        form?.let { showForm ->
-            showForm.trackPrefix?.let {
+    private fun trackFormAction(form: Form?, @TrackParamsConstants.TrackQueryParameters action: String) {
+        form?.let { trackedForm ->
+            trackedForm.trackPrefix?.let {
                 // The event name is the form's trackPrefix followed by the action. Forms without a
                 // prefix are not tracked at all.
-                val params = BoldEventParams(it + actionPrefix)
-                params.fieldNumber = showForm.formFields.size.toString()
+                val params = BoldEventParams(it + action)
+                params.fieldNumber = trackedForm.formFields.size.toString()
                 trackEvent(params)
             }
         }
@@ -590,8 +590,8 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         }
     }
 
-    override fun isEnabled(name: String, forPoll: Boolean?, data: Any?): Boolean? {
-        return engine.isEnabled(name, forPoll, data)
+    override fun isEnabled(name: String, default: Boolean?, data: Any?): Boolean? {
+        return engine.isEnabled(name, default, data)
     }
 
     override fun handleState(event: StateEvent?) {

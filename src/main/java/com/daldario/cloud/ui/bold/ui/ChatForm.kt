@@ -65,7 +65,7 @@ class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
         formViewModel.data?.let { data ->
             context?.let {
                 formFieldsAdapter = FormFieldsAdapter(data, it).apply {
-                    setFrmConfiguration(formViewModel.configuration ?: FormConfiguration(it))
+                    setFormConfiguration(formViewModel.configuration ?: FormConfiguration(it))
                 }
                 setListeners()
                 initBrandedFields(it, data)

@@ -34,7 +34,7 @@ class FormFieldsAdapter(private val formData: FormData, context: Context) {
     private val inputs = linkedMapOf<FormField, View>()
     private val labels = mutableMapOf<FormField, TextView>()
 
-    fun setFrmConfiguration(configuration: FormConfiguration) {
+    fun setFormConfiguration(configuration: FormConfiguration) {
         this.configuration = configuration
     }
 
