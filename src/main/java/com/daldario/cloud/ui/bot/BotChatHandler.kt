@@ -137,10 +137,10 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
         // The request is stamped with this handler's scope whatever the message carried.
         val statementRequest = StatementFactory.create(message).apply { this.scope = this@BotChatHandler.scope }
         // The engine's Int result is passed on unchanged in the statement_status event.
-        val success = engine.postStatement(statementRequest)
+        val status = engine.postStatement(statementRequest)
         listener?.handleEvent(
             "statement_status",
-            StatusEvent(message.sId, success, statementRequest)
+            StatusEvent(message.sId, status, statementRequest)
         )
     }
 

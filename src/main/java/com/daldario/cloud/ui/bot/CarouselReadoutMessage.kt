@@ -35,7 +35,7 @@ class CarouselReadoutMessage(chatElement: ChatElement? = null):ReadoutMessage(ch
              * "Plans-Monthly".
              */
             override var body: String? = item.title.plus("-").plus(item.subtitle)
-            override var prefix: String? = carouseItemPrefix
+            override var prefix: String? = carouselItemPrefix
             override var kind: String? = "other"
 
             override var persistentOptions: List<ReadoutOption>? = item.persistentOptions?.let { parseOptions(it, persistentItemPrefix) }

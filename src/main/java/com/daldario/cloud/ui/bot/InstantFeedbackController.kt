@@ -270,12 +270,12 @@ class InstantFeedbackController(
     ) {
         // actionPrompt is non-null here, because this is only reached through the continuation
         // built when actionPrompt is set.
-        val originalText = IncomingChatElement(
+        val promptElement = IncomingChatElement(
             statement = IncomingStatement(optionAction.actionPrompt!!, scope = StatementScope.NanoBotScope)
         )
 
         // A missing actionOption yields an option with empty text.
-        val updated = listOf(
+        val actionOptions = listOf(
             StatementOption(
                 optionAction.actionOption ?: "",
                 "feedback_state",
@@ -285,10 +285,10 @@ class InstantFeedbackController(
             )
         )
         Log.v("feedback", "onBadWithAction: removing options, injecting incoming and injecting options")
-        elementHandler.injectElement(originalText) {
+        elementHandler.injectElement(promptElement) {
             clearRemovables()
         }?.let {
-            lastOptions = injectOptions(updated, statement)
+            lastOptions = injectOptions(actionOptions, statement)
         }
     }
 
@@ -377,7 +377,7 @@ class InstantFeedbackController(
                 elementHandler.updateElement(oldFeedback.id)
                 // The passed error is changed in place. Its code moves to reason, and its code
                 // becomes "feedback_error". Nothing is reported when there is no feedback element.
-                onFeedbackResult(error?.also { nRError -> nRError.reason = nRError.errorCode; nRError.errorCode = "feedback_error" } ?: NRError("feedback_error"))
+                onFeedbackResult(error?.also { it.reason = it.errorCode; it.errorCode = "feedback_error" } ?: NRError("feedback_error"))
             }
         } else {
             // A failed follow-up step ends the flow instead of reporting.

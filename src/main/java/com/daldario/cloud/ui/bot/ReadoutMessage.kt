@@ -18,7 +18,7 @@ open class ReadoutMessage(chatElement: ChatElement? = null) : ReadoutOption {
     open var quickOptions: List<ReadoutOption>? = null
 
     /** Said before a carousel item, and before an item's options; none by default. */
-    protected val carouseItemPrefix: String? = null
+    protected val carouselItemPrefix: String? = null
     protected val persistentItemPrefix: String? = null
 
     init {
