@@ -76,8 +76,7 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
                 }
                 TTSActiveKey -> {
                     // The engine is active only if InputMethod.Voice.sameAs accepts the value.
-                    val newState = InputMethod.Voice.sameAs(update.second)
-                    ttsEngine.setActive(newState)
+                    ttsEngine.setActive(InputMethod.Voice.sameAs(update.second))
                 }
                 "Rate" -> {
                     (update.second as? Float)?.let { rate ->
@@ -172,10 +171,10 @@ open class TTSCmp (private val ttsEngine: TTSController) : ChatComponent<TTSCmpD
      * implementations
      */
     companion object {
-        final const val AlterWaitTimeout: Long = 20000
-        final const val TTSParser = "parser"
-        final const val TTSStopKey = "Stop"
-        final const val TTSActiveKey = "Active"
+        const val AlterWaitTimeout: Long = 20000
+        const val TTSParser = "parser"
+        const val TTSStopKey = "Stop"
+        const val TTSActiveKey = "Active"
 
         /**
          * Creates a TTSCmp over the TTSCmpData's TTSEngine, or returns null when no engine is available.

@@ -34,7 +34,7 @@ public class TTSReadParser : AsyncParser {
      * in case readAlter's callback never called, waiting time before reading to avoid infinitely waiting
      * @default 20_000
      */
-    private var alterWaitTimeout = 20_000L
+    private var alterWaitTimeout = TTSCmp.AlterWaitTimeout
 
     // a Coroutine Scope to launch and run the [readAlter] if available
     private var coroutineScope: CoroutineScope = IOScope()
