@@ -12,7 +12,7 @@ interface InputControllersHandler : ChatComponent<Unit> {
     fun setUIConfig(config: SendUIConfig)
     fun setSendClickListener(clickListener: View.OnClickListener?)
 
-    fun applyState(icState: InputCmpState, forceState: Boolean = false)
+    fun applyState(newState: InputCmpState, forceState: Boolean = false)
 
     fun canSupport(voiceSupport: VoiceSupport): Boolean
     var voiceSupport: VoiceSupport

@@ -50,20 +50,15 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
      * A rejected value leaves the previous one in place; only values accepted by canSupport are
      * stored.
      */
-    override var voiceSupport: VoiceSupport by Delegates.vetoable(VoiceSupport.None) { property, _, new ->
-        return@vetoable canSupport(new)
+    override var voiceSupport: VoiceSupport by Delegates.vetoable(VoiceSupport.None) { _, _, new ->
+        canSupport(new)
     }
 
     override var onStateChange: ((state: InputCmpState) -> InputCmpState)? = null
 
     protected var state: InputCmpState = InputCmpState.None
 
-    private var noticeDispatcherField: DispatchContinuation? = null
-    override var noticeDispatcher: DispatchContinuation?
-        get() = noticeDispatcherField
-        set(value) {
-            noticeDispatcherField = value
-        }
+    override var noticeDispatcher: DispatchContinuation? = null
 
     init {
 
@@ -110,11 +105,11 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
      * Repeated requests for the current state are ignored unless forced. State is stored before
      * the handler runs, so handlers that re-enter applyState see the new value.
      */
-    override fun applyState(icState: InputCmpState, forceState: Boolean) {
-        if (forceState || state != icState) {
-            state = icState
+    override fun applyState(newState: InputCmpState, forceState: Boolean) {
+        if (forceState || state != newState) {
+            state = newState
 
-            when (icState) {
+            when (newState) {
                 InputCmpState.Idle -> onIdle()
                 InputCmpState.Speech -> onSpeech()
                 InputCmpState.Send -> onSend()
@@ -128,7 +123,7 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
      * onStateChange may substitute a different state; when it is null the request is applied as
      * is.
      */
-    protected fun changeState(icState: InputCmpState) = applyState(onStateChange?.invoke(icState) ?: icState)
+    protected fun changeState(requestedState: InputCmpState) = applyState(onStateChange?.invoke(requestedState) ?: requestedState)
 
     override fun onReadoutEnd() = changeState(InputCmpState.Idle)
 
@@ -186,14 +181,14 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
 
     protected open fun initSpeecherView(styleableAttrs: AttributeSet? = null) {
         // take the remaining width, but don't break XML attrs
-        val microLayoutParams = LayoutParams(0,LayoutParams.WRAP_CONTENT)
+        val speecherLayoutParams = LayoutParams(0,LayoutParams.WRAP_CONTENT)
         // Width 0 with weight 1 lets the speech view fill whatever altSend leaves.
-        microLayoutParams.weight = 1.0f
+        speecherLayoutParams.weight = 1.0f
 
         //add new view with own layout params
         speecherView = StatefulSpeecherView(context, styleableAttrs).apply {
 
-            layoutParams = microLayoutParams
+            layoutParams = speecherLayoutParams
             // Built from this row's own attributes, so it leaves the row's id to the row.
             id = View.NO_ID
 
@@ -225,7 +220,7 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
     override fun onViewAdded(child: View?) {
         if (child is StatefulSpeecherView) {
             Log.v("autocomplete", "onViewAdded: child is speecher view")
-            prepareListeners(child as SpeecherView)
+            prepareListeners(child)
             // Forced, so the new child takes the row's current state even if it already reports
             // the same one.
             child.applyState(state, true)
@@ -274,7 +269,7 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
 
         altSend.background = null
         altSend.setPadding(0, 0, 0, 0)
-        altSend.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, 0 + LayoutParams.MATCH_PARENT)
+        altSend.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
         altSend.visibility = View.GONE//disable inner visibility (because; this class takes care about it)
         addView(altSend)
     }
@@ -328,9 +323,9 @@ open class SendView @JvmOverloads constructor(context: Context, val attrs: Attri
         }
     }
 
-    private fun applyIcon(ico: Drawable?) {
-        if (ico != null) {
-            altSend.setCompoundDrawablesWithIntrinsicBounds(null, null, ico, null);
+    private fun applyIcon(icon: Drawable?) {
+        if (icon != null) {
+            altSend.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null)
             altSend.compoundDrawablePadding = 0
             altSend.includeFontPadding = false
         }

@@ -12,13 +12,13 @@ import com.daldario.cloud.ui.components.InputCmpState
 open class StatefulSpeecherView(context: Context, attrs: AttributeSet?) : SpeecherImageView(context, attrs) {
     private var state: InputCmpState? = null
 
-    fun applyState(icState: InputCmpState, forceState: Boolean = false) {
-        if (!forceState && state == icState) return
-        state = icState
-        visibility = when (icState) {
+    fun applyState(newState: InputCmpState, forceState: Boolean = false) {
+        if (!forceState && state == newState) return
+        state = newState
+        visibility = when (newState) {
             InputCmpState.None, InputCmpState.Send -> View.GONE
             else -> View.VISIBLE
         }
-        isSelected = icState == InputCmpState.Speech
+        isSelected = newState == InputCmpState.Speech
     }
 }
