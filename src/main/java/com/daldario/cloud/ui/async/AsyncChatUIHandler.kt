@@ -70,7 +70,8 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         // Falls back to the engine's own account when the given info is not an AsyncAccount.
         val info = (accountInfo as? AsyncAccount) ?: account
         engine.prepare(info)
-        engine.start()}
+        engine.start()
+    }
 
     override fun endChat(forceClose: Boolean) {
         // A non-forced end shows the wait state until chatEnded clears it.
@@ -131,8 +132,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         Log.v(TAG, "chatStarted: activating fetch missed messages")
         // The chat log is sent as a regular message, stamped with a freshly generated timestamp.
         requestChatLog {
-            val date = SystemUtil.generateTimestamp()
-            engine.send(timestamp = date, message = it)
+            engine.send(timestamp = SystemUtil.generateTimestamp(), message = it)
         }
 
         // Post missed fetch in order to process if it is a new session or reconnection
@@ -259,7 +259,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
 
     override fun messageArrived(chatStatement: ChatStatement) {
         Log.d(TAG, "messageArrived{ [${chatStatement.sId}]${chatStatement.text}: ${chatStatement.timestamp} }")
-       injectElement(IncomingChatElement(statement = chatStatement))
+        injectElement(IncomingChatElement(statement = chatStatement))
     }
 
     override fun lastReceivedIdUpdate(id: String) {
