@@ -7,7 +7,14 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.daldario.cloud.core.model.ChatStatement
 import com.daldario.cloud.integration.bot.models.QuickOption
+import com.daldario.cloud.integration.core.IncomingElementEvent
+import com.daldario.cloud.integration.core.UserEvent
+import com.daldario.cloud.ui.R
+import com.daldario.cloud.ui.structure.elements.OptionsChatElement
+import com.daldario.cloud.ui.viewholder.controllers.UIElementController
+import com.daldario.cloud.ui.views.carousel.ElementControlledViewHolder
 
 /** Hears the option the user picks, with its position. */
 interface OptionActionListener {
@@ -63,23 +70,23 @@ open class OptionsAdapter {
  * The persistent options of an answer, below its bubble; the one picked goes to the element's
  * controller as an "option_selection".
  */
-class PersistentOptionsHolder(context: Context) : com.daldario.cloud.ui.views.carousel.ElementControlledViewHolder, OptionsProperties {
+class PersistentOptionsHolder(context: Context) : ElementControlledViewHolder, OptionsProperties {
     private val layout = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-    private var statement: com.daldario.cloud.core.model.ChatStatement? = null
-    override var elementController: com.daldario.cloud.ui.viewholder.controllers.UIElementController? = null
+    private var statement: ChatStatement? = null
+    override var elementController: UIElementController? = null
     override val optionsBackground: Drawable? = null
     override val optionActionListener = object : OptionActionListener {
         override fun onSelected(option: QuickOption, position: Int) {
-            elementController?.handleEvent("user_action", com.daldario.cloud.integration.core.IncomingElementEvent(statement, com.daldario.cloud.integration.core.UserEvent.ActionOptionSelection, option))
+            elementController?.handleEvent("user_action", IncomingElementEvent(statement, UserEvent.ActionOptionSelection, option))
         }
     }
 
     override fun getView(): View = layout
 
     override fun update(data: Any?) {
-        val element = data as? com.daldario.cloud.ui.structure.elements.OptionsChatElement
+        val element = data as? OptionsChatElement
         statement = element?.chatStatement
-        OptionsAdapter().setOptions(layout, element?.getPersistentOptions(), com.daldario.cloud.ui.R.layout.quick_option_view, com.daldario.cloud.ui.R.id.quick_option_text, this)
+        OptionsAdapter().setOptions(layout, element?.getPersistentOptions(), R.layout.quick_option_view, R.id.quick_option_text, this)
         layout.visibility = if (layout.childCount > 0) View.VISIBLE else View.GONE
     }
 }

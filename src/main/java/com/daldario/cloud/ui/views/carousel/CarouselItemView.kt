@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintSet.TOP
 import com.daldario.cloud.core.utils.toPx
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.databinding.CarouselItemViewBinding
+import com.daldario.cloud.ui.views.carousel.CarouselItemConfiguration.ItemInfoAlignment
 
 import kotlin.math.ceil
 import kotlin.math.max
@@ -37,10 +38,10 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
     }
 
     /**
-     * Default 2 means an item with no infoTextAlignment still gets rounded top corners on its
-     * thumbnail.
+     * The default, AlignThumbBottom, means an item with no infoTextAlignment still gets rounded top
+     * corners on its thumbnail.
      */
-    private var infoAlignmentStatus = 2
+    private var infoAlignmentStatus = ItemInfoAlignment.AlignThumbBottom
 
     private lateinit var binding: CarouselItemViewBinding
 
@@ -97,10 +98,10 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
             setRadius(it.toFloat())
             // In these alignments the image is the top-most element
             if (
-                infoAlignmentStatus == 1 ||
-                infoAlignmentStatus == 2 ||
-                infoAlignmentStatus == 3 ||
-                infoAlignmentStatus == 5
+                infoAlignmentStatus == ItemInfoAlignment.AlignThumbTop ||
+                infoAlignmentStatus == ItemInfoAlignment.AlignThumbBottom ||
+                infoAlignmentStatus == ItemInfoAlignment.AlignBelowThumb ||
+                infoAlignmentStatus == ItemInfoAlignment.AlignBelowOptions
             ) {
                 binding.cItemThumb.setCornerRadius(it.toFloat(), it.toFloat(), 0f, 0f)
             }
@@ -176,7 +177,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
         // Any other value keeps the current constraints but is still stored in
         // infoAlignmentStatus.
         when (alignment) {
-            1, 2 -> {
+            ItemInfoAlignment.AlignThumbTop, ItemInfoAlignment.AlignThumbBottom -> {
                 constraintSet.connect(binding.cItemThumb.id, TOP, PARENT_ID, TOP)
                 constraintSet.connect(
                     binding.cItemTextContainer.id,
@@ -210,9 +211,9 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                 constraintSet.constrainHeight(binding.cItemOptionsContainer.id, 0)
 
                 binding.cItemTextContainer.gravity =
-                    if (alignment == 1) Gravity.TOP else Gravity.BOTTOM
+                    if (alignment == ItemInfoAlignment.AlignThumbTop) Gravity.TOP else Gravity.BOTTOM
             }
-            3 -> {
+            ItemInfoAlignment.AlignBelowThumb -> {
                 constraintSet.connect(binding.cItemThumb.id, TOP, PARENT_ID, TOP)
                 // The set is cloned from the current layout, so a bottom link left by an overlay
                 // alignment must be cleared.
@@ -238,7 +239,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                 )
                 constraintSet.constrainHeight(binding.cItemOptionsContainer.id, 0)
             }
-            4 -> {
+            ItemInfoAlignment.AlignAboveThumb -> {
                 constraintSet.connect(binding.cItemTextContainer.id, TOP, PARENT_ID, TOP)
                 constraintSet.clear(binding.cItemTextContainer.id, BOTTOM)
                 constraintSet.constrainHeight(binding.cItemTextContainer.id, ConstraintSet.WRAP_CONTENT)
@@ -262,7 +263,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                 )
                 constraintSet.constrainHeight(binding.cItemOptionsContainer.id, 0)
             }
-            5 -> {
+            ItemInfoAlignment.AlignBelowOptions -> {
                 constraintSet.connect(binding.cItemThumb.id, TOP, PARENT_ID, TOP)
                 constraintSet.connect(
                     binding.cItemOptionsContainer.id,
@@ -305,10 +306,10 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
             )
         }
         itemProperties.infoTitleColor?.let {
-            binding.cItemTitle.setTextColor(it.toInt())
+            binding.cItemTitle.setTextColor(it)
         }
         itemProperties.infoTextColor?.let {
-            binding.cItemDescription.setTextColor(it.toInt())
+            binding.cItemDescription.setTextColor(it)
         }
         itemProperties.infoTitleFont?.let { font -> binding.cItemTitle.typeface = font }
         itemProperties.infoFont?.let { font -> binding.cItemDescription.typeface = font }
@@ -412,7 +413,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
     private fun getInfoHeight(initialDelta: Int, widthSpec: Int): Int {
         var heightDelta = initialDelta
         val alignment = itemProperties.infoTextAlignment
-        if (alignment == 3 || alignment == 4 || alignment == 5) {
+        if (alignment == ItemInfoAlignment.AlignBelowThumb || alignment == ItemInfoAlignment.AlignAboveThumb || alignment == ItemInfoAlignment.AlignBelowOptions) {
             val lineSpacing =
                 (
                         binding.cItemDescription.lineHeight *
@@ -423,14 +424,14 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                 val deltaLines = heightDelta / lineSpacing
                 // Estimates lines from unwrapped text width, e.g. 900 px of text in 300 px gives
                 // 3.
-                val nOfLines = ceil(
+                val estimatedLines = ceil(
                     binding.cItemDescription.paint.measureText(binding.cItemDescription.text.toString()) /
                             binding.cItemDescription.measuredWidth
                 ).toInt()
                 // e.g. 5 estimated lines, 2 minimum and room for 2 lines gives min(5 - 2 + 1, 2) =
                 // 2, so 4 lines are set.
                 val linesToShow =
-                    min(max(nOfLines - itemProperties.infoSubTitleMinLines + 1, 0), deltaLines)
+                    min(max(estimatedLines - itemProperties.infoSubTitleMinLines + 1, 0), deltaLines)
 
                 val subTitleLines = itemProperties.infoSubTitleMinLines + linesToShow
                 binding.cItemDescription.setLines(subTitleLines)

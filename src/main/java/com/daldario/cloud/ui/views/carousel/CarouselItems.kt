@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -57,7 +58,7 @@ class ImageDataResponse(private val url: String, private val holder: CarouselIte
 
 /** Shows a carousel element's items in the items view. */
 class CarouselItemsHolder(private val adapter: CarouselItemsAdapter) : ViewHolder {
-    override fun getView() = adapter as? android.view.View
+    override fun getView() = adapter as? View
 
     override fun update(data: Any?) {
         (data as? CarouselChatElement)?.let { adapter.setData(it.items, it.articleId) }

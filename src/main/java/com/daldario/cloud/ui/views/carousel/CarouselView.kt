@@ -1,6 +1,8 @@
 package com.daldario.cloud.ui.views.carousel
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import com.daldario.cloud.core.utils.ViewHolder
 import com.daldario.cloud.integration.bot.models.QuickOption
 import com.daldario.cloud.integration.core.IncomingElementEvent
@@ -28,13 +30,13 @@ open class CarouselView(context: Context) : ChatElementView(context), CarouselVi
 
     override fun update(data: Any?) {
         element = data as? CarouselChatElement
-        (findViewById<android.view.View>(ItemsId) as? CarouselItemsView)?.setOptionActionListener(selectionListener)
+        (findViewById<View>(ItemsId) as? CarouselItemsView)?.setOptionActionListener(selectionListener)
         super.update(data)
     }
 
     /** The cells of a carousel's parts. */
     object ViewsLayoutParams {
-        fun getInfoDefaultLayoutParams() = android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+        fun getInfoDefaultLayoutParams() = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     fun setCarouselItemOptionListener(carouselOptionsListener: OptionActionListener?): CarouselViewHolder {

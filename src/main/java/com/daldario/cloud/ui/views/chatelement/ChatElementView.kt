@@ -2,6 +2,7 @@ package com.daldario.cloud.ui.views.chatelement
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.daldario.cloud.core.utils.ViewHolder
 import com.daldario.cloud.ui.R
@@ -41,7 +42,7 @@ open class ChatElementView(context: Context) : ConstraintLayout(context), ChatEl
     fun addHolder(holder: ViewHolder, id: Int, layoutParams: LayoutParams) {
         holder.getView()?.let { part ->
             part.id = id
-            (part.parent as? android.view.ViewGroup)?.removeView(part)
+            (part.parent as? ViewGroup)?.removeView(part)
             addView(part, layoutParams)
         }
         (holder as? ElementControlledViewHolder)?.elementController = elementController
