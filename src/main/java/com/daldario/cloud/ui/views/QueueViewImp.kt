@@ -124,7 +124,7 @@ class QueueViewImp : StripView<LinearLayout, Unit>, QueueCmpAdapter {
                 when (notification.notification) {
                     "queue_position" -> {
                         // Data that is not an InQueueEvent is ignored without any change.
-                        val event = notification.data as? InQueueEvent?
+                        val event = notification.data as? InQueueEvent
                         event?.run {
                             Log.i(
                                 TAG,

@@ -57,12 +57,12 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
             // Resolves to the fragment's flag: once the fragment's state is saved, the stored
             // bundle is left as it was.
             if (!isStateSaved) {
-                val fragSaved = binding.completionInput
-                Log.d("autocomplete", "frag onSaveInstanceState: saving state: popup showing? ${fragSaved.isPopupShowing}, isPortraitMode = $isPortraitMode")
-                putCharSequence("textState", fragSaved.text.toString())
+                val input = binding.completionInput
+                Log.d("autocomplete", "frag onSaveInstanceState: saving state: popup showing? ${input.isPopupShowing}, isPortraitMode = $isPortraitMode")
+                putCharSequence("textState", input.text.toString())
                 // Only recorded in portrait; in landscape the earlier value is kept, or stays
                 // absent.
-                if (isPortraitMode) putBoolean("dropdownState", fragSaved.isPopupShowing)
+                if (isPortraitMode) putBoolean("dropdownState", input.isPopupShowing)
             }
         }
         super.onSaveInstanceState(outState)
@@ -78,16 +78,16 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
             // A missing key means the dropdown should show.
             val showDropdown = if (containsKey("dropdownState")) getBoolean("dropdownState") else true
             Log.v("autocomplete", "frag onViewStateRestored: showDropdown = $showDropdown")
-            val savedState = getCharSequence("textState") ?: ""
+            val savedText = getCharSequence("textState") ?: ""
             // Only portrait with a showing dropdown restores through setText; every other case
             // uses setTextOnly.
             if (isPortrait && showDropdown) {
                 binding.completionInput.apply {
                     focused
-                    setText(savedState)
+                    setText(savedText)
                 }
             } else {
-                binding.completionInput.setTextOnly(savedState)
+                binding.completionInput.setTextOnly(savedText)
             }
         }
     }
@@ -120,9 +120,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.v(TAG, "onViewCreated:")
-        with(activity?.window) {
-            this?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        }
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         binding.completionInput.apply {
             setListener(object : AutocompleteListener {
                 override fun onSelection(selected: Spannable) {

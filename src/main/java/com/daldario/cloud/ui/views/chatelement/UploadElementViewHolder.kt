@@ -27,7 +27,7 @@ internal class UploadElementViewHolder(adapter: BubbleContentAdapter) : BubbleCo
             // Placeholder replaced by the file icon; stays empty when no icon is available
             var iconCode = ""
             var drawable: Drawable? = null
-            var iconDrawable: ImageSpan? = null
+            var iconSpan: ImageSpan? = null
             // Without a view context no icon is added, and the text starts directly with the line
             // break before the name.
             viewContext?.let { context ->
@@ -35,7 +35,7 @@ internal class UploadElementViewHolder(adapter: BubbleContentAdapter) : BubbleCo
                 drawable?.let { image ->
                     image.setBounds(0, 0, image.intrinsicWidth, image.intrinsicHeight)
                     iconCode = "<icon>"
-                    iconDrawable = ImageSpan(image, ImageSpan.ALIGN_BASELINE)
+                    iconSpan = ImageSpan(image, ImageSpan.ALIGN_BASELINE)
                 }
             }
 
@@ -49,7 +49,7 @@ internal class UploadElementViewHolder(adapter: BubbleContentAdapter) : BubbleCo
 
             // The span covers exactly the placeholder characters, so the icon replaces them in the
             // rendered text.
-            iconDrawable?.let { icon ->
+            iconSpan?.let { icon ->
                 val iconIndex = contentSpan.indexOf(iconCode)
                 if (iconIndex > -1) {
                     contentSpan.setSpan(
