@@ -58,14 +58,12 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
      * Sets the horizontal margins for this carousel item.
      */
     fun setItemMargins(startMargin: Int, endMargin: Int) {
-        val container = itemView as? CarouselItemViewContainer
         // Vertical margins are always zero; only start and end vary.
-        container?.setMargins(startMargin, 0, endMargin, 0)
+        (itemView as? CarouselItemViewContainer)?.setMargins(startMargin, 0, endMargin, 0)
     }
 
     override fun clear() {
-        val container = itemView as? CarouselItemViewContainer
-        container?.clear()
+        (itemView as? CarouselItemViewContainer)?.clear()
     }
 
     override fun overrideOptionsLayoutResource(@LayoutRes optionLayoutRes: Int?) {

@@ -23,8 +23,7 @@ class CarouselItemOptionsAdapter : OptionsAdapter() {
         // Hide 1st view for "dummy" options
         // Should be only 1 if at all
         val hasDummy = layout.childCount > 0 && innerOptions?.get(0)?.kind == Dummy
-        val container = layout.takeIf { hasDummy }
-        container?.getChildAt(0)?.visibility = View.INVISIBLE// Note: [dummies] contain only 1 option
+        layout.takeIf { hasDummy }?.getChildAt(0)?.visibility = View.INVISIBLE// Note: [dummies] contain only 1 option
         //Inherit background color from options properties
         itemProperties.optionsBackground?.let { background ->
             (background as? ColorDrawable)?.constantState?.newDrawable()?.also {

@@ -329,8 +329,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
     override fun setMargins(left: Int, top: Int, right: Int, bottom: Int) {
         // With any other layout params, the margins are silently ignored.
         if (layoutParams is ViewGroup.MarginLayoutParams) {
-            val p = layoutParams as ViewGroup.MarginLayoutParams
-            p.setMargins(left, top, right, bottom)
+            (layoutParams as ViewGroup.MarginLayoutParams).setMargins(left, top, right, bottom)
         }
     }
 
