@@ -92,7 +92,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
 
     override fun destruct() {
         super<BaseChatHandler>.destruct()
-        Log.d(TAG_BoldChatHandler, ":destruct")
+        Log.d(TAG, ":destruct")
         sentMessages.clear()
         engine.destruct()
     }
@@ -107,10 +107,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
         // Status -3 when nothing was posted, 2 when the engine accepted the message and it was
         // recorded.
         passEvent(StatusEvent(message.sId,
-                when (chatStatementId == null) {
-                    true -> -3
-                    false -> 2
-                },
+                if (chatStatementId == null) -3 else 2,
                 message))
     }
 
@@ -136,7 +133,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
     }
 
     override fun stateChanged(prevState: String, state: String, data: Any?) {
-        Log.d(TAG_BoldChatHandler, "stateChanged: prevState = $prevState, state = $state, data = $data")
+        Log.d(TAG, "stateChanged: prevState = $prevState, state = $state, data = $data")
         when (state) {
             "Started" -> chatStarted = true
             "Unavailable" -> chatStarted = false
@@ -159,7 +156,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
     }
 
     override fun operatorTyping(isTyping: Boolean) {
-        Log.d(TAG_BoldChatHandler, "got operatorTyping event [$isTyping]")
+        Log.d(TAG, "got operatorTyping event [$isTyping]")
         passEvent(OperatorEvent("operator_typing", scope, isTyping))
     }
 
@@ -168,7 +165,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
     }
 
     override fun messageArrived(chatStatement: ChatStatement) {
-        Log.d(TAG_BoldChatHandler, "messageArrived: " +
+        Log.d(TAG, "messageArrived: " +
                 "${chatStatement.javaClass.name}, id:[${chatStatement.sId}], text:${chatStatement.text.log()}")
         passEvent(MessageEvent(chatStatement))
     }
@@ -228,7 +225,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
                         uploadCompletion)
             }
             else -> {
-                Log.e(TAG_BoldChatHandler, "!!! Got upload request while feature is disabled. " +
+                Log.e(TAG, "!!! Got upload request while feature is disabled. " +
                         "NRError.UploadError is passed.")
                 listener?.handleEvent("error", ErrorEvent(NRError("upload_error", "illegal_state_error",
                         "Got upload request while feature is disabled.")))
@@ -237,7 +234,7 @@ class BoldChatHandler(context: Context, engine: BoldEngine) :
     }
 
     companion object {
-        const val TAG_BoldChatHandler = "BoldChatHandler"
+        const val TAG = "BoldChatHandler"
 
         /**
          * One parser instance, created on first use and reused by every isHtml call.

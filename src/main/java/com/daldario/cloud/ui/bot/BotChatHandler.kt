@@ -73,7 +73,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
      */
     override fun destruct() {
         super<BaseChatHandler>.destruct()
-        Log.d(TAG_BotChatHandler, ":destruct")
+        Log.d(TAG, ":destruct")
         // Feedback is torn down before the engine it posts through.
         feedbackHandler.destruct()
         engine.destruct()
@@ -253,7 +253,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
     }
 
     companion object {
-        const val TAG_BotChatHandler = "BotChatHandler"
+        const val TAG = "BotChatHandler"
     }
 
     /**
