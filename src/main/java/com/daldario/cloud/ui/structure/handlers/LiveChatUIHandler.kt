@@ -216,7 +216,7 @@ abstract class LiveChatUIHandler(
                     task = LiveStorableParser(
                         context?.getString(R.string.log_parser_prefix)
                             ?: "",
-                        tries = threshold
+                        maxLength = threshold
                     )
                 ) { records: Spanned ->
                     try {
