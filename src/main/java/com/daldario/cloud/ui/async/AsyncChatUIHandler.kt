@@ -312,7 +312,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
             // connection error
             -105 -> passEvent(ErrorEvent(NRError("Connection_exception", code.parseErrorCode())))
             // message error
-            -104 -> (data.getAs<Content>()).run {
+            -104 -> data.getAs<Content>().run {
                // Status -3 is applied only when data is Content with a non-null messageId. A
                // missing text becomes "".
                this?.takeIf { it.messageId != null }?.let { updateStatus(id = it.messageId!!, content = it.text ?: "", timestamp = it.timestamp, status = -3) } ?:
@@ -332,13 +332,13 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
 
     private fun handleUnavailableChat(reason: String?, message: String? = null) {
         // A null reason falls back to the NoConnection reason name.
-        val reasonInternal = reason ?: UnavailableReason.NoConnection.name
+        val unavailableReason = reason ?: UnavailableReason.NoConnection.name
         clearChatUI()
         chatDelegate?.notify(Notification("on_chat_end"))
         injectSystemMessage(getBranding("api#generic#network_failed", context?.getString(R.string.async_chat_unavailable)) ?: "")
-        passEvent(UnavailableEvent(false, reasonInternal, scope, getUnavailableMessage(reasonInternal,
+        passEvent(UnavailableEvent(false, unavailableReason, scope, getUnavailableMessage(unavailableReason,
                 message
-                    ?: getString("R.string.chat_start_error", reasonInternal)) { getBranding(it) }))
+                    ?: getString("R.string.chat_start_error", unavailableReason)) { getBranding(it) }))
     }
 
     override fun destruct() {

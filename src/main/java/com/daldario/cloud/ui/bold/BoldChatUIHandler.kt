@@ -868,7 +868,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 }
             "progress" ->
                 uploadEvent.fileUploadInfo?.let {
-                    handleProgressEvent(it, uploadEvent.progress.toInt())
+                    handleProgressEvent(it, uploadEvent.progress)
                 }
         }
     }

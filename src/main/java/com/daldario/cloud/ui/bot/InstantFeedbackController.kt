@@ -211,8 +211,7 @@ class InstantFeedbackController(
         options: ArrayList<QuickOption>
     ) {
         val optionsMessage = StatementResponse(feedbackConfiguration.negativeFeedbackQuestion, feedbackRequest)
-        val negativeOptions = feedbackConfiguration.negativeOptions
-        val statementOptions = negativeOptions.map { option ->
+        val statementOptions = feedbackConfiguration.negativeOptions.map { option ->
             StatementOption(
                 option.text,
                 "feedback_state",

@@ -10,7 +10,7 @@ internal class StatementTrace {
      * Null until a statement is added after the last startTrace().
      */
     val startingStatement: String?
-        get() = statementsFlow.takeIf { it.size > 0 }?.get(0)?.text
+        get() = statementsFlow.firstOrNull()?.text
 
     /**
      * Clears only the statements; tracedArticleId keeps its value until it is set again.
