@@ -32,13 +32,13 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
             // Image clicks are enabled only when a listener exists and the target link is
             // non-empty.
             itemProperties.itemListener?.let {
-                fetchImageLink(carouselDataItem.imageTargetLink, it)
+                setImageLink(carouselDataItem.imageTargetLink, it)
             }
             loadImage(carouselDataItem.imageUrl)
         }
     }
 
-    private fun fetchImageLink(link: String?, itemListener: ItemListener) {
+    private fun setImageLink(link: String?, itemListener: ItemListener) {
         // An empty link counts as absent, so no click handler is attached.
         val finalLink = link?.takeIf { it.isNotEmpty() }
         if (finalLink != null) {

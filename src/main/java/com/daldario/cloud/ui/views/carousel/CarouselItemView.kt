@@ -147,13 +147,13 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
         }
     }
 
-    override fun enableImageClick(setImageClickListener: (() -> Unit)?) {
+    override fun enableImageClick(onImageClick: (() -> Unit)?) {
         binding.cItemThumb.apply {
             // A listener set makes the view clickable, so clickable is set after it.
             setOnClickListener {
-                setImageClickListener?.invoke()
+                onImageClick?.invoke()
             }
-            isClickable = setImageClickListener != null
+            isClickable = onImageClick != null
             isFocusable = isClickable
         }
     }

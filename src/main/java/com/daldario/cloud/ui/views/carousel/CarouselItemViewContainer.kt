@@ -23,7 +23,7 @@ interface CarouselItemViewContainer {
         // do nothing
     }
 
-    fun enableImageClick(setImageClickListener: (() -> Unit)? = null)
+    fun enableImageClick(onImageClick: (() -> Unit)? = null)
 
     fun clear() {
         // do nothing
