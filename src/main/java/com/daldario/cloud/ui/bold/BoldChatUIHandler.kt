@@ -532,7 +532,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         if (event.submissionType == "postchatSubmission") {
             val postChatResults = event.data as? PostchatResults
             postChatResults?.also {
-                val messageTypePrefix = when {
+                val messageBrandingKey = when {
                     postChatResults.error != null -> null
                     !postChatResults.transcriptForm ->
                         if (postChatResults.transcriptEmail != null) "api#postchat#submitted_and_emailed"
@@ -541,7 +541,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                     else -> null
                 }
                 postChatResults.submitMsg =
-                        messageTypePrefix?.let {
+                        messageBrandingKey?.let {
                             "${getBranding(it)} ${postChatResults.transcriptEmail ?: ""}"
                         }
                 Log.d(TAG, "PostChatFormSubmission: ${postChatResults.submitMsg}")
@@ -891,11 +891,11 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 Pair("custom#common#chat_window#send_file_error_message", "R.string.upload_failure_general")
             }
         }.let {
-            val (messageBranded, fallback) = it
-            if (messageBranded != null && fallback != null) {
+            val (messageBrandingKey, fallback) = it
+            if (messageBrandingKey != null && fallback != null) {
                 // The file name is prefixed, e.g. "a.png: " followed by the branded text.
                 val preamble = results.data?.name?.let { name -> "$name: " } ?: ""
-                error.description = "$preamble${getBranding(messageBranded, getString(fallback))}"
+                error.description = "$preamble${getBranding(messageBrandingKey, getString(fallback))}"
             }
         }
         // The completion runs for every error reason, including a cancel.
