@@ -24,7 +24,7 @@ public class TTSReadParser : AsyncParser {
     public var parser: Parser<Any, ReadoutMessage>? = null
 
     /**
-     * provide a function to intercept [ReadoutMessage.readoutText]
+     * provide a function to intercept [ReadoutMessage.toReadout]
      * to modify a TTS message before reading out
      * modified text should be execute the callback exactly once within 20 seconds(default)
      * */
@@ -61,9 +61,7 @@ public class TTSReadParser : AsyncParser {
             cancelJob()
             readAlter?.let { alterFun ->
 
-                val textToRead = it.takeIf { !it.isEmpty() }
-
-                if (textToRead != null) {
+                if (!it.isEmpty()) {
 
                     lastId = SystemUtil.syncedCurrentTimeMillis().toString()
 
