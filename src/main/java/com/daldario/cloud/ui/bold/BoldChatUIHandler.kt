@@ -429,10 +429,10 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         engine.uploadFile(uploadInfo) { handleUploadResults(it, uploadCompletion) }
     }
 
-    override fun changeLanguage(request: LanguageChangeRequest, callback: ((LanguageChangeResult) -> Unit)?) {
+    override fun changeLanguage(request: LanguageChangeRequest, completion: ((LanguageChangeResult) -> Unit)?) {
         // The engine may answer off the main thread; the result is handled on the main thread.
         engine.changeLanguage(request) { languageChangeResult ->
-            runMain { handleLanguageChangeResult(languageChangeResult, callback) }
+            runMain { handleLanguageChangeResult(languageChangeResult, completion) }
         }
     }
 

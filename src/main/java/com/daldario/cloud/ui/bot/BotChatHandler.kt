@@ -410,8 +410,8 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
         engine.report(reportType, apiName, articleId, statement)
     }
 
-    override fun setEntitiesProvider(entitiesProvider: EntitiesProvider?) {
-        engine.setEntitiesProvider(entitiesProvider)
+    override fun setEntitiesProvider(provider: EntitiesProvider?) {
+        engine.setEntitiesProvider(provider)
     }
 
     override fun prepare(accountInfo: BotAccount) {
