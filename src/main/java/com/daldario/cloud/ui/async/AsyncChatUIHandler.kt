@@ -70,7 +70,8 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         // Falls back to the engine's own account when the given info is not an AsyncAccount.
         val info = (accountInfo as? AsyncAccount) ?: account
         engine.prepare(info)
-        engine.start()}
+        engine.start()
+    }
 
     override fun endChat(forceClose: Boolean) {
         // A non-forced end shows the wait state until chatEnded clears it.
@@ -131,8 +132,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
         Log.v(TAG, "chatStarted: activating fetch missed messages")
         // The chat log is sent as a regular message, stamped with a freshly generated timestamp.
         requestChatLog {
-            val date = SystemUtil.generateTimestamp()
-            engine.send(timestamp = date, message = it)
+            engine.send(timestamp = SystemUtil.generateTimestamp(), message = it)
         }
 
         // Post missed fetch in order to process if it is a new session or reconnection
@@ -259,7 +259,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
 
     override fun messageArrived(chatStatement: ChatStatement) {
         Log.d(TAG, "messageArrived{ [${chatStatement.sId}]${chatStatement.text}: ${chatStatement.timestamp} }")
-       injectElement(IncomingChatElement(statement = chatStatement))
+        injectElement(IncomingChatElement(statement = chatStatement))
     }
 
     override fun lastReceivedIdUpdate(id: String) {
@@ -312,7 +312,7 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
             // connection error
             -105 -> passEvent(ErrorEvent(NRError("Connection_exception", code.parseErrorCode())))
             // message error
-            -104 -> (data.getAs<Content>()).run {
+            -104 -> data.getAs<Content>().run {
                // Status -3 is applied only when data is Content with a non-null messageId. A
                // missing text becomes "".
                this?.takeIf { it.messageId != null }?.let { updateStatus(id = it.messageId!!, content = it.text ?: "", timestamp = it.timestamp, status = -3) } ?:
@@ -332,13 +332,13 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
 
     private fun handleUnavailableChat(reason: String?, message: String? = null) {
         // A null reason falls back to the NoConnection reason name.
-        val reasonInternal = reason ?: UnavailableReason.NoConnection.name
+        val unavailableReason = reason ?: UnavailableReason.NoConnection.name
         clearChatUI()
         chatDelegate?.notify(Notification("on_chat_end"))
         injectSystemMessage(getBranding("api#generic#network_failed", context?.getString(R.string.async_chat_unavailable)) ?: "")
-        passEvent(UnavailableEvent(false, reasonInternal, scope, getUnavailableMessage(reasonInternal,
+        passEvent(UnavailableEvent(false, unavailableReason, scope, getUnavailableMessage(unavailableReason,
                 message
-                    ?: getString("R.string.chat_start_error", reasonInternal)) { getBranding(it) }))
+                    ?: getString("R.string.chat_start_error", unavailableReason)) { getBranding(it) }))
     }
 
     override fun destruct() {

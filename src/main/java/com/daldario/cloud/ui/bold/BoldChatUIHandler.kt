@@ -272,13 +272,13 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         super.trackEvent(eventParams)
     }
 
-    private fun trackFormAction(form: Form?, @TrackParamsConstants.TrackQueryParameters actionPrefix: String) {
-        form?.let { showForm ->
-            showForm.trackPrefix?.let {
+    private fun trackFormAction(form: Form?, @TrackParamsConstants.TrackQueryParameters action: String) {
+        form?.let { trackedForm ->
+            trackedForm.trackPrefix?.let {
                 // The event name is the form's trackPrefix followed by the action. Forms without a
                 // prefix are not tracked at all.
-                val params = BoldEventParams(it + actionPrefix)
-                params.fieldNumber = showForm.formFields.size.toString()
+                val params = BoldEventParams(it + action)
+                params.fieldNumber = trackedForm.formFields.size.toString()
                 trackEvent(params)
             }
         }
@@ -429,10 +429,10 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         engine.uploadFile(uploadInfo) { handleUploadResults(it, uploadCompletion) }
     }
 
-    override fun changeLanguage(request: LanguageChangeRequest, callback: ((LanguageChangeResult) -> Unit)?) {
+    override fun changeLanguage(request: LanguageChangeRequest, completion: ((LanguageChangeResult) -> Unit)?) {
         // The engine may answer off the main thread; the result is handled on the main thread.
         engine.changeLanguage(request) { languageChangeResult ->
-            runMain { handleLanguageChangeResult(languageChangeResult, callback) }
+            runMain { handleLanguageChangeResult(languageChangeResult, completion) }
         }
     }
 
@@ -532,7 +532,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         if (event.submissionType == "postchatSubmission") {
             val postChatResults = event.data as? PostchatResults
             postChatResults?.also {
-                val messageTypePrefix = when {
+                val messageBrandingKey = when {
                     postChatResults.error != null -> null
                     !postChatResults.transcriptForm ->
                         if (postChatResults.transcriptEmail != null) "api#postchat#submitted_and_emailed"
@@ -541,7 +541,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                     else -> null
                 }
                 postChatResults.submitMsg =
-                        messageTypePrefix?.let {
+                        messageBrandingKey?.let {
                             "${getBranding(it)} ${postChatResults.transcriptEmail ?: ""}"
                         }
                 Log.d(TAG, "PostChatFormSubmission: ${postChatResults.submitMsg}")
@@ -590,8 +590,8 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
         }
     }
 
-    override fun isEnabled(name: String, forPoll: Boolean?, data: Any?): Boolean? {
-        return engine.isEnabled(name, forPoll, data)
+    override fun isEnabled(name: String, default: Boolean?, data: Any?): Boolean? {
+        return engine.isEnabled(name, default, data)
     }
 
     override fun handleState(event: StateEvent?) {
@@ -868,7 +868,7 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 }
             "progress" ->
                 uploadEvent.fileUploadInfo?.let {
-                    handleProgressEvent(it, uploadEvent.progress.toInt())
+                    handleProgressEvent(it, uploadEvent.progress)
                 }
         }
     }
@@ -891,11 +891,11 @@ class BoldChatUIHandler(context: Context, boldEngine: BoldEngine) : LiveChatUIHa
                 Pair("custom#common#chat_window#send_file_error_message", "R.string.upload_failure_general")
             }
         }.let {
-            val (messageBranded, fallback) = it
-            if (messageBranded != null && fallback != null) {
+            val (messageBrandingKey, fallback) = it
+            if (messageBrandingKey != null && fallback != null) {
                 // The file name is prefixed, e.g. "a.png: " followed by the branded text.
                 val preamble = results.data?.name?.let { name -> "$name: " } ?: ""
-                error.description = "$preamble${getBranding(messageBranded, getString(fallback))}"
+                error.description = "$preamble${getBranding(messageBrandingKey, getString(fallback))}"
             }
         }
         // The completion runs for every error reason, including a cancel.

@@ -73,7 +73,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
      */
     override fun destruct() {
         super<BaseChatHandler>.destruct()
-        Log.d(TAG_BotChatHandler, ":destruct")
+        Log.d(TAG, ":destruct")
         // Feedback is torn down before the engine it posts through.
         feedbackHandler.destruct()
         engine.destruct()
@@ -137,10 +137,10 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
         // The request is stamped with this handler's scope whatever the message carried.
         val statementRequest = StatementFactory.create(message).apply { this.scope = this@BotChatHandler.scope }
         // The engine's Int result is passed on unchanged in the statement_status event.
-        val success = engine.postStatement(statementRequest)
+        val status = engine.postStatement(statementRequest)
         listener?.handleEvent(
             "statement_status",
-            StatusEvent(message.sId, success, statementRequest)
+            StatusEvent(message.sId, status, statementRequest)
         )
     }
 
@@ -253,7 +253,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
     }
 
     companion object {
-        const val TAG_BotChatHandler = "BotChatHandler"
+        const val TAG = "BotChatHandler"
     }
 
     /**
@@ -410,8 +410,8 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
         engine.report(reportType, apiName, articleId, statement)
     }
 
-    override fun setEntitiesProvider(entitiesProvider: EntitiesProvider?) {
-        engine.setEntitiesProvider(entitiesProvider)
+    override fun setEntitiesProvider(provider: EntitiesProvider?) {
+        engine.setEntitiesProvider(provider)
     }
 
     override fun prepare(accountInfo: BotAccount) {

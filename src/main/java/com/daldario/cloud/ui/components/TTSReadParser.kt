@@ -24,7 +24,7 @@ public class TTSReadParser : AsyncParser {
     public var parser: Parser<Any, ReadoutMessage>? = null
 
     /**
-     * provide a function to intercept [ReadoutMessage.readoutText]
+     * provide a function to intercept [ReadoutMessage.toReadout]
      * to modify a TTS message before reading out
      * modified text should be execute the callback exactly once within 20 seconds(default)
      * */
@@ -34,7 +34,7 @@ public class TTSReadParser : AsyncParser {
      * in case readAlter's callback never called, waiting time before reading to avoid infinitely waiting
      * @default 20_000
      */
-    private var alterWaitTimeout = 20_000L
+    private var alterWaitTimeout = TTSCmp.AlterWaitTimeout
 
     // a Coroutine Scope to launch and run the [readAlter] if available
     private var coroutineScope: CoroutineScope = IOScope()
@@ -61,9 +61,7 @@ public class TTSReadParser : AsyncParser {
             cancelJob()
             readAlter?.let { alterFun ->
 
-                val textToRead = it.takeIf { !it.isEmpty() }
-
-                if (textToRead != null) {
+                if (!it.isEmpty()) {
 
                     lastId = SystemUtil.syncedCurrentTimeMillis().toString()
 

@@ -32,13 +32,13 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
             // Image clicks are enabled only when a listener exists and the target link is
             // non-empty.
             itemProperties.itemListener?.let {
-                fetchImageLink(carouselDataItem.imageTargetLink, it)
+                setImageLink(carouselDataItem.imageTargetLink, it)
             }
             loadImage(carouselDataItem.imageUrl)
         }
     }
 
-    private fun fetchImageLink(link: String?, itemListener: ItemListener) {
+    private fun setImageLink(link: String?, itemListener: ItemListener) {
         // An empty link counts as absent, so no click handler is attached.
         val finalLink = link?.takeIf { it.isNotEmpty() }
         if (finalLink != null) {
@@ -58,14 +58,12 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
      * Sets the horizontal margins for this carousel item.
      */
     fun setItemMargins(startMargin: Int, endMargin: Int) {
-        val container = itemView as? CarouselItemViewContainer
         // Vertical margins are always zero; only start and end vary.
-        container?.setMargins(startMargin, 0, endMargin, 0)
+        (itemView as? CarouselItemViewContainer)?.setMargins(startMargin, 0, endMargin, 0)
     }
 
     override fun clear() {
-        val container = itemView as? CarouselItemViewContainer
-        container?.clear()
+        (itemView as? CarouselItemViewContainer)?.clear()
     }
 
     override fun overrideOptionsLayoutResource(@LayoutRes optionLayoutRes: Int?) {
