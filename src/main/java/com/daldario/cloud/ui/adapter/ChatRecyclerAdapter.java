@@ -181,28 +181,28 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
         UIElementController controller = produceController(viewType);
         ChatElementsUIProvider uiProvider = controller.getElementUIProvider();
         switch (elementType) {
-            case 0:
+            case ChatElement.DatestampElement:
                 return new DatestampHeaderViewHolder(uiProvider.internal_getDatestampUIProvider()
                         .getOverrideFactory().create(parent.getContext(), parent), controller);
-            case 1:
+            case ChatElement.OutgoingElement:
                 return uiProvider.getOutgoingUIProvider().internal_getOutgoingViewHolder(parent.getContext(), controller);
-            case 2:
+            case ChatElement.IncomingElement:
                 return uiProvider.getIncomingUIProvider().internal_getIncomingViewHolder(parent.getContext(), controller);
-            case 3:
+            case ChatElement.CarouselElement:
                 return uiProvider.getIncomingUIProvider().internal_getIncomingCarouselViewHolder(parent.getContext(), controller);
-            case 5:
+            case ChatElement.FeedbackElement:
                 return new FeedbackViewHolder(uiProvider.getIncomingUIProvider().getFeedbackUIProvider()
                         .getOverrideFactory()
                         .create(parent.getContext(), controller.getFeedbackConfiguration().getType()), controller);
-            case 6:
+            case ChatElement.QuickOptionsElement:
                 return uiProvider.getIncomingUIProvider().getQuickOptionsUIProvider()
                         .internal_getQuickOptionsViewHolder(parent.getContext(), controller);
-            case 4:
-            case 8:
+            case ChatElement.SystemMessageElement:
+            case ChatElement.RemovableSystemMessageElement:
                 // Both decoded types share the system holder, which receives elementType to tell
                 // them apart.
                 return uiProvider.getSystemUIProvider().internal_getSystemViewHolder(parent.getContext(), elementType, controller);
-            case 9:
+            case ChatElement.UploadElement:
                 return uiProvider.getUploadUIProvider().internal_getOutgoingViewHolder(parent.getContext(), controller);
 
             case TYPE_PROGRESS:

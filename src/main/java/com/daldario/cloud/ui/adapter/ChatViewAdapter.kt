@@ -100,31 +100,31 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
         val controller = produceController(viewType)
         val provider = controller.elementUIProvider
         return when {
-            parsedViewType == 1 -> {
+            parsedViewType == ChatElement.OutgoingElement -> {
                 provider.outgoingUIProvider.internal_getOutgoingViewHolder(parent.context, controller)
             }
 
-            parsedViewType == 9 -> {
+            parsedViewType == ChatElement.UploadElement -> {
                 provider.uploadUIProvider.internal_getOutgoingViewHolder(parent.context, controller)
             }
 
             // Types 8 and 4 share one provider, which gets the parsed type to tell them apart.
-            parsedViewType == 8 || parsedViewType == 4 ->
+            parsedViewType == ChatElement.RemovableSystemMessageElement || parsedViewType == ChatElement.SystemMessageElement ->
                 provider.systemUIProvider.internal_getSystemViewHolder(parent.context, parsedViewType, controller)
 
-            parsedViewType == 2 -> {
+            parsedViewType == ChatElement.IncomingElement -> {
                 provider.incomingUIProvider.internal_getIncomingViewHolder(parent.context, controller)
             }
 
-            parsedViewType == 3 -> {
+            parsedViewType == ChatElement.CarouselElement -> {
                 provider.incomingUIProvider.internal_getIncomingCarouselViewHolder(parent.context, controller)
             }
 
-            parsedViewType == 6 -> {
+            parsedViewType == ChatElement.QuickOptionsElement -> {
                 provider.incomingUIProvider.quickOptionsUIProvider.internal_getQuickOptionsViewHolder(parent.context, controller)
             }
 
-            parsedViewType == 5 -> {
+            parsedViewType == ChatElement.FeedbackElement -> {
                 val feedbackAdapter = provider.incomingUIProvider
                     .feedbackUIProvider
                     .overrideFactory
@@ -133,7 +133,7 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
                 FeedbackViewHolder(feedbackAdapter, controller)
             }
 
-            parsedViewType == 0 -> {
+            parsedViewType == ChatElement.DatestampElement -> {
                 DatestampHeaderViewHolder(
                     provider.internal_getDatestampUIProvider().overrideFactory.create(parent.context, parent),
                     controller

@@ -318,7 +318,7 @@ class StickyHeaderChatAdapter : ChatRecyclerAdapter, AdapterAccess {
                val removePos = if (headerPos == NotFound) lastElement.first else headerPos
                // drop the removed element and the existing headers, they are rebuilt on re-adding
                val altered = chatElements.subList(removePos, chatElements.size).filter { element ->
-                    element != lastElement.second && element.elementType() != 0
+                    element != lastElement.second && element.elementType() != ChatElement.DatestampElement
                }.toMutableList()
                chatElements.subList(removePos, chatElements.size).clear()
                addElements(chatElements.size, altered)
@@ -331,7 +331,7 @@ class StickyHeaderChatAdapter : ChatRecyclerAdapter, AdapterAccess {
 
      override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatComponentViewHolder {
           return parseViewType(viewType).let { type ->
-               if (type == 0) {
+               if (type == ChatElement.DatestampElement) {
                     val view = inflate(datestampHeaderLayout, parent)
                     val controller = produceController(viewType)
                     DatestampHeaderViewHolder(view, controller)
@@ -378,7 +378,7 @@ class StickyHeaderChatAdapter : ChatRecyclerAdapter, AdapterAccess {
 
      override fun isHeader(position: Int): Boolean {
           return position in chatElements.indices && chatElements[position]?.let { element ->
-               element.elementType() == 0
+               element.elementType() == ChatElement.DatestampElement
           } ?: false
      }
 

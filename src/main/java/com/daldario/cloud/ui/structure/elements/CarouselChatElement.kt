@@ -11,8 +11,8 @@ open class CarouselChatElement : OptionsChatElement, CarouselElementModel {
     /**
      * 3 matches elemType, so every constructor tags the element as a carousel.
      */
-    constructor() : super(3)
-    constructor(statement: ChatStatement) : super(3, statement)
+    constructor() : super(CarouselElement)
+    constructor(statement: ChatStatement) : super(CarouselElement, statement)
     constructor(element: ContentChatElement) : this(element.chatStatement)
     @JvmOverloads
     constructor(
@@ -37,7 +37,7 @@ open class CarouselChatElement : OptionsChatElement, CarouselElementModel {
         this.items = items
     }
 
-    override fun getElemType(): Int = 3
+    override fun getElemType(): Int = CarouselElement
 
     override val elemCarouselItems: List<MultiAnswerItem>
         get() = items

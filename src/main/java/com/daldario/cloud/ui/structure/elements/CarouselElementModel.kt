@@ -10,7 +10,7 @@ interface CarouselElementModel : IncomingElementModel {
     /**
      * Defaults to 3, and CarouselChatElement overrides it with the same value.
      */
-    override fun getElemType(): Int = 3
+    override fun getElemType(): Int = ChatElement.CarouselElement
 
     /**
      * Items to display in the carousel.

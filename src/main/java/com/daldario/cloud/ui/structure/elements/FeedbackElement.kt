@@ -11,7 +11,7 @@ import com.google.gson.annotations.JsonAdapter
  * Element type 5 is passed to ChatElement and also returned by `type`. If no selected type is
  * given, it is taken from the statement's feedback meta, or stays null.
  */
-class FeedbackElement(statement: StatementResponse, positiveValue: String, negativeValue: String, selectedType: String? = statement.feedbackMeta?.feedbackType) : ChatElement(5, ChatStatement("", scope = StatementScope.NanoBotScope)), StorableChatElement,
+class FeedbackElement(statement: StatementResponse, positiveValue: String, negativeValue: String, selectedType: String? = statement.feedbackMeta?.feedbackType) : ChatElement(ChatElement.FeedbackElement, ChatStatement("", scope = StatementScope.NanoBotScope)), StorableChatElement,
     FeedbackElementModel {
     var positiveValue: String = positiveValue
     var negativeValue: String = negativeValue

@@ -9,11 +9,11 @@ import com.daldario.cloud.integration.core.OutgoingStatement
  * Outgoing element, with a default type of 1 and status -1.
  */
 open class LocalChatElement : ContentChatElement, OutgoingElementModel {
-    constructor() : super(1)
+    constructor() : super(OutgoingElement)
 
     constructor(type: Int) : super(type)
 
-    constructor(type: Int = 1, statement: ChatStatement, status: Int = -1) : super(type, statement, status)
+    constructor(type: Int = OutgoingElement, statement: ChatStatement, status: Int = -1) : super(type, statement, status)
 
     /**
      * JvmOverloads gives Java callers each trailing-default form, with the content wrapped in an
@@ -25,7 +25,7 @@ open class LocalChatElement : ContentChatElement, OutgoingElementModel {
             scope: StatementScope = StatementScope.UnknownScope,
             timestamp: Long = SystemUtil.generateTimestamp(),
             status: Int = -1,
-            elementType: Int = 1
+            elementType: Int = OutgoingElement
     ) : this(elementType, OutgoingStatement(content, timestamp, scope), status)
 
     /**

@@ -8,10 +8,10 @@ import com.daldario.cloud.integration.bot.models.ResponseOptionsHandler
 import com.daldario.cloud.integration.bot.models.StatementResponse
 
 open class OptionsChatElement:IncomingChatElement, IncomingElementModel {
-    constructor(type: Int = 2): super(type, StatementScope.NanoBotScope)
-    constructor(type: Int = 2, statement: ChatStatement): super(type, statement)
+    constructor(type: Int = IncomingElement): super(type, StatementScope.NanoBotScope)
+    constructor(type: Int = IncomingElement, statement: ChatStatement): super(type, statement)
     @JvmOverloads
-    constructor(type: Int = 2, timestamp: Long, content: String, scope: StatementScope, articleId: String = "0", persistentOptions: List<QuickOption>? = null, quickOptions: List<QuickOption>? = null): super(type, StatementResponse(content, timestamp, scope)) {
+    constructor(type: Int = IncomingElement, timestamp: Long, content: String, scope: StatementScope, articleId: String = "0", persistentOptions: List<QuickOption>? = null, quickOptions: List<QuickOption>? = null): super(type, StatementResponse(content, timestamp, scope)) {
         optionsHandler = ResponseOptionsHandler().withQuickOptions(quickOptions).withPersistentOptions(persistentOptions)
         this.articleId = articleId
     }

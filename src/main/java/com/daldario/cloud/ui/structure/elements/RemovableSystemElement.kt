@@ -12,9 +12,9 @@ import java.util.ArrayList
  * System element of type 8 that becomes removable once one of its removal notifications arrives.
  */
 internal open class RemovableSystemElement : NotifiableSystemElement {
-    constructor(statement: RemovableSystemStatement) : super(8, statement)
+    constructor(statement: RemovableSystemStatement) : super(RemovableSystemMessageElement, statement)
 
-    constructor(removalNotifications: ArrayList<String>, content: String, scope: StatementScope, timestamp: Long = SystemUtil.generateTimestamp()) : super(8, RemovableSystemStatement(removalNotifications, content, scope, timestamp))
+    constructor(removalNotifications: ArrayList<String>, content: String, scope: StatementScope, timestamp: Long = SystemUtil.generateTimestamp()) : super(RemovableSystemMessageElement, RemovableSystemStatement(removalNotifications, content, scope, timestamp))
 
     private val removableStatement: RemovableSystemStatement? get() = chatStatement as? RemovableSystemStatement
     private var removalNotifications: ArrayList<String>

@@ -8,10 +8,10 @@ import com.daldario.cloud.core.utils.SystemUtil
  * System message element with a default type of 4.
  */
 open class SystemChatElement: LocalChatElement, SystemMessageElementModel {
-    constructor(type: Int = 4, statement: ChatStatement): super(type, statement)
+    constructor(type: Int = SystemMessageElement, statement: ChatStatement): super(type, statement)
     /**
      * Wraps the content in a plain ChatStatement and keeps type 4.
      */
     constructor(content: String, scope: StatementScope, timestamp:Long = SystemUtil.generateTimestamp()):this(statement = ChatStatement(content, timestamp, scope))
-    constructor(): super(4)
+    constructor(): super(SystemMessageElement)
 }
