@@ -15,7 +15,6 @@ import com.daldario.cloud.ui.views.PersistentOptionsHolder
 import com.daldario.cloud.ui.views.StatusIconConfig
 import com.daldario.cloud.ui.views.adapters.BubbleContentUIAdapter
 import com.daldario.cloud.ui.views.adapters.ExtendedBubbleContentUIAdapter
-import com.daldario.cloud.ui.views.adapters.ReadmoreAdapter
 import com.daldario.cloud.ui.views.carousel.CarouselView
 import com.daldario.cloud.ui.views.carousel.CarouselViewHolder
 import com.daldario.cloud.ui.views.chatelement.BubbleContentAdapter
@@ -62,7 +61,7 @@ class IncomingElementUIProvider(
                 }?.let {
                     persistentOptionsUIProvider.contentStyleConfig.invoke(
                         adapter as? ExtendedBubbleContentUIAdapter
-                    ) as ExtendedBubbleContentUIAdapter?
+                    )
                 }
             }
 
@@ -272,9 +271,8 @@ class IncomingElementUIProvider(
         // Plain incoming bubbles use the extended adapter, while carousels use the basic one from
         // createIncoming.
         val bubbleContentAdapter = overrideFactory.createExtendedIncoming(context)
-        // The readmore configuration runs before the general configure step. The cast throws
-        // ClassCastException if the factory's extended adapter does not implement ReadmoreAdapter.
-        readmoreUIProvider.configure.invoke(bubbleContentAdapter as ReadmoreAdapter)
+        // The readmore configuration runs before the general configure step.
+        readmoreUIProvider.configure.invoke(bubbleContentAdapter)
         chatElementViewBuilder.apply {
             bubbleView(
                 internal_getIncomingBubbleHolder(
@@ -291,10 +289,10 @@ class IncomingElementUIProvider(
         // created reflectively. This needs a public constructor that takes only a Context,
         // otherwise NoSuchMethodException is thrown.
         val chatBubbleView = ((chatBubbleComponentHolder.getChatElementView()
-            ?: (ChatElementView::class.java.getConstructor(Context::class.java)
-                .newInstance(context) as ChatElementView)) as? ChatElementView)
             ?: ChatElementView::class.java.getConstructor(Context::class.java)
-                .newInstance(context) as ChatElementView
+                .newInstance(context)) as? ChatElementView)
+            ?: ChatElementView::class.java.getConstructor(Context::class.java)
+                .newInstance(context)
 
         // Iterate through the list of BubbleView instances and apply each holder
         chatElementViewBuilder.holders.forEach {
@@ -341,10 +339,10 @@ class IncomingElementUIProvider(
         // A view that is a ChatElementView but not a CarouselView fails the safe cast and is
         // replaced by a fresh CarouselView built through its Context constructor.
         val carouselView = ((chatBubbleComponentHolder.getChatElementView()
-            ?: (CarouselView::class.java.getConstructor(Context::class.java)
-                .newInstance(context) as ChatElementView)) as? CarouselView)
             ?: CarouselView::class.java.getConstructor(Context::class.java)
-                .newInstance(context) as ChatElementView
+                .newInstance(context)) as? CarouselView)
+            ?: CarouselView::class.java.getConstructor(Context::class.java)
+                .newInstance(context)
 
         // Iterate through the list of holders and apply each one
         chatElementViewBuilder.holders.forEach {

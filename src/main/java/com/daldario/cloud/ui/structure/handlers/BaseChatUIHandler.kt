@@ -127,11 +127,10 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     private var wChatDelegate: WeakReference<ChatDelegate>? = null
 
     /**
-     * The delegate doubles as the view model source. A live delegate that does not implement
-     * ViewModelSupplier makes this cast throw, so implementations must provide both.
+     * The delegate doubles as the view model source.
      */
     protected val viewModelSupplier: ViewModelSupplier?
-        get() = wChatDelegate?.get() as ViewModelSupplier?
+        get() = wChatDelegate?.get()
 
     protected var context: Context?
         get() = wContext?.get()
