@@ -123,8 +123,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
         int count = chatElements.size();
         if (count > 0 && !chatElement.isRemovable()) {
             Log.d("recycler", "checking insertion of element id: " + chatElement.getEId() + ", timestamp: " + chatElement.timestamp());
-            final Integer indexOf = CollectionsMethodsKt.indexOfLast(chatElements, chatElement.getEId(), chatElement.elementType());
-            return indexOf == -1;
+            return CollectionsMethodsKt.indexOfLast(chatElements, chatElement.getEId(), chatElement.elementType()) == -1;
         }
         return true;
     }
@@ -160,8 +159,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
     }
 
     protected UIElementController produceController(int viewType) {
-        StatementScope statementScope = ChatElement.valueToScope(viewType);
-        return elementControllerFactory.produceController(statementScope);
+        return elementControllerFactory.produceController(ChatElement.valueToScope(viewType));
     }
 
     protected int parseViewType(int viewType) {
@@ -390,10 +388,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
     }
 
     public void removeByPredicate(Function1<? super ChatElement, Boolean> predicate) {
-        final int oldSize = chatElements.size();
         // The cast holds because chatElements is always the ArrayList created at its declaration.
         CollectionsMethodsKt.clean((ArrayList<ChatElement>) chatElements, predicate);
-        final int size = chatElements.size();
         notifyDataSetChanged();
     }
 

@@ -216,8 +216,7 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
         return if (loading && position == loadingPosition) {
             loadingElementType
         } else {
-            val element = chatElements[position]
-            element.elementValue()
+            chatElements[position].elementValue()
         }
     }
 

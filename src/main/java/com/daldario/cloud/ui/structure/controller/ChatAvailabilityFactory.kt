@@ -13,18 +13,17 @@ internal interface ChatAvailabilityFactory {
 
     fun create(account: AccountInfo): ChatAvailabilityProvider?
 
-    class DefaultFactory : com.daldario.cloud.ui.structure.controller.ChatAvailabilityFactory {
+    class DefaultFactory : ChatAvailabilityFactory {
         override fun create(account: AccountInfo): ChatAvailabilityProvider? {
             // Every call creates a new provider instance. Messenger accounts use
             // MessengerLoadStrategy as their provider. Any other account type yields null, which
             // ChatAvailability silently skips.
-            val availabilityProvider = when (account) {
+            return when (account) {
                 is BoldAccount -> BoldChatAvailability()
                 is BotAccount -> BotChatAvailability()
                 is MessengerAccount -> MessengerLoadStrategy()
                 else -> null
             }
-            return availabilityProvider
         }
     }
 }

@@ -15,8 +15,8 @@ import com.daldario.cloud.ui.structure.configuration.StyleConfig
 import java.lang.ref.WeakReference
 
 class FeedbackViewDummy(
-    context: android.content.Context,
-    attributeSet: android.util.AttributeSet? = null,
+    context: Context,
+    attributeSet: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : FeedbackUIAdapter, LinearLayout(context, attributeSet, defStyleAttr) {
     var listener: WeakReference<FeedbackListener>? = null
@@ -110,11 +110,11 @@ class FeedbackViewDummy(
     override fun setStyleConfig(styleConfig: StyleConfig) {
     }
 
-    constructor(context: android.content.Context) : this(context, null) {
+    constructor(context: Context) : this(context, null) {
     }
 
     constructor(
-        context: android.content.Context,
-        attributeSet: android.util.AttributeSet?
+        context: Context,
+        attributeSet: AttributeSet?
     ) : this(context, attributeSet, 0)
 }

@@ -38,8 +38,7 @@ class FeedbackViewHolder(
                         "feedback",
                         "bind: feedback was already posted on this element ${feedbackElement.statementResponse.articleId} of type ${feedbackElement.selectedType}"
                     )
-                    val feedbackState = feedbackElement.selectedType!!
-                    feedbackView.setFeedback(feedbackState)
+                    feedbackView.setFeedback(feedbackElement.selectedType!!)
                 } else {
                     // Unanswered elements above the last unremovable position are cleared and left
                     // without a listener. With lastUnremovablePosition 5, position 3 is cleared

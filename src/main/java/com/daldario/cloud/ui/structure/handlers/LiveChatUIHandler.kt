@@ -92,12 +92,10 @@ abstract class LiveChatUIHandler(
                 if (chatter.role == PersonType.Operator.name) {
                     it.agentText = chatter.name.takeIf { it.isNotBlank() }
                         ?: getBranding("api#chat#operator", PersonType.Operator.name)
-                    val avatarUrl: String? = chatter.getAvatar()
-
                     // The drawable is cleared so a previous agent's image is not kept. The avatar
                     // URL, which may be null, is left as the agent image.
                     it.agentDrawable = null
-                    it.agentImageUrl = avatarUrl
+                    it.agentImageUrl = chatter.getAvatar()
                 }
                 it.applyEndChatData()
             }
