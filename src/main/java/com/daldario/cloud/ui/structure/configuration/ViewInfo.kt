@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 open class ViewInfo(
     val layoutRes: Int,
-    val innerActiveViewId: Int = -1
+    val innerActiveViewId: Int = View.NO_ID
 ) {
     /**
      * With attachToRoot false, the parent only supplies layout params and the returned view is not

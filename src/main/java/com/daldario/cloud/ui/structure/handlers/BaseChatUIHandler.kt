@@ -377,8 +377,8 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
             // only deactivateVoice resets it.
             inputSource = inputSource + event.input
 
-        // Status 2 reports None to the TTS component, but the accumulated inputSource is kept.
-        val source = if (event.status != 2) inputSource else InputMethod.None
+        // SourceChanged reports None to the TTS component, but the accumulated inputSource is kept.
+        val source = if (event.status != UserInputEvent.SourceChanged) inputSource else InputMethod.None
 
         // This is a no-op until enableTTS has set updateTTSCmp, which happens only with
         // enableVocToVoc.
