@@ -25,7 +25,7 @@ internal class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
     }
 
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): T {
-        var ce: JsonObject? = json?.asJsonObject
+        var elementJson: JsonObject? = json?.asJsonObject
 
         // This Gson has no ChatElement adapter, so parsing the element here does not re-enter this
         // deserializer.
@@ -35,21 +35,21 @@ internal class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
             .registerTypeAdapter(StatementScope::class.java, ScopeSerializer())
             .create()
 
-        val cs: JsonObject? = ce?.get("chatStatement")?.takeIf { it.isJsonObject }?.asJsonObject
+        val statementJson: JsonObject? = elementJson?.get("chatStatement")?.takeIf { it.isJsonObject }?.asJsonObject
 
         // A statement object without a class name marks an item stored in the old scheme;
         // its scope is kept on the outer element.
-        val oldScheme: JsonElement? = if (cs != null && !cs.has("CLASSNAME")) {
-            // For an old-scheme item, ce now points at the statement object and is later parsed as
-            // the statement itself.
-            ce?.get("scope").also { ce = cs }
+        val oldSchemeScope: JsonElement? = if (statementJson != null && !statementJson.has("CLASSNAME")) {
+            // For an old-scheme item, elementJson now points at the statement object and is later
+            // parsed as the statement itself.
+            elementJson?.get("scope").also { elementJson = statementJson }
         } else {
             null
         }
 
         try {
             return gson.fromJson<T>(json, typeOfT).also { element ->
-                if (cs == null || cs == ce) {
+                if (statementJson == null || statementJson == elementJson) {
                     Log.v("ChatElementDeserializer", ">> Deserializing an old scheme item")
                     @Suppress("UNCHECKED_CAST")
                     val statementClass: Class<*>? =
@@ -57,9 +57,9 @@ internal class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
                     // Old-scheme responses kept the postback outside a request; it is wrapped into
                     // a statementRequest object so StatementResponse parsing picks it up. Empty
                     // postbacks are skipped.
-                    if (statementClass == StatementResponse::class.java && ce?.has("postback") == true) {
-                        (ce?.get("postback")?.asString ?: "").takeIf { it.isNotEmpty() }?.let { postback ->
-                            ce?.add("statementRequest", JsonObject().apply {
+                    if (statementClass == StatementResponse::class.java && elementJson?.has("postback") == true) {
+                        (elementJson?.get("postback")?.asString ?: "").takeIf { it.isNotEmpty() }?.let { postback ->
+                            elementJson?.add("statementRequest", JsonObject().apply {
                                 addProperty(
                                     "postback",
                                     postback
@@ -71,12 +71,12 @@ internal class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
                             })
                         }
                     }
-                    element.chatStatement = gson.fromJson<ChatStatement>(ce, statementClass).also { cs ->
-                        if (cs.sId == null) cs.sId = element.chatStatement.sId
+                    element.chatStatement = gson.fromJson<ChatStatement>(elementJson, statementClass).also { statement ->
+                        if (statement.sId == null) statement.sId = element.chatStatement.sId
                         // Scope order: the statement's own scope, then the old outer scope, then
                         // UnknownScope.
-                        cs.scope = cs.scope.takeIf { it != StatementScope.UnknownScope }
-                            ?: oldScheme?.let {
+                        statement.scope = statement.scope.takeIf { it != StatementScope.UnknownScope }
+                            ?: oldSchemeScope?.let {
                                 gson.fromJson(it, StatementScope::class.java)
                             } ?: StatementScope.UnknownScope
                     }
@@ -88,7 +88,7 @@ internal class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
             // On bad syntax, retry once by wrapping the current object as its chatStatement. This
             // happens only when it has none, otherwise the original error is rethrown.
             return try {
-                ce?.takeIf { !it.has("chatStatement") }?.run {
+                elementJson?.takeIf { !it.has("chatStatement") }?.run {
                     gson.fromJson<T>("{chatStatement: $this}", typeOfT)
                 } ?: throw e
             } catch (e: Exception) {

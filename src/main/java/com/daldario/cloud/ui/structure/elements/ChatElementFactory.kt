@@ -19,7 +19,7 @@ internal object ChatElementFactory {
     /**
      * Hierarchy adapter, so every ChatElement subclass passes through ChatElementDeserializer.
      */
-    private val desCEGson: Gson by lazy {
+    private val deserializingGson: Gson by lazy {
         GsonBuilder()
             .registerTypeHierarchyAdapter(ChatElement::class.java, ChatElementDeserializer<ChatElement>())
             .create()
@@ -57,15 +57,15 @@ internal object ChatElementFactory {
     @JvmStatic
     fun create(storableElement: StorableChatElement): ChatElement {
         // The storage key holds the serialized element as UTF-8 JSON.
-        val le: String = storableElement.storageKey.toString(Charsets.UTF_8)
-        val clazz = typeToChatElementClass(storableElement)
+        val json: String = storableElement.storageKey.toString(Charsets.UTF_8)
+        val elementClass = typeToChatElementClass(storableElement)
 
         // Status -2 marks the element as broken. If the target class has no constructor taking
         // ContentChatElement, the plain ContentChatElement is returned.
         fun createBroken(): ChatElement {
             val element = ContentChatElement(storableElement).apply { this.status = -2 }
             return try {
-                clazz.getConstructor(ContentChatElement::class.java)
+                elementClass.getConstructor(ContentChatElement::class.java)
                     .newInstance(element) as ChatElement
             } catch (e: NoSuchMethodException) {
                 Log.e("History", "ChatElement StorableFactory: failed to create broken chat element")
@@ -75,19 +75,19 @@ internal object ChatElementFactory {
 
         return try {
             // A result that is null or not a ChatElement is treated as broken.
-            when (val e: ChatElement? = desCEGson.fromJson(le, clazz) as? ChatElement) {
+            when (val parsed: ChatElement? = deserializingGson.fromJson(json, elementClass) as? ChatElement) {
                 null -> createBroken()
 
-                is ContentChatElement -> e.apply {
+                is ContentChatElement -> parsed.apply {
                     // -1 means no status was stored
-                    storableElement.takeIf { it.getStatus() != -1 }?.also { se ->
-                        e.status = se.getStatus()
+                    storableElement.takeIf { it.getStatus() != -1 }?.also { stored ->
+                        parsed.status = stored.getStatus()
                     }
                     // The stored timestamp overrides whatever was parsed.
                     timestamp = storableElement.timestamp
                 }
 
-                is FeedbackElement -> e.apply {
+                is FeedbackElement -> parsed.apply {
                     timestamp = storableElement.timestamp
                     statementResponse.apply {
                         // Without feedback meta, placeholder text, an empty article id and meta
@@ -95,12 +95,12 @@ internal object ChatElementFactory {
                         if (feedbackMeta == null) {
                             text = "@Transient"
                             articleId = ""
-                            feedbackMeta = FeedbackMeta(true, e.selectedType)
+                            feedbackMeta = FeedbackMeta(true, parsed.selectedType)
                         }
                     }
                 }
 
-                else -> e
+                else -> parsed
             }.also { element ->
                 Log.d(
                     "History",
