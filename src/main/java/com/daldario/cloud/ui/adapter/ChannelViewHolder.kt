@@ -17,11 +17,11 @@ internal class ChannelViewHolder(itemView: View, private val uiProvider: QuickOp
         }
     }
 
-    fun bind(channeling: NRChannel) {
+    fun bind(channel: NRChannel) {
         // If the view id is not found, binding does nothing.
         channelText?.let { text ->
-            text.text = channeling.buttonText
-            applyOptionIcon(iconFunction(uiProvider.overrideFactory), channeling.getChannelType(), channeling.icon, text)
+            text.text = channel.buttonText
+            applyOptionIcon(iconFunction(uiProvider.overrideFactory), channel.getChannelType(), channel.icon, text)
         }
     }
 

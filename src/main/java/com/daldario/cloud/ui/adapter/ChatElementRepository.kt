@@ -109,13 +109,13 @@ internal class ChatElementRepository : ChatRepository {
     override fun findLast(predicate: ((ChatElement) -> Boolean)?): Pair<Int, ChatElement>? = predicate?.let { safePredicate -> chatData().findIndexedLastElement { element -> safePredicate(element) } }
 
     /**
-     * replaces the element matching id with sElement,
+     * replaces the element matching id with newElement,
      * OR:
-     * sets the found element again when sElement is null
+     * sets the found element again when newElement is null
      */
-    override fun set(id: String, sElement: ChatElement?): Boolean = find { it.eId == id }?.let { (index, element) ->
+    override fun set(id: String, newElement: ChatElement?): Boolean = find { it.eId == id }?.let { (index, element) ->
         Log.e("ChatFragment", "updateElement: element was found, activating set()")
-        set(index, sElement ?: element)
+        set(index, newElement ?: element)
         // The found index is always in range, and the fallback element is never null.
         true
     } ?: run {
@@ -126,8 +126,8 @@ internal class ChatElementRepository : ChatRepository {
     /**
      * An out-of-range index returns false without touching the adapter.
      */
-    override fun set(index: Int, sElement: ChatElement?): Boolean = if(index in chatData().indices) {
-        repositoryAdapter.set(index, sElement)
+    override fun set(index: Int, newElement: ChatElement?): Boolean = if(index in chatData().indices) {
+        repositoryAdapter.set(index, newElement)
         true
     } else false
 

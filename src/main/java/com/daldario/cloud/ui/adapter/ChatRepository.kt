@@ -47,9 +47,9 @@ interface ChatRepository {
     fun findLast(predicate: ((ChatElement) -> Boolean)?): Pair<Int, ChatElement>? = null
 
     /** Replaces the element of the id; true when it was there. */
-    fun set(id: String, sElement: ChatElement?): Boolean = false
+    fun set(id: String, newElement: ChatElement?): Boolean = false
 
-    fun set(index: Int, sElement: ChatElement?): Boolean = false
+    fun set(index: Int, newElement: ChatElement?): Boolean = false
 
     /** Removes the elements at the end that the predicate accepts, up to the last one it rejects. */
     fun dropLastWhile(predicate: (ChatElement) -> Boolean) {}

@@ -63,7 +63,7 @@ interface ChatRepositoryAdapter : ChatRepository {
         /**
          * A null element writes nothing and returns false.
          */
-        override fun set(index: Int, sElement: ChatElement?): Boolean = sElement?.let { safe -> liveChatData.set(index, safe)
+        override fun set(index: Int, newElement: ChatElement?): Boolean = newElement?.let { safe -> liveChatData.set(index, safe)
             true
         } ?: false
 

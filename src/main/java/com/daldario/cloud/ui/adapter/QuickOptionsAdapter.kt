@@ -161,8 +161,8 @@ class QuickOptionsAdapter(
   override fun getItemViewType(position: Int): Int {
     // 0 if the list is null or the option has no nRchannel.
     val quickOption = quickOptions?.get(position) ?: return 0
-    val nrChannelWithOptions = quickOption.nRchannel ?: return 0
-    return nrChannelWithOptions.getChannelType()
+    val channel = quickOption.nRchannel ?: return 0
+    return channel.getChannelType()
   }
 
   /**

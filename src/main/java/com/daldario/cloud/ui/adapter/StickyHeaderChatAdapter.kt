@@ -303,9 +303,9 @@ class StickyHeaderChatAdapter : ChatRecyclerAdapter, AdapterAccess {
      * @return the header
      */
      private fun addHeader(timestamp: Long, scope: StatementScope): DatestampHeader {
-          elementControllerFactory.produceController(scope).datestampFormatFactory.formatDate(timestamp).also { mDate ->
-               Log.d(TAG, "addHeader: create header for timestamp $timestamp: $mDate")
-               return DatestampHeader(timestamp = timestamp, content = mDate, scope)
+          elementControllerFactory.produceController(scope).datestampFormatFactory.formatDate(timestamp).also { formattedDate ->
+               Log.d(TAG, "addHeader: create header for timestamp $timestamp: $formattedDate")
+               return DatestampHeader(timestamp = timestamp, content = formattedDate, scope)
           }
      }
 

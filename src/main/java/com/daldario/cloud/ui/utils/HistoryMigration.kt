@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 internal class HistoryMigration(var elementListener: ElementMigration) {
 
   // Offset of the next history chunk to fetch; -1 once no more history is available.
-  var lastUpdate = 0
+  var nextOffset = 0
 
   suspend fun start() {
     Log.v("history", Thread.currentThread().name + ": start migration")
@@ -25,12 +25,12 @@ internal class HistoryMigration(var elementListener: ElementMigration) {
       // Suspends until the fetch callback resumes, so each chunk is requested only after the
       // previous one is handled.
       suspendCoroutine<Unit> { continuation ->
-        elementListener.onFetch(lastUpdate, -1, object : HistoryCallback {
+        elementListener.onFetch(nextOffset, -1, object : HistoryCallback {
           override fun onReady(from: Int, direction: Int, history: List<StorableChatElement>) {
             Log.v("history", Thread.currentThread().name + ": got history chunk ")
             // An empty chunk ends the loop by setting the offset to -1.
             if (history.isEmpty()) {
-              lastUpdate = -1
+              nextOffset = -1
               continuation.resume(Unit)
               return
             }
@@ -47,12 +47,12 @@ internal class HistoryMigration(var elementListener: ElementMigration) {
               }
             }.toMap())
             // For example, offset 0 plus a chunk of 20 items makes the next fetch start at 20.
-            lastUpdate += history.size
+            nextOffset += history.size
             continuation.resume(Unit)
           }
         })
       }
-    } while (lastUpdate > 0)
+    } while (nextOffset > 0)
     elementListener.onDone()
   }
 

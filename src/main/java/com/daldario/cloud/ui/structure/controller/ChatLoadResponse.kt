@@ -7,9 +7,9 @@ import com.daldario.cloud.core.utils.NRError
 /**
  * A fragment is required even when an error is reported.
  */
-class ChatLoadResponse(fragment: Fragment, e: NRError? = null) : DataStructure<Fragment>(
+class ChatLoadResponse(fragment: Fragment, error: NRError? = null) : DataStructure<Fragment>(
     fragment,
-    e
+    error
 ) {
     val fragment: Fragment
         get() = data!!

@@ -23,11 +23,11 @@ abstract class BaseChatHandler : ChatHandler {
      * Held softly so this handler does not keep the listener alive; once it is collected, events
      * are dropped.
      */
-    private var wEventListener: SoftReference<EventListener>? = null
+    private var listenerRef: SoftReference<EventListener>? = null
     protected val listener: EventListener?
-        get() = wEventListener?.get()
+        get() = listenerRef?.get()
     protected fun listener(value: EventListener?) {
-        wEventListener = value?.softRef()
+        listenerRef = value?.softRef()
     }
 
     protected var chatStarted = false
@@ -84,7 +84,7 @@ abstract class BaseChatHandler : ChatHandler {
         Log.d(TAG, ":destruct")
         // Only the reference is cleared, so later events are dropped; the listener itself is not
         // touched.
-        wEventListener?.clear()
+        listenerRef?.clear()
     }
 
     override fun onPause() {

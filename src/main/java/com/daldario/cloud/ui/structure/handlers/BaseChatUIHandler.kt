@@ -66,7 +66,6 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     ChatElementHandler {
 
     // Coroutine scope for UI work; the inherited `scope` is the chat scope id.
-    @get:JvmName("getScope_2")
     protected val uiScope: CoroutineScope = MainScope()
 
     /**
@@ -106,7 +105,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     internal var elementsListener: ChatElementListener? = null
 
     internal var ttsEngine: TTSEngine by lazyM {
-        createTtsEngineProvider(context)
+        createTtsEngine(context)
     }
 
     protected var stateStorage = StateStorage()

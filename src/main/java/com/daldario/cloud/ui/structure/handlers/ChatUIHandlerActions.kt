@@ -15,7 +15,7 @@ import com.daldario.cloud.ui.views.autocomplete.ChatInputData
 internal fun queryInterceptionFor(handler: BaseChatUIHandler): (ChatElement) -> Boolean =
     { element -> handler.shouldIntercept(element) }
 
-internal fun createTtsEngineProvider(context: Context): TTSEngine = TTSEngine(context)
+internal fun createTtsEngine(context: Context): TTSEngine = TTSEngine(context)
 
 /** The header text of a timestamp's day. */
 internal fun datestampFormatter(factory: DatestampFormatFactory): (Long) -> String = { factory.formatDate(it) }
