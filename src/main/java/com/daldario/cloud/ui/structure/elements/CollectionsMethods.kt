@@ -21,8 +21,8 @@ internal fun List<ChatElement>.indexOfLast(timestamp: Long): Int {
  * still gives -1.
  */
 internal fun List<ChatElement>.indexOfLast(id: String, type: Int): Int {
-    val event = findIndexedLastElement { it.elementType() == type }
-    return if(event?.second?.eId == id) { event.first } else -1
+    val lastOfType = findIndexedLastElement { it.elementType() == type }
+    return if(lastOfType?.second?.eId == id) { lastOfType.first } else -1
 }
 
 internal fun List<ChatElement>.indexOfLast(id: String): Int {

@@ -45,7 +45,7 @@ open class OptionsChatElement:IncomingChatElement, IncomingElementModel {
 
     override fun getElemType(): Int = elementType()
     override fun getElemPersistentOptions(): List<QuickOption>? = getPersistentOptions()
-    override fun getElemArticleId(): String? = articleId.toString()
+    override fun getElemArticleId(): String? = articleId
     override fun getElemFeedbackValue(): String? = feedbackMeta?.feedbackType
     fun getPersistentOptions(): List<QuickOption>? = optionsHandler.persistentOptions
     fun getQuickOptions(): List<QuickOption>? = optionsHandler.quickOptions
