@@ -123,8 +123,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
         int count = chatElements.size();
         if (count > 0 && !chatElement.isRemovable()) {
             Log.d("recycler", "checking insertion of element id: " + chatElement.getEId() + ", timestamp: " + chatElement.timestamp());
-            final Integer indexOf = CollectionsMethodsKt.indexOfLast(chatElements, chatElement.getEId(), chatElement.elementType());
-            return indexOf == -1;
+            return CollectionsMethodsKt.indexOfLast(chatElements, chatElement.getEId(), chatElement.elementType()) == -1;
         }
         return true;
     }
@@ -160,8 +159,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
     }
 
     protected UIElementController produceController(int viewType) {
-        StatementScope statementScope = ChatElement.valueToScope(viewType);
-        return elementControllerFactory.produceController(statementScope);
+        return elementControllerFactory.produceController(ChatElement.valueToScope(viewType));
     }
 
     protected int parseViewType(int viewType) {
@@ -181,28 +179,28 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
         UIElementController controller = produceController(viewType);
         ChatElementsUIProvider uiProvider = controller.getElementUIProvider();
         switch (elementType) {
-            case 0:
+            case ChatElement.DatestampElement:
                 return new DatestampHeaderViewHolder(uiProvider.internal_getDatestampUIProvider()
                         .getOverrideFactory().create(parent.getContext(), parent), controller);
-            case 1:
+            case ChatElement.OutgoingElement:
                 return uiProvider.getOutgoingUIProvider().internal_getOutgoingViewHolder(parent.getContext(), controller);
-            case 2:
+            case ChatElement.IncomingElement:
                 return uiProvider.getIncomingUIProvider().internal_getIncomingViewHolder(parent.getContext(), controller);
-            case 3:
+            case ChatElement.CarouselElement:
                 return uiProvider.getIncomingUIProvider().internal_getIncomingCarouselViewHolder(parent.getContext(), controller);
-            case 5:
+            case ChatElement.FeedbackElement:
                 return new FeedbackViewHolder(uiProvider.getIncomingUIProvider().getFeedbackUIProvider()
                         .getOverrideFactory()
                         .create(parent.getContext(), controller.getFeedbackConfiguration().getType()), controller);
-            case 6:
+            case ChatElement.QuickOptionsElement:
                 return uiProvider.getIncomingUIProvider().getQuickOptionsUIProvider()
                         .internal_getQuickOptionsViewHolder(parent.getContext(), controller);
-            case 4:
-            case 8:
+            case ChatElement.SystemMessageElement:
+            case ChatElement.RemovableSystemMessageElement:
                 // Both decoded types share the system holder, which receives elementType to tell
                 // them apart.
                 return uiProvider.getSystemUIProvider().internal_getSystemViewHolder(parent.getContext(), elementType, controller);
-            case 9:
+            case ChatElement.UploadElement:
                 return uiProvider.getUploadUIProvider().internal_getOutgoingViewHolder(parent.getContext(), controller);
 
             case TYPE_PROGRESS:
@@ -390,10 +388,8 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
     }
 
     public void removeByPredicate(Function1<? super ChatElement, Boolean> predicate) {
-        final int oldSize = chatElements.size();
         // The cast holds because chatElements is always the ArrayList created at its declaration.
         CollectionsMethodsKt.clean((ArrayList<ChatElement>) chatElements, predicate);
-        final int size = chatElements.size();
         notifyDataSetChanged();
     }
 

@@ -66,7 +66,6 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     ChatElementHandler {
 
     // Coroutine scope for UI work; the inherited `scope` is the chat scope id.
-    @get:JvmName("getScope_2")
     protected val uiScope: CoroutineScope = MainScope()
 
     /**
@@ -106,7 +105,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     internal var elementsListener: ChatElementListener? = null
 
     internal var ttsEngine: TTSEngine by lazyM {
-        createTtsEngineProvider(context)
+        createTtsEngine(context)
     }
 
     protected var stateStorage = StateStorage()
@@ -127,11 +126,10 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     private var wChatDelegate: WeakReference<ChatDelegate>? = null
 
     /**
-     * The delegate doubles as the view model source. A live delegate that does not implement
-     * ViewModelSupplier makes this cast throw, so implementations must provide both.
+     * The delegate doubles as the view model source.
      */
     protected val viewModelSupplier: ViewModelSupplier?
-        get() = wChatDelegate?.get() as ViewModelSupplier?
+        get() = wChatDelegate?.get()
 
     protected var context: Context?
         get() = wContext?.get()
@@ -378,8 +376,8 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
             // only deactivateVoice resets it.
             inputSource = inputSource + event.input
 
-        // Status 2 reports None to the TTS component, but the accumulated inputSource is kept.
-        val source = if (event.status != 2) inputSource else InputMethod.None
+        // SourceChanged reports None to the TTS component, but the accumulated inputSource is kept.
+        val source = if (event.status != UserInputEvent.SourceChanged) inputSource else InputMethod.None
 
         // This is a no-op until enableTTS has set updateTTSCmp, which happens only with
         // enableVocToVoc.
