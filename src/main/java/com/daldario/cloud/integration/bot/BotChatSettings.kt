@@ -58,18 +58,18 @@ open class BotChatSettings : ChatSettings() {
     var customTextsConfig = CustomTextsConfig()
 
     /**
-     * Known names use this settings' value and fall back to hasToggle when it is unset. Other
+     * Known names use this settings' value and fall back to default when it is unset. Other
      * names go to super, with data passed only if it is a StatementScope, otherwise null.
      */
-    override fun isEnabled(name: String, hasToggle: Boolean?, data: Any?): Boolean? {
+    override fun isEnabled(name: String, default: Boolean?, data: Any?): Boolean? {
         return when (name) {
-            "askAgent" -> askAgent ?: hasToggle
+            "askAgent" -> askAgent ?: default
             // feedbacks
-            "InstantFeedback" -> feedback.isInstantFeedbackEnabled ?: hasToggle
-            "TimedFeedback" -> feedback.isTimedFeedbackEnabled ?: hasToggle
-            "Autocomplete" -> autocompleteEnabled ?: hasToggle
+            "InstantFeedback" -> feedback.isInstantFeedbackEnabled ?: default
+            "TimedFeedback" -> feedback.isTimedFeedbackEnabled ?: default
+            "Autocomplete" -> autocompleteEnabled ?: default
             else -> {
-                super.isEnabled(name, hasToggle, data as? StatementScope)
+                super.isEnabled(name, default, data as? StatementScope)
             }
         }
     }

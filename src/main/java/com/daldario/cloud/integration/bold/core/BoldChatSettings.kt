@@ -19,7 +19,7 @@ class BoldChatSettings : ChatSettings {
      * only "file_upload_ftr" and "UserChatLogRequest" can be overridden by chat window settings;
      * every other name goes straight to super.
      */
-    override fun isEnabled(name: String, default: Boolean?, `object`: Any?): Boolean? {
+    override fun isEnabled(name: String, default: Boolean?, data: Any?): Boolean? {
 
         val key: String? = when {
             name == "file_upload_ftr" -> {
@@ -41,8 +41,8 @@ class BoldChatSettings : ChatSettings {
             }
         }
 
-        // a non-StatementScope `object` is passed on as null.
-        return super.isEnabled(name, default, `object` as? StatementScope)
+        // data that is not a StatementScope is passed on as null.
+        return super.isEnabled(name, default, data as? StatementScope)
     }
 
     override fun applyOther(other: Any?) {
