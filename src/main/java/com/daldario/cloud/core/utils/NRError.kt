@@ -8,9 +8,9 @@ open class NRError @JvmOverloads constructor(
     var errorCode: String,
     var reason: String? = null,
     var description: String? = null,
-    errorStatus: Any? = null
+    data: Any? = null
 ) {
-    var data: Any? = errorStatus
+    var data: Any? = data
 
     /** The server no longer knows the conversation this request belongs to. */
     fun isConversationError(): Boolean =

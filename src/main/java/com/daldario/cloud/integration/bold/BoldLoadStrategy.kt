@@ -48,14 +48,14 @@ internal class BoldLoadStrategy : ConfigurationLoadStrategy {
 
                     override fun onChatUnavailable(unavailableReason: UnavailableReason) {
                         // Unavailability fails the load rather than returning disabled settings,
-                        // and the reason travels in errorStatus.
+                        // and the reason travels in data.
                         continuation.resume(
                             Result.failure(
                                 ErrorException(
                                     NRError(
                                         "configuration_error",
                                         "ServiceUnavailable",
-                                        errorStatus = unavailableReason
+                                        data = unavailableReason
                                     )
                                 )
                             )

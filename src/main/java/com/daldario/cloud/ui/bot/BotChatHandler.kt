@@ -222,7 +222,7 @@ class BotChatHandler(override val engine: BotEngine) : BaseChatHandler(), BotEng
             // post no message event. When the response carries no error of its own, a generic
             // empty-response error is built from the request.
             if (response.isEmpty() || response.error != null) {
-                val error = response.error ?: NRError("statement_error", "empty_response_error", errorStatus = response.statementRequest)
+                val error = response.error ?: NRError("statement_error", "empty_response_error", data = response.statementRequest)
                 listener?.handleEvent("error", ErrorEvent(error))
                 return
             }
