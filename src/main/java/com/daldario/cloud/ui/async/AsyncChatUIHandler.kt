@@ -27,6 +27,7 @@ import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.core.UnavailableEvent
 import com.daldario.cloud.integration.core.UnavailableReason
+import com.daldario.cloud.integration.core.annotations.ErrorCodes
 import com.daldario.cloud.integration.core.parseErrorCode
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.VoiceSupport
@@ -217,10 +218,10 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
 
     private fun handleEndedReason(endedReason: EndedReason) {
         with(getEndedMessage(endedReason)) {
-            // A null message, or a set second flag, is routed to error(-100), which shows the
-            // disconnection message and passes an ErrorEvent instead of a plain system message.
+            // A null message, or a set second flag, goes to error as INPUT_OUTPUT_ERROR, which shows
+            // the disconnection message and passes an ErrorEvent instead of a plain system message.
             first?.takeIf { second != true }?.let { injectSystemMessage(it) }
-                ?: error(-100, first)
+                ?: error(ErrorCodes.INPUT_OUTPUT_ERROR, first)
         }
     }
 
@@ -303,23 +304,23 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
     override fun error(code: Int, message: String?, data: Any?) {
         when (code) {
             // chat disconnected
-            -100 -> {
+            ErrorCodes.INPUT_OUTPUT_ERROR -> {
                 injectSystemMessage(getBranding("api#chat#disconnected",
                     context?.getString(R.string.chat_disconnection_error)) ?: "")
 
                 passEvent(ErrorEvent(code.parseErrorCode(), message))
             }
             // connection error
-            -105 -> passEvent(ErrorEvent(NRError("Connection_exception", code.parseErrorCode())))
+            ErrorCodes.TEMPORARY_DISCONNECTION_ERROR -> passEvent(ErrorEvent(NRError("Connection_exception", code.parseErrorCode())))
             // message error
-            -104 -> data.getAs<Content>().run {
+            ErrorCodes.MESSAGE_ERROR -> data.getAs<Content>().run {
                // Status -3 is applied only when data is Content with a non-null messageId. A
                // missing text becomes "".
                this?.takeIf { it.messageId != null }?.let { updateStatus(id = it.messageId!!, content = it.text ?: "", timestamp = it.timestamp, status = -3) } ?:
                     Log.w(TAG,"!!! Got MESSAGE_ERROR, but data is not Content")
             }
             // service unavailable
-            503 -> {
+            ErrorCodes.SERVICE_UNAVAILABLE_ERROR -> {
                 // A non-String data value is turned into a string and used as the unavailable
                 // reason.
                 this.runMain { handleUnavailableChat(data as? String ?: data?.toString(), message) }
