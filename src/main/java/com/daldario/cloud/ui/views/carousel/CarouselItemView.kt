@@ -191,9 +191,9 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                     binding.cItemThumb.id,
                     TOP
                 )
-                // Height 0 is match-constraint, so the text container spans the whole thumbnail
-                // and overlays it.
-                constraintSet.constrainHeight(binding.cItemTextContainer.id, 0)
+                // A match-constraint height makes the text container span the whole thumbnail and
+                // overlay it.
+                constraintSet.constrainHeight(binding.cItemTextContainer.id, ConstraintSet.MATCH_CONSTRAINT)
                 constraintSet.connect(
                     binding.cItemOptionsContainer.id,
                     TOP,
@@ -208,7 +208,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                 )
                 // The options take whatever height remains between the thumbnail and the bottom of
                 // the parent.
-                constraintSet.constrainHeight(binding.cItemOptionsContainer.id, 0)
+                constraintSet.constrainHeight(binding.cItemOptionsContainer.id, ConstraintSet.MATCH_CONSTRAINT)
 
                 binding.cItemTextContainer.gravity =
                     if (alignment == ItemInfoAlignment.AlignThumbTop) Gravity.TOP else Gravity.BOTTOM
@@ -237,7 +237,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                     PARENT_ID,
                     BOTTOM
                 )
-                constraintSet.constrainHeight(binding.cItemOptionsContainer.id, 0)
+                constraintSet.constrainHeight(binding.cItemOptionsContainer.id, ConstraintSet.MATCH_CONSTRAINT)
             }
             ItemInfoAlignment.AlignAboveThumb -> {
                 constraintSet.connect(binding.cItemTextContainer.id, TOP, PARENT_ID, TOP)
@@ -261,7 +261,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                     PARENT_ID,
                     BOTTOM
                 )
-                constraintSet.constrainHeight(binding.cItemOptionsContainer.id, 0)
+                constraintSet.constrainHeight(binding.cItemOptionsContainer.id, ConstraintSet.MATCH_CONSTRAINT)
             }
             ItemInfoAlignment.AlignBelowOptions -> {
                 constraintSet.connect(binding.cItemThumb.id, TOP, PARENT_ID, TOP)
@@ -285,7 +285,7 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
                     PARENT_ID,
                     BOTTOM
                 )
-                constraintSet.constrainHeight(binding.cItemTextContainer.id, 0)
+                constraintSet.constrainHeight(binding.cItemTextContainer.id, ConstraintSet.MATCH_CONSTRAINT)
             }
         }
 
@@ -375,11 +375,11 @@ class CarouselItemView : CardView, CarouselItemViewContainer {
             binding.cItemOptionsContainer.measure(widthMeasureSpec, heightMeasureSpec)
             binding.cItemTextContainer.measure(widthMeasureSpec, heightMeasureSpec)
 
-            val linearLayout = binding.cItemOptionsContainer
+            val optionsContainer = binding.cItemOptionsContainer
             val buttonsHeight =
-                linearLayout.measuredHeight -
-                        linearLayout.paddingBottom -
-                        linearLayout.paddingTop
+                optionsContainer.measuredHeight -
+                        optionsContainer.paddingBottom -
+                        optionsContainer.paddingTop
             // The divisor is at least 1, so an empty options container does not divide by zero.
             val oneRowButtonsHeight =
                 buttonsHeight / max(binding.cItemOptionsContainer.childCount, 1)
