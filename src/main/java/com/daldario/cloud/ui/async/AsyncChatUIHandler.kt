@@ -160,8 +160,8 @@ class AsyncChatUIHandler(context: Context, override val engine: AsyncEngine) : L
     private fun updateChatAcceptanceUI() {
         // remove UI wait
         chatDelegate?.let {
-            it.runMain { cd ->
-                cd.notify(Notification("on_chat_accepted"))
+            it.runMain { delegate ->
+                delegate.notify(Notification("on_chat_accepted"))
                 onChatbarDataChanged?.invoke(produceChatbarData())
             }
         }

@@ -64,7 +64,7 @@ class InstantFeedbackController(
 
     var onFeedbackResult: (NRError?) -> Unit = { }
 
-    private var lastOptions: Long? = null
+    private var lastOptionsTimestamp: Long? = null
 
     object Data {
         const val Submit = "userFeedback"
@@ -129,7 +129,7 @@ class InstantFeedbackController(
             if (feedbackRequest.type == "positive") {
                 wrapUpFeedback()
                 postChanneling(feedbackRequest, "positiveFeedback") { channels ->
-                    lastOptions = injectOptions(channels, feedbackRequest.statementResponse)
+                    lastOptionsTimestamp = injectOptions(channels, feedbackRequest.statementResponse)
                 }
             } else {
                 onBadFeedbackSelected(feedbackRequest)
@@ -226,7 +226,7 @@ class InstantFeedbackController(
         optionsMessage.optionsHandler.withQuickOptions(options)
         // Options are shown only if the question element was injected.
         elementHandler.injectElement(optionsMessage)?.let {
-            lastOptions = injectOptions(options, feedbackRequest.statementResponse)
+            lastOptionsTimestamp = injectOptions(options, feedbackRequest.statementResponse)
         }
     }
 
@@ -287,7 +287,7 @@ class InstantFeedbackController(
         elementHandler.injectElement(promptElement) {
             clearRemovables()
         }?.let {
-            lastOptions = injectOptions(actionOptions, statement)
+            lastOptionsTimestamp = injectOptions(actionOptions, statement)
         }
     }
 

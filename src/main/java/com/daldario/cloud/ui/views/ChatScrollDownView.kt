@@ -26,7 +26,7 @@ class ChatScrollDownView(
     scrollable: ScrollableView
 ) : AutoScrollAdapter(scrollable) {
 
-    private var previousFirstItem = 0
+    private var previousLastVisibleItem = 0
     /**
      * Held weakly so this helper does not keep the layout manager alive; destruct clears the
      * reference.
@@ -65,13 +65,13 @@ class ChatScrollDownView(
         // hides the button, and 16 shows it.
         if (view.isEnabled && (lastVisibleItem in lastItems)) {
             hideScrollDownButton()
-            previousFirstItem = lastVisibleItem
+            previousLastVisibleItem = lastVisibleItem
             return
         }
 
         if (!view.isEnabled && lastVisibleItem < lastItems.first) {
             showScrollDownButton()
-            previousFirstItem = lastVisibleItem
+            previousLastVisibleItem = lastVisibleItem
             return
         }
     }
