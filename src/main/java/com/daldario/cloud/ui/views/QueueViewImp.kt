@@ -87,7 +87,7 @@ class QueueViewImp : StripView<LinearLayout, Unit>, QueueCmpAdapter {
                 queueText.compoundDrawablePadding = padding
             }
             queueText.placeDrawable(
-                drawableConfig.drawable?.apply {
+                drawable.apply {
                     // Bounds are set to the intrinsic size, e.g. 0,0,24,24 for a 24x24 drawable.
                     setBounds(0, 0, intrinsicWidth, intrinsicHeight)
                 },

@@ -18,8 +18,6 @@ import com.daldario.cloud.ui.structure.elements.ContentChatElement
  */
 internal class UploadElementViewHolder(adapter: BubbleContentAdapter) : BubbleContentHolder(adapter) {
 
-    private val adapter = getContentView()
-
     override fun prepareTextContent(data: ContentChatElement): Spanned {
         val upload =
             (data as? UploadChatElement)?.uploadInfo
