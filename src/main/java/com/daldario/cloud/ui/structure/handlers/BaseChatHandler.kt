@@ -68,8 +68,8 @@ abstract class BaseChatHandler : ChatHandler {
     }
 
 
-    override fun setListener(value: EventListener?) {
-        listener(value)
+    override fun setListener(listener: EventListener?) {
+        this.listener(listener)
     }
 
     /**
