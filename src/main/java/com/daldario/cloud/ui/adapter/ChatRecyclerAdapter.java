@@ -48,7 +48,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
      * The dummy is removable, so it never counts as the last unremovable position and always
      * passes canAddElement.
      */
-    private ChatElement dummyElement = new ChatElement(-1, StatementScope.UnknownScope) {
+    private ChatElement dummyElement = new ChatElement(ChatElement.UndefinedElement, StatementScope.UnknownScope) {
         @Override
         public boolean isRemovable() {
             return true;

@@ -55,7 +55,7 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
         private set
     private var loadingPosition = -1
     private val TAG = ChatViewAdapter::class.simpleName
-    private val loadingElement: ChatElement = object : ChatElement(-1, StatementScope.UnknownScope) {
+    private val loadingElement: ChatElement = object : ChatElement(ChatElement.UndefinedElement, StatementScope.UnknownScope) {
         override var eId: String
             get() = loadingElementType.toString()
             set(_) {}
@@ -108,7 +108,7 @@ open class ChatViewAdapter : RecyclerView.Adapter<ChatComponentViewHolder> {
                 provider.uploadUIProvider.internal_getOutgoingViewHolder(parent.context, controller)
             }
 
-            // Types 8 and 4 share one provider, which gets the parsed type to tell them apart.
+            // Both system message types share one provider, which gets the parsed type to tell them apart.
             parsedViewType == ChatElement.RemovableSystemMessageElement || parsedViewType == ChatElement.SystemMessageElement ->
                 provider.systemUIProvider.internal_getSystemViewHolder(parent.context, parsedViewType, controller)
 

@@ -12,6 +12,7 @@ import com.daldario.cloud.core.utils.toPx
 import com.daldario.cloud.ui.R
 import com.daldario.cloud.ui.structure.elements.CarouselChatElement
 import com.daldario.cloud.ui.structure.elements.CarouselElementModel
+import com.daldario.cloud.ui.views.carousel.CarouselItemConfiguration.ItemInfoAlignment
 import com.daldario.cloud.ui.views.carousel.CarouselItemsAdapter
 import com.daldario.cloud.ui.views.carousel.CarouselItemsHolder
 import com.daldario.cloud.ui.views.carousel.CarouselItemsUIAdapter
@@ -56,7 +57,7 @@ class CarouselItemsUIProvider :
                         Typeface.DEFAULT
                     )
                 )
-                setInfoTextAlignment(3)
+                setInfoTextAlignment(ItemInfoAlignment.AlignBelowThumb)
                 setInfoTextBackground(ColorDrawable(ContextCompat.getColor(context, R.color.carousel_items_back)))
 
                 setOptionsHorizontalAlignment(Gravity.START)
