@@ -27,11 +27,11 @@ class OptionItemViewHolder(itemView: View, optionActionId: Int) : OptionBaseView
     // Set once per holder. The listener and option are read at click time, so a click before
     // bind() or with no listener does nothing.
     textView.setOnClickListener {
-      listener?.let { lst ->
+      listener?.let { optionListener ->
         option?.let {
           // adapterPosition is the holder's current index in the adapter, not the index it had
           // when bound.
-          lst.onSelected(it, adapterPosition)
+          optionListener.onSelected(it, adapterPosition)
         }
       }
     }
@@ -73,8 +73,7 @@ class OptionItemViewHolder(itemView: View, optionActionId: Int) : OptionBaseView
    */
   fun bind(quickOption: QuickOption, optionChannelType: Int) {
     this.option = quickOption
-    val value = quickOption.text ?: ""
-    textView.text = value
+    textView.text = quickOption.text ?: ""
     // Uses the channel type passed to bind(), not the constructor field. 0 means no channel, so no
     // icon is applied.
     if(optionChannelType != 0) {
