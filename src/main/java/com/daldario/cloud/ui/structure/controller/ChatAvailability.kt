@@ -4,7 +4,6 @@ import com.daldario.cloud.core.utils.MutableLazy
 import com.daldario.cloud.integration.core.AccountInfo
 import com.daldario.cloud.integration.utils.AvailabilityResult
 import com.daldario.cloud.integration.utils.DepartmentsResult
-import kotlin.jvm.JvmStatic
 
 object ChatAvailability {
 

@@ -76,7 +76,6 @@ abstract class ChatElement(
 
     }
 
-    @JvmOverloads
     constructor(@ChatElementType type: Int, content: String, scope: StatementScope, timestamp: Long) : this(type) {
         this.content = content
         this.timestamp = timestamp

@@ -644,7 +644,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
                     injectElement(element)
                 }
                 else elementsListener?.apply {
-                    if (element is StorableChatElement && element.isStorageReady())
+                    if (element.isStorageReady())
                         onUpdate(element.id, element)
                 }
             }
