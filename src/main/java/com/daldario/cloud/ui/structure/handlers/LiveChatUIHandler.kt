@@ -196,7 +196,7 @@ abstract class LiveChatUIHandler(
             ) == true
         ) {
             // Taken from the readmore config, then the "ReadmoreThreshold" feature default, then
-            // -1. It is passed to the parser as its tries count.
+            // -1. It is passed to the parser as its maxLength.
             val threshold =
                 configurationRepository
                     .uiConfiguration
