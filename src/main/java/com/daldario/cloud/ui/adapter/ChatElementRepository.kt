@@ -32,7 +32,7 @@ internal class ChatElementRepository : ChatRepository {
     override var loadPrecedingChatData: () -> Unit = {}
 
     // non removable elements are accepted only when no element with the same eId exists yet
-    var addPredicate: (ChatElement) -> Boolean = { it.isRemovable() || !chatData().reversed().map { ce -> ce.eId }.contains(it.eId) }
+    var addPredicate: (ChatElement) -> Boolean = { it.isRemovable() || !chatData().reversed().map { element -> element.eId }.contains(it.eId) }
 
     fun count() = chatData().size
 

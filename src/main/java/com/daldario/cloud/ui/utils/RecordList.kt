@@ -29,8 +29,8 @@ open class RecordList<T> : ArrayList<T>, RecordDataStorage<IntRange> {
   }
 
   override fun add(element: T): Boolean {
-    val result = element != null && insertionPredicate?.invoke(element)?.not() != true
-    return if (result) {
+    val accepted = element != null && insertionPredicate?.invoke(element)?.not() != true
+    return if (accepted) {
       super.add(element).also {
         if (it) lastActionRecord = RangeAction("put", size - 1)
       }
