@@ -7,7 +7,7 @@ import com.daldario.cloud.ui.components.ChatbarData
 
 ///
 ///
-/// The layer of communication between the Presentable and Presenter. ChatDelgate is used when
+/// The layer of communication between the Presentable and Presenter. ChatDelegate is used when
 /// the Presentable is initialized by the Presenter.
 /// The layer is transparent and the user have unified interface for communication.
 interface ChatDelegate : ViewModelSupplier {
