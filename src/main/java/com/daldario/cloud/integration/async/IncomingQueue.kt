@@ -1,11 +1,11 @@
 package com.daldario.cloud.integration.async
 
 import android.util.Log
+import com.daldario.cloud.integration.async.core.ErrorMsg
 import com.daldario.cloud.integration.async.core.IncomingContent
 import com.daldario.cloud.integration.async.core.IncomingMessage
+import com.daldario.cloud.integration.async.core.MessageMsg
 import com.daldario.cloud.integration.async.core.MessageType
-import com.daldario.cloud.integration.async.core.errorMsg
-import com.daldario.cloud.integration.async.core.messageMsg
 
 /**
  * Retains message and error types in timestamp-based positions while resumed; other types are
@@ -14,8 +14,8 @@ import com.daldario.cloud.integration.async.core.messageMsg
 internal class IncomingQueue : MessageRegion<IncomingMessage> {
 
     private val queuedTypes = arrayListOf(
-        messageMsg,
-        errorMsg
+        MessageMsg,
+        ErrorMsg
     )
     private val queue = arrayListOf<IncomingMessage>()
     /**
@@ -82,14 +82,14 @@ internal class IncomingQueue : MessageRegion<IncomingMessage> {
 
     /**
      * Returns false when paused or when the list is empty. It returns true even if every item was
-     * a duplicate. Each item is wrapped as messageMsg.
+     * a duplicate. Each item is wrapped as MessageMsg.
      */
     fun addAll(messages: List<IncomingContent>): Boolean {
         if (self == null || messages.isEmpty()) {
             return false
         }
         val strippedMessages =
-            messages.map { IncomingMessage(messageMsg, it) }
+            messages.map { IncomingMessage(MessageMsg, it) }
                 .filterNot { queue.contains(it) }
         if (strippedMessages.isNotEmpty()) {
             // The whole batch goes in as one block, placed by its first item's timestamp after the

@@ -8,7 +8,7 @@ import com.daldario.cloud.integration.async.core.AsyncListener
 import com.daldario.cloud.integration.async.core.Content
 import com.daldario.cloud.integration.async.core.IncomingContent
 import com.daldario.cloud.integration.async.core.IncomingMessage
-import com.daldario.cloud.integration.async.core.messageMsg
+import com.daldario.cloud.integration.async.core.MessageMsg
 import com.daldario.cloud.integration.bold.visitorapi.EndedReason
 import com.daldario.cloud.integration.core.annotations.SessionInfoConfigKeys
 import com.daldario.cloud.integration.core.annotations.SessionInfoKeys
@@ -199,8 +199,8 @@ class AsyncSessionTest {
     fun messagesHeldWhileTheHistoryIsFetchedStayInTimestampOrder() {
         fun content(text: String, timestamp: Long) = IncomingContent().apply { messageId = text; this.text = text; this.timestamp = timestamp }
         val queue = IncomingQueue()
-        queue.add(IncomingMessage(messageMsg, content("late", 300)))
-        queue.add(IncomingMessage(messageMsg, content("early", 100)))
+        queue.add(IncomingMessage(MessageMsg, content("late", 300)))
+        queue.add(IncomingMessage(MessageMsg, content("early", 100)))
         queue.addAll(listOf(content("middle", 200), content("middle too", 250)))
         val texts = ArrayList<String?>()
         queue.forEachIndexed { _, message -> texts += message.content.text }

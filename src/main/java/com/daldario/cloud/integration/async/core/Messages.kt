@@ -14,8 +14,6 @@ const val GetHistoryAckMsg: MessageType = "get-history-ack"
 const val HistoryMsg: MessageType = "history"
 const val MessageMsg: MessageType = "message"
 const val ErrorMsg: MessageType = "error"
-const val messageMsg: MessageType = MessageMsg
-const val errorMsg: MessageType = ErrorMsg
 
 open class Content(var messageId: String? = null, var text: String? = null, var timestamp: Long = 0)
 
