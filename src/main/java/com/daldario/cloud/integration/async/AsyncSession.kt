@@ -51,6 +51,8 @@ import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.SessionInfo
 import com.daldario.cloud.integration.core.UnavailableReason
 import com.daldario.cloud.integration.core.annotations.ErrorCodes
+import com.daldario.cloud.integration.core.annotations.SessionInfoConfigKeys
+import com.daldario.cloud.integration.core.annotations.SessionInfoKeys
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.ConfigurationLoadStrategy
 import com.daldario.cloud.integration.utils.Chatter
@@ -73,21 +75,21 @@ import kotlinx.coroutines.launch
  * Reads as an empty string when never set.
  */
 internal var SessionInfo.applicationId: String
-    get() = getConfiguration<String>("applicationId") ?: ""
-    set(value) = addConfigurations("applicationId" to value)
+    get() = getConfiguration<String>(SessionInfoConfigKeys.ApplicationId) ?: ""
+    set(value) = addConfigurations(SessionInfoConfigKeys.ApplicationId to value)
 
 
 /**
  * Null means undecided; createAsyncDetails then decides from senderId.
  */
 internal var SessionInfo.shouldStartNewChat: Boolean?
-    get() = getConfiguration<Boolean?>("shouldStartNewChat")
-    set(value) = addConfigurations("shouldStartNewChat" to value)
+    get() = getConfiguration<Boolean?>(SessionInfoConfigKeys.ShouldStartNewChat)
+    set(value) = addConfigurations(SessionInfoConfigKeys.ShouldStartNewChat to value)
 
 
 internal var SessionInfo.lastReceivedMessageId: String?
-    get() = getConfiguration<String?>("lastReceivedMessageId")
-    set(value) = addConfigurations("lastReceivedMessageId" to value)
+    get() = getConfiguration<String?>(SessionInfoConfigKeys.LastReceivedMessageId)
+    set(value) = addConfigurations(SessionInfoConfigKeys.LastReceivedMessageId to value)
 
 
 /**
@@ -96,23 +98,23 @@ internal var SessionInfo.lastReceivedMessageId: String?
  */
 internal var SessionInfo.userInfo: UserInfo
     get() = UserInfo(id).also {
-        it.firstName = getExtraData<String>("first_name")
-        it.lastName = getExtraData<String>("last_name")
-        it.email = getExtraData<String>("email")
-        it.phoneNumber = getExtraData<String>("phone")
-        it.countryAbbrev = getExtraData<String>("countryAbbrev")
-        it.profilePic = getExtraData<String>("profilePic")
+        it.firstName = getExtraData<String>(SessionInfoKeys.FirstName)
+        it.lastName = getExtraData<String>(SessionInfoKeys.LastName)
+        it.email = getExtraData<String>(SessionInfoKeys.Email)
+        it.phoneNumber = getExtraData<String>(SessionInfoKeys.Phone)
+        it.countryAbbrev = getExtraData<String>(SessionInfoKeys.countryAbbrev)
+        it.profilePic = getExtraData<String>(SessionInfoKeys.profilePic)
     }
     set(value) {
         // userId becomes the session id; the other fields go into extra data under these keys.
         id = value.userId
         addExtraData(
-            "first_name" to value.firstName,
-            "last_name" to value.lastName,
-            "email" to value.email,
-            "phone" to value.phoneNumber,
-            "countryAbbrev" to value.countryAbbrev,
-            "profilePic" to value.profilePic
+            SessionInfoKeys.FirstName to value.firstName,
+            SessionInfoKeys.LastName to value.lastName,
+            SessionInfoKeys.Email to value.email,
+            SessionInfoKeys.Phone to value.phoneNumber,
+            SessionInfoKeys.countryAbbrev to value.countryAbbrev,
+            SessionInfoKeys.profilePic to value.profilePic
         )
     }
 
@@ -120,8 +122,8 @@ internal var SessionInfo.userInfo: UserInfo
  * Null here makes createAsyncDetails start a new chat by default.
  */
 internal var SessionInfo.senderId: Long?
-    get() = getConfiguration<Long?>("senderId")
-    set(value) = addConfigurations("senderId" to value)
+    get() = getConfiguration<Long?>(SessionInfoConfigKeys.SenderId)
+    set(value) = addConfigurations(SessionInfoConfigKeys.SenderId to value)
 
 /**
  * Session class for establishing Asynchronous Chat connection
@@ -428,7 +430,7 @@ class AsyncSession(private val stompClient: IStompClient,
 
   private fun processAutoFlowMessages() {
     // Stays -1 when no replayed agent message carries a messageId.
-    var lastAgentMessage = -1
+    var lastAgentMessageIndex = -1
     messageManager.incoming.forEachIndexed { i, msg ->
       if (msg.type == MessageMsg) {
         chatListener?.let {
@@ -437,14 +439,14 @@ class AsyncSession(private val stompClient: IStompClient,
             .apply { sId = msg.id }
             .also { statement -> it.messageArrived(statement) }
         }
-        if (msg.content.messageId != null) lastAgentMessage = i
+        if (msg.content.messageId != null) lastAgentMessageIndex = i
       } else {
         handleRetainedMessage(msg)
       }
     }
     // Only the last agent message updates lastReceivedId and the operator, instead of one update
     // per replayed message.
-    messageManager.incoming.get(lastAgentMessage)?.content?.let {
+    messageManager.incoming.get(lastAgentMessageIndex)?.content?.let {
       updateLastReceivedId(it.messageId)
       handleOperatorUpdate(it)
     }

@@ -7,6 +7,7 @@ import com.daldario.cloud.core.utils.NRError
 import com.daldario.cloud.core.utils.getContrastHexColor
 import com.daldario.cloud.integration.core.AccountInfo
 import com.daldario.cloud.integration.core.UnavailableReason
+import com.daldario.cloud.integration.core.annotations.SessionInfoKeys
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.ConfigurationLoadStrategy
 import com.daldario.cloud.integration.messenger.translations.TranslationsRepository
@@ -177,7 +178,7 @@ class MessengerLoadStrategy(
         val defaultLanguage = settings.defaultLanguage ?: "en-us"
         // The requested language counts only if it is a String listed in the deployment. For
         // example, "fr" with languages [en-us, de] falls back to loading "en-us".
-        val langCode = (account.info.extraData["language"] as? String)
+        val langCode = (account.info.extraData[SessionInfoKeys.Language] as? String)
             ?.takeIf { it in configuredLanguages }
 
         // If loading the requested language with a fallback yields null, the default language is
