@@ -3,6 +3,7 @@ package com.daldario.cloud.integration.bot
 import com.daldario.cloud.core.model.StatementScope
 import com.daldario.cloud.integration.bot.models.FaqDataResponse
 import com.daldario.cloud.integration.bot.models.StatementResponse
+import com.daldario.cloud.integration.core.annotations.ChatFeatures
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.core.configuration.FeedbackFtr
 import com.google.gson.annotations.Expose
@@ -63,11 +64,11 @@ open class BotChatSettings : ChatSettings() {
      */
     override fun isEnabled(name: String, default: Boolean?, data: Any?): Boolean? {
         return when (name) {
-            "askAgent" -> askAgent ?: default
+            ChatFeatures.LiveAgent -> askAgent ?: default
             // feedbacks
-            "InstantFeedback" -> feedback.isInstantFeedbackEnabled ?: default
-            "TimedFeedback" -> feedback.isTimedFeedbackEnabled ?: default
-            "Autocomplete" -> autocompleteEnabled ?: default
+            ChatFeatures.InstantFeedback -> feedback.isInstantFeedbackEnabled ?: default
+            ChatFeatures.TimedFeedback -> feedback.isTimedFeedbackEnabled ?: default
+            ChatFeatures.Autocomplete -> autocompleteEnabled ?: default
             else -> {
                 super.isEnabled(name, default, data as? StatementScope)
             }

@@ -1,6 +1,8 @@
 package com.daldario.cloud.integration.bold.core
 
 import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.integration.bold.core.def_annotaions.ChatSettingsKeys
+import com.daldario.cloud.integration.core.annotations.ChatFeatures
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 
 class BoldChatSettings : ChatSettings {
@@ -22,11 +24,11 @@ class BoldChatSettings : ChatSettings {
     override fun isEnabled(name: String, default: Boolean?, data: Any?): Boolean? {
 
         val key: String? = when {
-            name == "file_upload_ftr" -> {
-                "EnableFileTransfer"
+            name == ChatFeatures.FileUpload -> {
+                ChatSettingsKeys.EnableFileUpload
             }
-            name == "UserChatLogRequest" -> {
-                "ShowTranscriptButton"
+            name == ChatFeatures.UserChatLogRequest -> {
+                ChatSettingsKeys.EnableEmailTranscript
             }
             else -> {
                 null

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
 import com.daldario.cloud.core.model.StatementScope
+import com.daldario.cloud.integration.core.annotations.ChatFeatures
 
 open class ChatSettings() :
     Parcelable, Applyable, Enableable, EnalabilityValidator {
@@ -91,10 +92,10 @@ open class ChatSettings() :
      * Unknown names log a warning and return null, ignoring default.
      */
     open override fun isEnabled(name:String, default:Boolean?, data:Any?) = when (name){
-         "VoiceToVoice"->voiceSettings.voiceSupport?.vocToVoc ?: default
-         "SpeechRecognition"->voiceSettings.voiceSupport?.speechRecognition ?: default
-         "HandsFree"->voiceSettings.voiceSupport?.handsFree ?: default
-         "FetchChatLogRequest"->enableChatLogRequest ?: default
+         ChatFeatures.VoiceToVoice->voiceSettings.voiceSupport?.vocToVoc ?: default
+         ChatFeatures.SpeechRecognition->voiceSettings.voiceSupport?.speechRecognition ?: default
+         ChatFeatures.HandsFree->voiceSettings.voiceSupport?.handsFree ?: default
+         ChatFeatures.ChatLogRequest->enableChatLogRequest ?: default
         else -> {
             Log.w(TAG, "checking enalability of unrecognized feature: $name")
             null
