@@ -69,7 +69,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
      * Each chatState++ moves to the next state, and every transition is forwarded to the current
      * listener, if one is still reachable.
      */
-    override var chatState: ChatState = ChatState(incNextState = ::nextState, logger = { Log.d(TAG_BoldChat, it) }) {
+    override var chatState: ChatState = ChatState(incNextState = ::nextState, logger = { Log.d(TAG, it) }) {
             previousState: String, newState: String, data: Any? ->
         chatListener?.stateChanged(previousState, newState, data)
     }
@@ -102,7 +102,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
             IOScope().launch {
                 configurationLoadStrategy.load(account).fold(
                     onSuccess = {
-                        Log.i(TAG_BoldChat, ">>> Configuration loaded")
+                        Log.i(TAG, ">>> Configuration loaded")
                         chatState++
                         chatListener?.onConfiguration(it)
                     },
@@ -117,7 +117,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
                 )
             }
         } else {
-            Log.e(TAG_BoldChat, "Failed to prepare chat. Invalid apiKey.")
+            Log.e(TAG, "Failed to prepare chat. Invalid apiKey.")
             chatListener?.onError(
                 NRError(
                     "configuration_error",
@@ -130,7 +130,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
     }
 
     override fun create() {
-        Log.d(TAG_BoldChat, "BoldChat: building chat session")
+        Log.d(TAG, "BoldChat: building chat session")
         val additionalParams: Map<String?, String?> = mapOf(
             Pair("IncludeBrandingValues", visitorInfo.getConfiguration("IncludeBrandingValues")),
             Pair("IncludeChatWindowSettings", visitorInfo.getConfiguration("IncludeChatWindowSettings")),
@@ -162,7 +162,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
             // State advances before start(). If start throws a RuntimeException, the catch below
             // overrides it with Unavailable/Error and leaves no session stored.
             chatState++
-            Log.d(TAG_BoldChat, "create: creating chat session")
+            Log.d(TAG, "create: creating chat session")
             session.start()
             // Assigned only after start returns, so a failed start never leaves a half-built
             // session in boldSession.
@@ -176,14 +176,14 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
     }
 
     override fun start() {
-        Log.d(TAG_BoldChat, "start: starting chat session")
+        Log.d(TAG, "start: starting chat session")
         // Calling start before create, or after a failed create or destruct, reports error 404
         // instead of throwing.
         boldSession?.start() ?: run { chatListener?.error(404, "illegal_state_error", "Chat session was not created!") }
     }
 
     override fun end(forceClose: Boolean) {
-        Log.d(TAG_BoldChat, "BoldChat: user ending chat, ${boldSession?.isChatActive?:"not active"}")
+        Log.d(TAG, "BoldChat: user ending chat, ${boldSession?.isChatActive?:"not active"}")
         // An active chat is ended through the session, and the Ending state then arrives via
         // chatSessionEnded with any post-chat form. Otherwise state moves directly to Ending with
         // reason Visitor and no form.
@@ -194,7 +194,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
     }
 
     override fun postMessage(message: String): String {
-        Log.d(TAG_BoldChat, "BoldChat: postMessage $message")
+        Log.d(TAG, "BoldChat: postMessage $message")
         // With no session this returns "0".
         return (boldSession?.sendMessage(message) ?: 0).toString()
     }
@@ -204,7 +204,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
     }
 
     override fun destruct() {
-        Log.d(TAG_BoldChat, ":destruct")
+        Log.d(TAG, ":destruct")
         boldSession?.destruct()
         boldSession = null
         // Only drops this engine's weak reference. The listener object is untouched, and
@@ -219,7 +219,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
     override fun handleEvent(name: String, event: Event) {
         when (event) {
             is UserEvent -> {
-                if (event.action == "userTyping") {
+                if (event.action == UserEvent.ActionTyping) {
                     // Any non-Boolean payload is treated as "not typing".
                     boldSession?.updateUserTypingIndication(event.data as? Boolean ?: false)
                 }
@@ -263,12 +263,12 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
      */
     private inner class InternalSessionListener: BoldChatSessionListener {
         override fun chatSessionStarted() {
-            Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionStarted")
+            Log.d(TAG, "$TAG:event: chatSessionStarted")
             chatState++
         }
 
         override fun chatSessionCreated(preChat: PreChat?, chat: Chat?) {
-            Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionCreated")
+            Log.d(TAG, "$TAG:event: chatSessionCreated")
             // With no pre-chat form the Created state carries null data.
             chatState.set(StateData("Created", if (preChat != null) PreChatData(preChat, context) else null))
         }
@@ -282,26 +282,26 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
         }
 
         override fun chatAccepted(timestamp: Long, operator: Chatter) {
-            Log.d(TAG_BoldChat, "${TAG_BoldChat}: chat just got accepted by operator: ${operator.name}")
+            Log.d(TAG, "${TAG}: chat just got accepted by operator: ${operator.name}")
             chatState.set(StateData("Accepted", operator))
         }
 
         override fun chatSessionEnded(endedReason: EndedReason, postChat: PostChat?, chat: Chat?) {
-            Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionEnded")
+            Log.d(TAG, "$TAG:event: chatSessionEnded")
             chatState.set(StateData("Ending", PostChatData(endedReason, postChat, context)))
         }
 
         override fun chatSessionUnavailable(unavailableReason: UnavailableReason?, unavailableForm: UnavailableForm?, chat: Chat?) {
-            Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionUnavailable")
+            Log.d(TAG, "$TAG:event: chatSessionUnavailable")
             chatState.set(StateData("Unavailable", UnavailabilityData(unavailableReason, unavailableForm, context)))
         }
 
         override fun chatSessionClosed() {
-            Log.d(TAG_BoldChat, "$TAG_BoldChat:event: chatSessionClosed")
+            Log.d(TAG, "$TAG:event: chatSessionClosed")
         }
 
         override fun messageArrived(messageId: Long, message: String, sender: String, sent: Date) {
-            Log.d(TAG_BoldChat, "$TAG_BoldChat:event: messageArrived: ${message.log()}, $sender, $sent")
+            Log.d(TAG, "$TAG:event: messageArrived: ${message.log()}, $sender, $sent")
             // Only a sender string equal to PersonType.System becomes a SystemStatement. Every
             // other sender is treated as incoming.
             val statement: ChatStatement = if (sender == PersonType.System.toString()) SystemStatement() else IncomingStatement()
@@ -313,7 +313,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
         }
 
         override fun messageReceived(messageId: Long, message: String, sender: String, sent: Date) {
-            Log.d(TAG_BoldChat, "$TAG_BoldChat:event: messageReceived by server: $messageId, $sender, $sent")
+            Log.d(TAG, "$TAG:event: messageReceived by server: $messageId, $sender, $sent")
             chatListener?.messageStatusChanged(OutgoingStatement(message, sent.time, StatementScope.BoldScope).apply {
                 sId = messageId.toString()
             }, 1)
@@ -324,17 +324,17 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
         }
 
         override fun operatorTyping(isTyping: Boolean) {
-            Log.d(TAG_BoldChat, "${TAG_BoldChat}:event: operatorTyping")
+            Log.d(TAG, "${TAG}:event: operatorTyping")
             chatListener?.operatorTyping(isTyping)
         }
 
         override fun chatSessionError(code: Int, message: String?, data: Any?) {
-            Log.d(TAG_BoldChat, "${TAG_BoldChat}:event: chatSessionError: ${code}, ${message}")
+            Log.d(TAG, "${TAG}:event: chatSessionError: ${code}, ${message}")
             chatListener?.error(code, message, data)
         }
 
         override fun formSubmissionResult(submissionData: FormResults) {
-            Log.d(TAG_BoldChat, "BoldChat: got form submission result form:${submissionData.data} with error: ${submissionData.error}}")
+            Log.d(TAG, "BoldChat: got form submission result form:${submissionData.data} with error: ${submissionData.error}}")
             chatListener?.formSubmissionResult(submissionData)
         }
 
@@ -349,7 +349,7 @@ class BoldChat(context: Context, override var configurationLoadStrategy: Configu
 
 
     companion object {
-        const val TAG_BoldChat = "BoldChat"
+        const val TAG = "BoldChat"
 
         /** The state after [state] on chatState++: preparing, prepared, creating, started. */
         private fun nextState(state: String): String = when (state) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 
 open class BotChat constructor(override var configurationLoadStrategy: ConfigurationLoadStrategy = BotLoadStrategy()) : BotEngine {
     companion object {
-        const val TAG_BotChat = "BotChat"
+        const val TAG = "BotChat"
     }
 
     private val engine = ConversationEngine()
@@ -67,15 +67,15 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
                 .onFailure { error ->
                     chatListener?.onError((error as? ErrorException)?.error ?: NRError("configuration_error", error.message))
                 }
-                .onSuccess { cfg ->
-                    Log.i(TAG_BotChat, ">>> Configuration loaded")
-                    (cfg as? BotChatSettings)?.eventTrackingSamplingLevel
+                .onSuccess { settings ->
+                    Log.i(TAG, ">>> Configuration loaded")
+                    (settings as? BotChatSettings)?.eventTrackingSamplingLevel
                         ?.let {
                             // The sampling level is applied before onConfiguration, so listeners
                             // already see the new tracking level.
                             eventTrackerHandler?.onSamplingLevelChanged(it)
                         }
-                    chatListener?.onConfiguration(cfg)
+                    chatListener?.onConfiguration(settings)
                 }
         }
     }
@@ -156,7 +156,7 @@ open class BotChat constructor(override var configurationLoadStrategy: Configura
     }
 
     override fun destruct() {
-        Log.d(TAG_BotChat, ":destruct")
+        Log.d(TAG, ":destruct")
         // The listener is cleared before engine teardown, so nothing from that teardown reaches
         // it.
         chatListener = null
