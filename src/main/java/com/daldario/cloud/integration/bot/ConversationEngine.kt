@@ -137,8 +137,8 @@ internal class ConversationEngine {
                     // When entities are missing and a provider exists, the statement is resent
                     // with them. Without a provider, the response is delivered as is.
                     if (missingEntities.size > 0 && entitiesProvider != null) {
-                        entitiesProvider!!.provide(missingEntities, object : Completion<java.util.ArrayList<Entity>> {
-                            override fun onComplete(data: java.util.ArrayList<Entity>) {
+                        entitiesProvider!!.provide(missingEntities, object : Completion<ArrayList<Entity>> {
+                            override fun onComplete(data: ArrayList<Entity>) {
                                 sendMissingEntities(data, statement)
                             }
                         })

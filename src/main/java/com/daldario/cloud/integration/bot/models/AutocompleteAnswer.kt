@@ -4,6 +4,6 @@ internal data class AutocompleteAnswer(val words: String) {
     /**
      * A trailing double quote is stripped on read, e.g. a stored 42" reads as 42.
      */
-    var articleId: String = "0"
+    var articleId: String = BlankArticleId
         get() = field.removeSuffix("\"")
 }

@@ -5,13 +5,13 @@ import kotlin.annotation.AnnotationRetention
 
 class ChannelingRequest(botAccount: BotAccount, articleId: String) : StatementRequest() {
     var kb: String
-        get() = queries["kb"] ?: "MISSING"
+        get() = queries["kb"] ?: MissingProperty
         set(value) {
             queries["kb"] = value
         }
 
     var account: String
-        get() = queries["account"] ?: "MISSING"
+        get() = queries["account"] ?: MissingProperty
         set(value) {
             queries["account"] = value
         }
@@ -44,8 +44,8 @@ class ChannelingRequest(botAccount: BotAccount, articleId: String) : StatementRe
 
     init {
         // A missing account or knowledge base is sent as the literal MISSING rather than left out.
-        account = botAccount.account ?: "MISSING"
-        kb = botAccount.knowledgeBase ?: "MISSING"
+        account = botAccount.account ?: MissingProperty
+        kb = botAccount.knowledgeBase ?: MissingProperty
         this.articleId = articleId
         context = botAccount.context
 
