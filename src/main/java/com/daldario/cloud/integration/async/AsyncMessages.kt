@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Log tag, private to this file.
  */
-private const val MessageManage_TAG = "MessagesManager"
+private const val TAG = "MessagesManager"
 
 /** A set of messages held in order, which can be paused and resumed. */
 internal interface MessageRegion<T> {
@@ -119,7 +119,7 @@ internal class MessageSendingManager {
 
     private fun post(job: MessageJobData) {
         job.tries++
-        Log.v(MessageManage_TAG, "posting ${job.message.messageType} ${job.message.id}, try ${job.tries} of ${job.retries}")
+        Log.v(TAG, "posting ${job.message.messageType} ${job.message.id}, try ${job.tries} of ${job.retries}")
         post(job.message, job.destination)
         if (!job.expectAck) return removed(job, null, null)
         job.timer = scope.launch {

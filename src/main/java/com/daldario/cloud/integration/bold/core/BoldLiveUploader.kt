@@ -186,7 +186,7 @@ internal class BoldLiveUploader(val coroutineScope: CoroutineScope = IOScope()) 
         }
 
         return suspendCancellableCoroutine { cont ->
-            var info = mutableMapOf<String, String>()
+            val info = mutableMapOf<String, String>()
             info["fileName"] = fileInfo.name
             info["fileSize"] = fileInfo.size.toString()
             info["fileType"] = fileInfo.type

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 class LanguageChangeResultListener(var formData: FormData?, val callback: (LanguageChangeResult) -> Unit) :
     FormFieldChangeListener, LanguageChangeListener {
     private var changedField: FormField? = null
-    private var changeLanguage: String? = null
+    private var newLanguage: String? = null
     private var error: NRError? = null
     // Counts down once for the form field update and once for the language confirmation.
     private var latch = CountDownLatch(2)
@@ -26,7 +26,7 @@ class LanguageChangeResultListener(var formData: FormData?, val callback: (Langu
 
     override fun onLanguageChange(language: String?) {
         // A confirmation for a language other than the one requested counts as a failure.
-        if (changeLanguage != language) {
+        if (newLanguage != language) {
             languageChangeFailure("not_found_error", language)
         } else
             latch.countDown()
@@ -38,10 +38,10 @@ class LanguageChangeResultListener(var formData: FormData?, val callback: (Langu
 
     /**
      * Counts down twice so await returns at once, even if the form-field update never arrives. A
-     * null language makes the result fall back to currLanguage.
+     * null language makes the result fall back to currentLanguage.
      */
     private fun languageChangeFailure(message: String?, language: String? = null) {
-        changeLanguage = language
+        newLanguage = language
         error = NRError("language_change_error", message ?: "exception_error")
         latch.countDown()
         latch.countDown()
@@ -49,10 +49,10 @@ class LanguageChangeResultListener(var formData: FormData?, val callback: (Langu
 
     fun change(
         language: String,
-        currLanguage: String?,
+        currentLanguage: String?,
         exec: (LanguageChangeResultListener) -> Unit,
     ): LanguageChangeResultListener {
-        changeLanguage = language
+        newLanguage = language
         // A fresh latch, error and field per call, so what an earlier change left doesn't count
         // toward this one.
         latch = CountDownLatch(2)
@@ -63,11 +63,11 @@ class LanguageChangeResultListener(var formData: FormData?, val callback: (Langu
         if (!latch.await(WaitCompletionTimeout, TimeUnit.MILLISECONDS)) {
             error = NRError("language_change_error", "timeout_error")
         }
-        // The language falls back to currLanguage, then to "". On error no form data is returned.
+        // The language falls back to currentLanguage, then to "". On error no form data is returned.
         // Otherwise the changed field is applied first.
         this.callback(
             LanguageChangeResult(
-                changeLanguage ?: currLanguage ?: "",
+                newLanguage ?: currentLanguage ?: "",
                 if (error != null) null else formData?.also {
                     changedField?.run { formData?.updateField(this) }
                 },
