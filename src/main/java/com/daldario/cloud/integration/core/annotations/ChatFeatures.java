@@ -31,8 +31,7 @@ public @interface ChatFeatures {
     String HandsFree = "HandsFree";
     String SpeechRecognition = "SpeechRecognition";
     /**
-     * The key value is spelled differently from its constant name. Lookups match the value, so the
-     * name can change but the string must stay as written.
+     * The key value is spelled differently from its constant name; lookups match the value.
      */
     String FileUpload = "file_upload_ftr";
     String DatestampDisplay = "DatestampDisplay";

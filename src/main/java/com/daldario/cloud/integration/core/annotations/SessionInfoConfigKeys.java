@@ -6,8 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 @SuppressWarnings({"unused", "SpellCheckingInspection"})
 @Retention(RetentionPolicy.SOURCE)
 public @interface SessionInfoConfigKeys {
-    // Literal keys into the session configuration. Changing a value changes which entry is read or
-    // written; the constant names can be renamed freely.
+    // Literal keys into the session configuration: each value names the entry read or written.
     String AckTimeout = "messageAckTimeout";
     String Logging = "logging";
     String PreviousSenderId = "previousSenderId";

@@ -11,8 +11,7 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.SOURCE)
 @StringDef({ Command.CONNECT, Command.CONNECTED, Command.SEND, Command.SUBSCRIBED, Command.SUBSCRIBE, Command.UNSUBSCRIBE, Command.ACK, Command.NACK, Command.MESSAGE, Command.ERROR, Command.DISCONNECT })
 public @interface Command {
-    // The values are STOMP frame command names, sent and matched verbatim in uppercase; renaming a
-    // constant is harmless, but changing its value is not.
+    // The values are STOMP frame command names, sent and matched verbatim in uppercase.
     String CONNECT = "CONNECT";
     String CONNECTED = "CONNECTED";
     String SEND = "SEND";
