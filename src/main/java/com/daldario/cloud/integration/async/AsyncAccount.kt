@@ -82,7 +82,7 @@ class AsyncAccount : Account {
             asyncDetails.ackTimeout = info.getConfiguration<Number>(SessionInfoConfigKeys.AckTimeout)?.toLong() ?: AsyncSession.AckWaitTimeout
             asyncDetails.senderId = info.senderId
             asyncDetails.lastReceivedId = info.lastReceivedMessageId
-            Log.v("AsyncSession", "creating AsyncDetails with lastReceivedMessage ${asyncDetails.lastReceivedId}")
+            Log.v(AsyncSession.TAG, "creating AsyncDetails with lastReceivedMessage ${asyncDetails.lastReceivedId}")
             // Unless set explicitly, a new chat starts only when no senderId is stored.
             asyncDetails.shouldStartNewChat = info.shouldStartNewChat ?: (asyncDetails.senderId == null)
             // Only a configured domainPostfix is copied; otherwise asyncDetails keeps its own

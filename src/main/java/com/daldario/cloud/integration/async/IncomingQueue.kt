@@ -71,7 +71,7 @@ internal class IncomingQueue : MessageRegion<IncomingMessage> {
     fun remove(messageId: String?): Boolean {
         val message = queue.firstOrNull { it.content.messageId == messageId }
         return message?.also {
-            Log.v("AsyncSession", "$it was removed from the auto list")
+            Log.v(AsyncSession.TAG, "$it was removed from the auto list")
             queue.remove(it)
         } != null
     }

@@ -1,5 +1,7 @@
 package com.daldario.cloud.integration.async.core
 
+import com.daldario.cloud.integration.async.AsyncSession
+
 /**
  * What an async session needs to reach the service: the account's key and application, the
  * visitor, the chat to resume (senderId, lastReceivedId), and, once the config is fetched, the
@@ -7,7 +9,7 @@ package com.daldario.cloud.integration.async.core
  */
 class AsyncDetails(var apiKey: String, var appId: String, var userInfo: UserInfo) {
     var language: String? = null
-    var ackTimeout: Long = 6_000L
+    var ackTimeout: Long = AsyncSession.AckWaitTimeout
     var senderId: Long? = null
     var lastReceivedId: String? = null
     var shouldStartNewChat: Boolean = true
