@@ -167,7 +167,6 @@ internal class ConversationEngine {
         onStatementError(error, statement, statement.callback)
     }
 
-//region Public API
     fun postApi(apiRequest: StatementRequest, callback: OnDataResponse<*>?) {
         api.postApi(apiRequest, callback)
     }
