@@ -18,13 +18,13 @@ class PreChatData internal constructor(chatForm: Form?,
         get() = mutableSetOf(
             IntroMessage,
             StartChat,
-            "api#prechat#required",
-            "api#chat#required_error",
+            Required,
+            RequiredError,
             DepartmentAvailable,
             DepartmentUnavailable,
-            "api#email#error",
-            "api#phone#error",
-            "api#input#error"
+            InvalidEmail,
+            InvalidPhoneNumber,
+            InvalidInput
                                     )
 
     /**

@@ -22,12 +22,12 @@ class UnavailabilityData internal constructor(
             IntroMessage,
             Close,
             EmailPlaceholder,
-            "api#prechat#required",
-            "api#chat#required_error",
+            Required,
+            RequiredError,
             EmailedTo,
-            "api#email#error",
-            "api#input#error",
-            "api#phone#error"
+            InvalidEmail,
+            InvalidInput,
+            InvalidPhoneNumber
         )
 
     /**
